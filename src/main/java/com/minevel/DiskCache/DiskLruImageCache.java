@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import com.minevel.CoreServices.ACoreServices;
 import com.minevel.Utilities.ImageManager;
 import com.minevel.Utilities.ImageUtilities;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -438,7 +438,7 @@ public class WidgetViewController extends GenericViewController {
 
             // show or hide scrollbar. default is SHOW
             if(GenericViewController.getVarValueString(configs, configs, "hvs", "no").equals("yes")) {
-                scrollView.setHorizontalScrollBarEnabled(false);
+                scrollView.setVerticalScrollBarEnabled(false);
             }
 
             // The scroll view, not the bucket, is returned as the child view. Exactly one of
@@ -1135,9 +1135,9 @@ public class WidgetViewController extends GenericViewController {
         // The argument count selects the layout. 6 means phone portrait plus duration, 10 adds
         // landscape, 14 adds tablet and 18 adds tablet landscape. With exactly 5 arguments no
         // duration is read.
-        if(arguments.size() == 6) {
+        if(arguments.size() == 5 || arguments.size() == 6) {
 
-            ad = arguments.get(5);
+            ad = arguments.size() == 6 ? arguments.get(5) : "";
             // if animation duration is empty, assume 0
             if(ad.length() == 0) {
                 ad = "0";
@@ -1442,7 +1442,7 @@ public class WidgetViewController extends GenericViewController {
             // switch to the first set of values
             if((arguments.size() == 4 || arguments.size() == 5)) {
 
-                element.put(type, arguments.get(3));
+                element.put(type, arguments.get(2));
 
             } else if((arguments.size() == 6 || arguments.size() == 7)) {
 
@@ -1984,11 +1984,11 @@ public class WidgetViewController extends GenericViewController {
 
     public void poptr(String delegateAvi) {
 
-        // The bucket child position is used as the backstack index, the views index and the
-        // elements index alike.
+        // The bucket child position is used as the views index and the elements index alike; the
+        // backstack is the one the view belongs to.
         int indexOfWidgetForAvi = bucket.indexOfChild((GenericViewController) getViewForId(delegateAvi));
 
-        ArrayList<GenericViewController> backstack = backstackViews.get(indexOfWidgetForAvi);
+        ArrayList<GenericViewController> backstack = backstackViews.get(((GenericViewController) getViewForId(delegateAvi)).namePositionOfViewInBackstack);
 
         // can pop since there is a view beneath this one
         if(backstack.size() > 1) {
@@ -2036,7 +2036,7 @@ public class WidgetViewController extends GenericViewController {
 
         int indexOfWidgetForAvi = bucket.indexOfChild((GenericViewController) getViewForId(delegateAvi));
 
-        ArrayList<GenericViewController> backstack = backstackViews.get(indexOfWidgetForAvi);
+        ArrayList<GenericViewController> backstack = backstackViews.get(((GenericViewController) getViewForId(delegateAvi)).namePositionOfViewInBackstack);
 
         // can pop since there is a view beneath this one
         if(backstack.size() > 1) {
@@ -2078,8 +2078,6 @@ public class WidgetViewController extends GenericViewController {
                 // replace view in views array
                 views.remove(oldView);
                 views.add(indexOfWidgetForAvi, newView);
-                
-                oldView.onStop();
                 
                 // NO ANIMATION
 
@@ -2241,7 +2239,7 @@ public class WidgetViewController extends GenericViewController {
         newView.alpha = oldView.alpha;
         newView.oldalpha = oldView.oldalpha;
 
-        doAnimations(indexOfOldView, oldView, newView, true);
+        doAnimations(indexOfOldView, viewToReplace, newView, true);
 
 
         // remove the old view and every view above it
@@ -2261,7 +2259,7 @@ public class WidgetViewController extends GenericViewController {
         backstack.add(newView);
 
         // replace view in views array
-        views.remove(oldView);
+        views.remove(viewToReplace);
         views.add(indexOfOldView, newView);
 
         // update the back button

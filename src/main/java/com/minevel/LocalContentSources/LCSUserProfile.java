@@ -80,7 +80,7 @@ public class LCSUserProfile extends LocalContentSource {
 		XMLGetter xmlClass=new XMLGetter();
 		
 		// "dyn:" is stripped from params, so "dyn:42" requests xml/user/42.
-		String path="https://interface.example/d.php?type=xaction&act=getfile&path=xml/user/"+params.replace("dyn:", "")+"&appid="+ACoreServices.getAppID();
+		String path=com.minevel.CoreServices.CoreGlobalSettings.getXUrl()+"?type=xaction&act=getfile&path=xml/user/"+params.replace("dyn:", "")+"&appid="+ACoreServices.getAppID();
 		
 		byte[] data=xmlClass.FileGrab(new DataRequest(path,null,null),null).response;
 		
@@ -104,7 +104,7 @@ public class LCSUserProfile extends LocalContentSource {
 		parsedElements.add(temp);
 		
 		temp=new HashMap<String,Object>();
-		temp.put("elementsCount", parsedActivities.size()+"");
+		temp.put("elementsCount", "1");
 		parsedSections.add(temp);
 		
 		for(int i=0;i<parsedActivities.size();i++){
@@ -114,6 +114,9 @@ public class LCSUserProfile extends LocalContentSource {
 			temp.put("n", activity.get("n"));
 			parsedElements.add(temp);
 		}
+		temp=new HashMap<String,Object>();
+		temp.put("elementsCount", parsedActivities.size()+"");
+		parsedSections.add(temp);
 		//Add the profile links
 		
 		int linksFound=0;

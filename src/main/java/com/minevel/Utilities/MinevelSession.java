@@ -8,7 +8,6 @@ import com.minevel.Main.AnalyticsService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -52,7 +51,7 @@ public class MinevelSession {
 	 * Get pages visited as JSON
 	 */
 	public String getJSONPages() {
-		JSONArray mJSONArray = new JSONArray(Arrays.asList(pages));
+		JSONArray mJSONArray = new JSONArray(pages);
 		return mJSONArray.toString();
 	}
 	

@@ -97,7 +97,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	private final IBinder mBinder = new LocalBinder();
 	
 	public static MusicService getInstance() {
-		return mInstance;
+		return GlobalSettings.mediaController;
 	}
 	
 	public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -149,7 +149,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			Intent notificationOpenedIntent = new Intent(MusicService.this, MusicNotificationReceived.class);
 			
 			PendingIntent contentIntent = PendingIntent.getBroadcast(MusicService.this, R.layout.custom_audiomanagernotification, notificationOpenedIntent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			PackageManager pm = getApplicationContext().getPackageManager();
 			ai = pm.getApplicationInfo( getApplicationContext().getPackageName(), 0);
@@ -165,7 +165,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				.setContentText((artist.equals("")?"":artist+" - ")+song)
 				.setContentIntent(contentIntent);
 			
-			mNotificationManager.notify(R.layout.custom_audiomanagernotification, notificationBuilder.build());
+			mNotificationManager.notify(R.layout.custom_audiomanagernotification, inChannel(notificationBuilder.build()));
 		} catch (final PackageManager.NameNotFoundException e1) {
 		}
 	}
@@ -175,7 +175,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			Intent notificationOpenedIntent = new Intent(MusicService.this, MusicNotificationReceived.class);
 			PendingIntent contentIntent = PendingIntent.getBroadcast(MusicService.this, R.layout.custom_audiomanagernotification, notificationOpenedIntent,
-					PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			PackageManager pm = getApplicationContext().getPackageManager();
 			ai = pm.getApplicationInfo( getApplicationContext().getPackageName(), 0);
@@ -191,11 +191,19 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				.setContentText((artist.equals("")?"":artist+" - ")+song)
 				.setContentIntent(contentIntent);
 			
-			Notification mNotification = notificationBuilder.build();
+			Notification mNotification = inChannel(notificationBuilder.build());
 			mNotification.flags = Notification.FLAG_ONGOING_EVENT;
 			startForeground(R.layout.custom_audiomanagernotification, mNotification);
 		} catch (final PackageManager.NameNotFoundException e1) {
 		}
+	}
+	
+	// Since Android 8 a notice is shown only in a channel
+	private Notification inChannel(Notification notification) {
+		if (android.os.Build.VERSION.SDK_INT < 26)
+			return notification;
+		mNotificationManager.createNotificationChannel(new android.app.NotificationChannel("music", "Music", android.app.NotificationManager.IMPORTANCE_DEFAULT));
+		return Notification.Builder.recoverBuilder(this, notification).setChannelId("music").build();
 	}
 	
 	@Override

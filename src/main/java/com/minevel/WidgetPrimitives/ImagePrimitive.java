@@ -827,6 +827,13 @@ public class ImagePrimitive extends RoundedImageView {
 
         }
 
+        try {
+            LocalBroadcastManager.getInstance(wvc.parentActivity).unregisterReceiver(mediaPlaybackStateChanged);
+        }
+        catch (Exception ex) {
+
+        }
+
         wvc = null;
     }
 }

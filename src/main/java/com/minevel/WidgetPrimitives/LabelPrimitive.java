@@ -163,7 +163,7 @@ public class LabelPrimitive extends RoundedImageView {
 				}else{
 					aa = new AlphaAnimation(alpha, 0.0f);
 				}
-	        	aa.setDuration((int)bzad * 1000);
+	        	aa.setDuration((int)(bzad * 1000));
 				LabelPrimitive.this.startAnimation(aa);
 			}
 		}

@@ -251,7 +251,7 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 			newParent.removeView(_mainView);
 			((ViewGroup)newParent.getParent()).removeView(newParent);
 			// Puts the view back at the index it held before going fullscreen.
-			oldParent.addView(_mainView,indexOfChild);
+			oldParent.addView(_mainView,indexOfChild,new ViewGroup.LayoutParams(_playerWidth,_playerHeight));
 			oldParent = null;
 			newParent = null;
 			if(_currentUnit != null) trackforEvent(_currentUnit.trackingURLs.get("exitFullscreen"),"exitFullscreen");
@@ -271,7 +271,7 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 			newParent = new RelativeLayout(activity);
 			newParent.setTag("mediaplayer");
 			newParent.setBackgroundColor(Color.BLACK);
-			newParent.addView(_mainView);
+			newParent.addView(_mainView,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 			activity.addContentView(newParent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 			if(_currentUnit != null) trackforEvent(_currentUnit.trackingURLs.get("fullscreen"),"fullscreen");
 
@@ -333,7 +333,7 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 					// recreated after toggleFullscreen detaches and reattaches the view, is
 					// rebound, and playback resumes only if it was paused.
 					if(firstPlay && _currentUnit != null){
-						playVideo(_currentUnit.url);
+						if(_currentUnit.url != null) playVideo(_currentUnit.url);
 						firstPlay = false;
 					}
 					else if(_player != null && !firstPlay)
@@ -839,8 +839,10 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 		if(_currentUnit != null && _currentUnit.url != null)
 		{
 			// rewind fires only when seeking to an earlier position.
+			MPMoviePlaybackState state = _playbackState;
 			if(currentPlaybackTime() > milliseconds) playbackStateChanged(MPMoviePlaybackState.MPMoviePlaybackSeekingBackward);
 			_player.seekTo(milliseconds);
+			_playbackState = state;
 		}
 		else
 		{
@@ -917,7 +919,7 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 			{
 				// Resumes at the saved position when the unit was snapshotted through
 				// currentUnit().
-				if(_currentUnit != null && _currentUnit.initialPlaybackTime > 0) _player.seekTo(_currentUnit.initialPlaybackTime);
+				if(_currentUnit != null && _currentUnit.initialPlaybackTime > 0) seekTo(_currentUnit.initialPlaybackTime);
 
 				trackforEvent(_currentUnit.trackingURLs.get("launch"),"launch for non-linear");
 				trackforEvent(_currentUnit.trackingURLs.get("impression"),"impression");
@@ -1546,8 +1548,8 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 		// -1 sentinel values.
 		if(screenWidth == ViewGroup.LayoutParams.MATCH_PARENT && screenHeight == ViewGroup.LayoutParams.MATCH_PARENT)
 		{
-			screenWidth = VPUtilities.getWidth();
-			screenHeight = VPUtilities.getHeight();
+			screenWidth = VPUtilities.iPhoneXToAndroid(VPUtilities.getWidth());
+			screenHeight = VPUtilities.iPhoneYToAndroid(VPUtilities.getHeight());
 		}
 
 		float videoProportion = (float) _videoWidth / (float) _videoHeight;

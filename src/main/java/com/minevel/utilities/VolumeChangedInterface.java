@@ -1,0 +1,5 @@
+package com.minevel.utilities;
+
+public interface VolumeChangedInterface {
+	void volumeChanged(int volume);
+}

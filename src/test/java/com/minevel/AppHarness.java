@@ -1,0 +1,68 @@
+package com.minevel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.minevel.CoreServices.CoreGlobalSettings;
+import com.minevel.Main.GlobalSettings;
+import com.minevel.Main.MainActivity;
+import com.minevel.Main.StartActivity;
+import com.minevel.stubs.server.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/* Starts the app as a user does: the server stand-in, the launcher, then the MainActivity it opens */
+public class AppHarness {
+
+	// one server per test JVM, on a free port of 127.0.0.1, with its own data folder
+	public static final File DATA = new File("target/server-data-" + ProcessHandle.current().pid());
+	private static StandInServer server;
+	public static ActivityController<MainActivity> controller;
+
+	public static MainActivity launch() throws Exception {
+		if (server == null) {
+			DATA.mkdirs();
+			server = StandInServer.start(0, DATA);
+		}
+		new File(DATA, "log.txt").delete();
+		GlobalSettings.startApp = true;
+		GlobalSettings.pushRequested = false;
+		Intent main = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
+		CoreGlobalSettings.xUrl = "http://127.0.0.1:" + server.port() + "/d.php";
+		controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+		return controller.get();
+	}
+
+	// Runs the main looper (and its delayed work) until the condition holds
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("condition not reached");
+	}
+
+	public static String log() {
+		try {
+			return new String(Files.readAllBytes(new File(DATA, "log.txt").toPath()));
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	// Writes a file the server stand-in serves, e.g. xaction/<act>.xml
+	public static void serve(String path, String content) throws Exception {
+		File file = new File(DATA, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes("UTF-8"));
+	}
+}

@@ -1,0 +1,88 @@
+package com.minevel.UserManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.facebook.Request;
+import com.facebook.Session;
+import com.minevel.AppHarness;
+import com.minevel.Dolphin.R;
+import com.minevel.Main.GlobalSettings;
+import com.minevel.Main.MainActivity;
+import com.minevel.Utilities.ActionManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserManagerTest {
+
+	private MainActivity main;
+
+	@Before
+	public void signInAsAnn() throws Exception {
+		Session.setActiveSession(null);
+		Session.setStandInUser(new JSONObject("{\"id\":\"100\",\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"email\":\"ann@dolphin.example\"}"));
+		Request.posts.clear();
+		FacebookUtils.getInstance().pendingAction = FacebookUtils.PendingAction.NONE;
+		main = AppHarness.launch();
+	}
+
+	private void run(String... keyValues) {
+		HashMap<String, Object> action = new HashMap<String, Object>();
+		for (int i = 0; i < keyValues.length; i += 2)
+			action.put(keyValues[i], keyValues[i + 1]);
+		ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(action), main.viewStack.get(0));
+	}
+
+	@Test
+	public void loginRequiredActionAsksForProviderThenRuns() throws Exception {
+		run("a", "alert:", "pr", "Hi Ann", "l", "yes");
+		AppHarness.waitFor(() -> SocialLoginDialog.getInstance().getDialog() != null);
+		ViewGroup rows = (ViewGroup) SocialLoginDialog.getInstance().getDialog().findViewById(R.id.buttonsLayout);
+		rows.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Hi Ann".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+
+		assertEquals("Ann Lee", GlobalSettings.userManager.userData.get("name"));
+		assertEquals("100", GlobalSettings.userManager.userData.get("fid"));
+	}
+
+	@Test
+	public void tlLogsInThenOut() throws Exception {
+		run("a", "tl:", "pr", "fid");
+		AppHarness.waitFor(() -> GlobalSettings.userManager.isLogged());
+		run("a", "tl:", "pr", "fid");
+		AppHarness.waitFor(() -> !GlobalSettings.userManager.isLogged());
+
+		assertTrue(GlobalSettings.userManager.userData.isEmpty());
+		assertFalse(Session.getActiveSession().isOpened());
+	}
+
+	@Test
+	public void shareSignsInPostsAndReportsToServer() throws Exception {
+		HashMap<String, Object> item = new HashMap<String, Object>();
+		item.put("provider", "fid");
+		item.put("ga", "feed");
+		item.put("title", "Dolphins");
+		item.put("url", "https://dolphin.example/7");
+		item.put("itemid", "7");
+		GlobalSettings.userManager.loginAndExecuteShare(item);
+		AppHarness.waitFor(() -> AppHarness.log().contains("act=shareditem"));
+
+		assertTrue(AppHarness.log().contains("itemId=7"));
+		assertEquals("me/feed", Request.posts.get(0).graphPath);
+		assertEquals("Dolphins", Request.posts.get(0).properties.getString("name"));
+		assertEquals("Ann Lee", GlobalSettings.userManager.userData.get("name"));
+	}
+}

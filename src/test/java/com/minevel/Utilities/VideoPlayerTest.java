@@ -1,0 +1,79 @@
+package com.minevel.Utilities;
+
+import static com.minevel.media.APSMediaPlayerTest.idle;
+import static com.minevel.media.APSMediaPlayerTest.mediaOf;
+import static com.minevel.media.APSMediaPlayerTest.sized;
+import static com.minevel.media.APSMediaPlayerTest.surfaceReady;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.minevel.media.APSMediaPlayer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerTest {
+
+	private ActivityController<VideoPlayer> controller;
+
+	private APSMediaPlayer open(String url) {
+		controller = Robolectric.buildActivity(VideoPlayer.class, new Intent().putExtra("url", url)).setup();
+		APSMediaPlayer player = APSMediaPlayer.getInstance();
+		surfaceReady(player);
+		return player;
+	}
+
+	@After
+	public void stop() {
+		controller.pause().stop();
+	}
+
+	@Test
+	public void playsAPlainUrlToItsEnd() {
+		mediaOf(3000);
+		APSMediaPlayer player = open("http://h/v.mp4");
+		sized(player);
+		assertTrue(player.isPlaying());
+		idle(3500);
+		assertFalse(player.isProcessing());
+	}
+
+	@Test
+	public void playsAYoutubeUrlThroughItsOverlay() throws Exception {
+		APSMediaPlayer player = open("https://www.youtube.com/watch?v=abc123");
+		assertNull(player.player());
+		WebView web = (WebView) ((ViewGroup) ((ViewGroup) player.viewController()).getChildAt(1)).getChildAt(0);
+		Object page = shadowOf(web).getJavascriptInterface("player");
+
+		call(page, "ready", 30.0);
+		assertEquals("command('play',0.0)", shadowOf(web).getLastEvaluatedJavascript());
+		call(page, "state", "playing");
+		assertTrue(player.isPlaying());
+		assertEquals(30000, player.duration());
+		call(page, "state", "ended");
+		assertFalse(player.isProcessing());
+	}
+
+	private static void call(Object page, String name, Object argument) throws Exception {
+		for (Method method : page.getClass().getMethods())
+			if (method.getName().equals(name)) {
+				method.setAccessible(true);
+				method.invoke(page, argument);
+			}
+		idle(0);
+	}
+}
