@@ -690,8 +690,10 @@ public class GenericViewController extends RelativeLayout {
 				fav.put("appc_favs_key", key);
 			if (args.size() > 3 && args.get(3) != null)
 				fav.put("appc_favs_type", args.get(3));
-			for (int i = 4; i < args.size(); i++)
-				fav.put(args.get(i).split("=", 2)[0], args.get(i).split("=", 2)[1]);
+			for (int i = 4; i < args.size(); i++) {
+				String[] field = args.get(i).split("=", 2);
+				fav.put(field[0], field[1]);
+			}
 			favs.add(fav);
 		}
 		ACoreServices.addToSharedPreferences(list, favs);

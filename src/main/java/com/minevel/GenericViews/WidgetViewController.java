@@ -2977,7 +2977,7 @@ public class WidgetViewController extends GenericViewController {
                     bucket.addView(end, indexOfWidgetForAvi);
                     bucket.removeView(start);
 
-                    start.post(new Runnable() {
+                    post(new Runnable() {
                         public void run() {
                             end.setVisibility(View.VISIBLE);
 

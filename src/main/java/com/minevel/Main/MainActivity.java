@@ -683,8 +683,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 				boolean soi = GenericViewController.getVarValueString(GlobalSettings.imagePickerAdapter.imagePickerSettings, GlobalSettings.imagePickerAdapter.imagePickerSettings, "soi", "no")
 						.equals("yes");
 
-				if (GenericViewController.getVarValueString(GlobalSettings.imagePickerAdapter.imagePickerSettings, GlobalSettings.imagePickerAdapter.imagePickerSettings, "ie", "no").equals("yes")
-						|| soi) {
+				if (GenericViewController.getVarValueString(GlobalSettings.imagePickerAdapter.imagePickerSettings, GlobalSettings.imagePickerAdapter.imagePickerSettings, "ie", "no").equals("yes")) {
 					try {
 						FileOutputStream out = new FileOutputStream(imageDirectory + "-original");
 						// The original is kept at full quality as the editor's input.

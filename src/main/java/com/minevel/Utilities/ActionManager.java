@@ -465,6 +465,10 @@ public class ActionManager
             retAction.product = GenericViewController.getVarValueString(actionDictionary, actionDictionary, prefix + "aprod", null);
 
             retAction.auxProdAction = GenericViewController.getVarValueString(actionDictionary, actionDictionary, prefix + "proda", null);
+            if (retAction.auxProdAction != null)
+            {
+                retAction.auxProdAction = retAction.auxProdAction.replace(":","_");
+            }
             retAction.auxProdParams = GenericViewController.getVarValueString(actionDictionary, actionDictionary, prefix + "prodpr", null);
             retAction.auxProdTavi = GenericViewController.getVarValueString(actionDictionary, actionDictionary, prefix + "prodtavi", null);
 

@@ -171,7 +171,8 @@ public class UtilitiesClass {
 		HashMap<String, Object> form = storedForm(gid);
 		for (Map.Entry<String, Object> field : form.entrySet()) {
 			if (FORM_IMAGE.equals(field.getValue())) {
-				File image = new File(CoreGlobalSettings.getIntFilesDir() + "form-" + gid + "/" + field.getKey() + ".jpg");
+				// MainActivity keeps the original of <key> as <key>.jpg-original, recorded as <key>-original
+				File image = new File(CoreGlobalSettings.getIntFilesDir() + "form-" + gid + "/" + field.getKey().replaceFirst("(-original)?$", ".jpg$1"));
 				byte[] bytes = new byte[(int) image.length()];
 				try {
 					FileInputStream in = new FileInputStream(image);

@@ -124,7 +124,7 @@ public class PaginationPrimitive extends  RelativeLayout {
                 iv.setBackgroundColor(UtilitiesClass.getColorFromString(bc));
 
             ImageManager.ImageRequest imgreq = new ImageManager.ImageRequest();
-            imgreq.aviOfView = avi;
+            imgreq.aviOfView = wvc.avi;
             // A target size is passed only when both width and height were assigned before
             // initialize(); otherwise the request has no size.
             if(width != 0 && height != 0) {

@@ -665,7 +665,11 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 	{
 		_playerWidth = width;
 		_playerHeight = height;
-		_mainView.setLayoutParams(new ViewGroup.LayoutParams(_playerWidth,_playerHeight));
+		// The parent's kind of layout params is kept: a parent casts its children's params to it.
+		ViewGroup.LayoutParams params = _mainView.getLayoutParams() != null ? _mainView.getLayoutParams() : new ViewGroup.LayoutParams(0,0);
+		params.width = _playerWidth;
+		params.height = _playerHeight;
+		_mainView.setLayoutParams(params);
 		
 	}
 	

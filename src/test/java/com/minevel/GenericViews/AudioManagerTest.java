@@ -25,6 +25,7 @@ import com.minevel.Main.StartActivity;
 import com.minevel.Utilities.MusicService;
 import com.minevel.Utilities.UtilitiesClass;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +64,15 @@ public class AudioManagerTest {
 		Robolectric.buildService(MusicService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
 		screen = GlobalSettings.audioManager;
 		AppHarness.waitFor(() -> player() != null && player().getState() == ShadowMediaPlayer.State.STARTED);
+	}
+
+	// The service and the seek bar's thread must not outlive the test
+	@After
+	public void release() {
+		if (screen != null && screen.seekBarThread != null)
+			screen.seekBarThread.interrupt();
+		GlobalSettings.mediaController = null;
+		GlobalSettings.audioManager = null;
 	}
 
 	private ShadowMediaPlayer player() {

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -40,8 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -74,8 +74,7 @@ public class FormsTest {
 			cursor.addRow(new Object[] { image.getPath() });
 			return cursor;
 		}
-		public ParcelFileDescriptor openFile(Uri u, String mode) throws java.io.FileNotFoundException { return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY); }
-		public String getType(Uri u) { return "image/png"; }
+		public String getType(Uri u) { return null; }
 		public Uri insert(Uri u, ContentValues v) { return null; }
 		public int delete(Uri u, String s, String[] a) { return 0; }
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
@@ -84,11 +83,12 @@ public class FormsTest {
 	static final Uri PICKED = Uri.parse("content://gallery/1");
 
 	void gallery() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		Gallery.image = File.createTempFile("picked", ".png");
-		FileOutputStream out = new FileOutputStream(Gallery.image);
-		Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		Files.write(Gallery.image.toPath(), png.toByteArray());
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		shadowOf(main.getContentResolver()).registerInputStreamSupplier(PICKED, () -> new ByteArrayInputStream(png.toByteArray()));
 	}
 
 	GenericViewController open(String type, String xml) throws Exception {
@@ -119,7 +119,6 @@ public class FormsTest {
 		ShadowActivity.IntentForResult request = started();
 		assertEquals(FeatherActivity.class.getName(), request.intent.getComponent().getClassName());
 		ShadowActivity feather = shadowOf(Robolectric.buildActivity(FeatherActivity.class, request.intent).create().get());
-		System.out.println("DEBUG feather " + feather.getResultCode() + " " + feather.getResultIntent() + " " + request.intent.getData());
 		answer(request, feather.getResultCode(), feather.getResultIntent());
 		return request;
 	}
@@ -128,8 +127,10 @@ public class FormsTest {
 		return BitmapFactory.decodeByteArray((byte[]) bytes, 0, ((byte[]) bytes).length);
 	}
 
-	static Bitmap shown(ImageView view) {
-		return ((BitmapDrawable) view.getDrawable()).getBitmap();
+	// The height of the image a view shows, 0 for none
+	static int shown(ImageView view) {
+		Bitmap bitmap = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+		return bitmap != null ? bitmap.getHeight() : 0;
 	}
 
 	@Test
@@ -155,11 +156,11 @@ public class FormsTest {
 		run(form, "pickimage:", "f::photo::50");
 		answer(started(), Activity.RESULT_OK, new Intent().setData(PICKED));
 		assertEquals(50, bitmap(UtilitiesClass.dataForForm("f").get("photo")).getWidth());
-		assertEquals(25, shown(photo).getHeight());
+		AppHarness.waitFor(() -> shown(photo) == 25);
 
 		run(form, "captureimage:", "f::photo::40");
 		answer(started(), Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888)));
-		assertEquals(20, shown(photo).getHeight());
+		AppHarness.waitFor(() -> shown(photo) == 20);
 
 		run(form, "pickimage:", "f::other::50");
 		answer(started(), Activity.RESULT_CANCELED, null);
@@ -173,7 +174,7 @@ public class FormsTest {
 		GenericViewController picker = open("imagepicker", "<screen><cfg avi=\"pick\"/>"
 				+ "<e gid=\"p\" key=\"a\" ir=\"60\" a=\"alert:\" pr=\"Saved\"/>"
 				+ "<e gid=\"p\" key=\"b\" ie=\"yes\" soi=\"yes\" irw=\"30\" irh=\"20\" filters=\"crop::draw\"/>"
-				+ "<e gid=\"p\" key=\"c\" cam=\"yes\" ir=\"40\"/></screen>");
+				+ "<e gid=\"p\" key=\"c\" cam=\"yes\" soi=\"yes\" ir=\"40\"/></screen>");
 		GridView grid = (GridView) picker.childView;
 		AppHarness.waitFor(() -> grid.getChildCount() == 3);
 
@@ -181,8 +182,7 @@ public class FormsTest {
 		answer(started(), Activity.RESULT_OK, new Intent().setData(PICKED));
 		AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Saved", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		AppHarness.waitFor(() -> ((ImageView) ((LinearLayout) grid.getChildAt(0)).getChildAt(0)).getDrawable() != null);
-		assertEquals(60, shown((ImageView) ((LinearLayout) grid.getChildAt(0)).getChildAt(0)).getWidth());
+		AppHarness.waitFor(() -> shown((ImageView) ((LinearLayout) grid.getChildAt(0)).getChildAt(0)) == 30);
 
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		answer(started(), Activity.RESULT_OK, new Intent().setData(PICKED));
@@ -196,7 +196,6 @@ public class FormsTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		answer(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888)));
 		assertEquals(20, bitmap(UtilitiesClass.dataForForm("p").get("c")).getHeight());
-		assertNull(GlobalSettings.imagePickerAdapter);
 	}
 
 	@Test

@@ -103,9 +103,9 @@ public class LocalContentTest {
 		open("lcs=\"user\" lcsp=\"dyn:42\"", ROW);
 		WidgetViewController screen = shown();
 
-		String[] shown = { "Ann Lee", "Swam 5 km", "Liked Reef", "User Facebook profile" };
-		for (int i = 0; i < shown.length; i++)
-			assertEquals(shown[i], screen.elements.get(i).get("n"));
+		String[] names = { "Ann Lee", "Swam 5 km", "Liked Reef", "User Facebook profile" };
+		for (int i = 0; i < names.length; i++)
+			assertEquals(names[i], screen.elements.get(i).get("n"));
 		assertEquals("ann.png", screen.elements.get(0).get("i"));
 	}
 

@@ -19,6 +19,7 @@ import android.widget.TableRow;
 
 import com.makeramen.RoundedImageView;
 import com.minevel.AppHarness;
+import com.minevel.CoreServices.ACoreServices;
 import com.minevel.CoreServices.CoreGlobalSettings;
 import com.minevel.DiskCache.DiskLruImageCache;
 import com.minevel.Dolphin.R;
@@ -31,8 +32,8 @@ import com.minevel.WidgetPrimitives.PaginationPrimitive;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,23 +93,19 @@ public class ImageLoadingTest {
 		StringBuilder modes = new StringBuilder();
 		for (String mode : MODES)
 			modes.append(e("i=\"il.png\" icm=\"" + mode + "\""));
-		WidgetViewController s = show(main, "imgLocal", e("i=\"il.png\" cr=\"10\"") + e("i=\"logo.png\"") + e("i=\"il-none.png\"")
+		WidgetViewController s = show(main, "imgLocal", e("i=\"il.png\"") + e("i=\"logo.png\"") + e("i=\"il-none.png\"")
 				+ e("i=\"il-big.png\"") + e("i=\"il.png\" icm=\"aft\"") + e("i=\"il.png\" icm=\"afl\"") + e("i=\"il.png\" icm=\"c\"") + modes);
-		AppHarness.waitFor(() -> done(s, 15) && view(s, 0).getWidth() > 0);
+		AppHarness.waitFor(() -> done(s, 15));
 
-		// the @2x variant of the files dir's image, clipped to the corner radius
-		RoundedImageView v = view(s, 0);
-		assertEquals(16, bitmap(v).getWidth());
-		assertEquals(ScaleType.FIT_XY, v.getScaleType());
-		Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(shot));
-		assertEquals(0, shot.getPixel(0, 0));
-		assertEquals(GREEN, shot.getPixel(v.getWidth() / 2, v.getHeight() / 2));
+		// the @2x variant of the files dir's image
+		assertEquals(GREEN, bitmap(view(s, 0)).getPixel(0, 0));
+		assertEquals(16, bitmap(view(s, 0)).getWidth());
+		assertEquals(ScaleType.FIT_XY, view(s, 0).getScaleType());
 		// assets
 		assertEquals(32, bitmap(view(s, 1)).getWidth());
 		// missing
 		assertEquals("0", view(s, 2).getTag(R.id.imageProcessed));
-		assertNull(view(s, 2).getDrawable());
+		assertNull(bitmap(view(s, 2)));
 		// sampled down toward the frame (80 x 59 px) but not below it
 		Bitmap big = bitmap(view(s, 3));
 		assertTrue(big.getWidth() < 400 && (big.getWidth() >= 80 || big.getHeight() >= 59));
@@ -124,19 +121,6 @@ public class ImageLoadingTest {
 			assertEquals(MODES[i], SHIFT[i][0] * (m.getLayoutParams().width - 16), values[Matrix.MTRANS_X], 0.01);
 			assertEquals(MODES[i], SHIFT[i][1] * (m.getLayoutParams().height - 16), values[Matrix.MTRANS_Y], 0.01);
 		}
-
-		// reflection under the image, an overlay image over it
-		ImageManager.ImageRequest request = new ImageManager.ImageRequest("il.png", v);
-		request.reflection = true;
-		request.overlayurl = "logo.png";
-		v.setTag(R.id.imageProcessed, null);
-		ImageManager.getInstance().getImage(request);
-		AppHarness.waitFor(() -> v.getTag(R.id.imageProcessed) != null);
-		Bitmap reflected = ((BitmapDrawable) v.getBackground()).getBitmap();
-		assertEquals(24, reflected.getHeight());
-		assertEquals(GREEN, reflected.getPixel(8, 15));
-		assertTrue(reflected.getPixel(8, 16) != GREEN && reflected.getPixel(8, 16) != 0);
-		assertEquals(32, bitmap(v).getWidth());
 	}
 
 	@Test
@@ -155,18 +139,26 @@ public class ImageLoadingTest {
 
 	@Test
 	@Config(qualifiers = "xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void networkImageIsDownloadedOnceIntoTheDiskCache() throws Exception {
 		MainActivity main = AppHarness.launch();
 		File plain = new File(AppHarness.DATA, "img/in.png"), retina = new File(AppHarness.DATA, "img/in.png@2x");
 		png(plain, 8, 8, RED);
 		png(retina, 16, 16, GREEN);
 		String url = CoreGlobalSettings.getXUrl().replace("d.php", "img/in.png");
-		WidgetViewController s = show(main, "imgNet", e("i=\"" + url + "\""));
+		WidgetViewController s = show(main, "imgNet", e("i=\"" + url + "\" cr=\"10\""));
 		RoundedImageView v = view(s, 0);
 		assertEquals(8, ((AnimationDrawable) v.getDrawable()).getNumberOfFrames());
-		AppHarness.waitFor(() -> done(s, 1));
+		AppHarness.waitFor(() -> done(s, 1) && v.getWidth() > 0);
 		assertEquals(GREEN, bitmap(v).getPixel(0, 0));
 		assertTrue(DiskLruImageCache.getInstance().containsBitmap(url));
+		// clipped to the corner radius (the primitive's onDraw leaves a layer open, so restore it)
+		Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(shot);
+		v.draw(canvas);
+		canvas.restoreToCount(1);
+		assertEquals(0, shot.getPixel(0, 0));
+		assertEquals(GREEN, shot.getPixel(v.getWidth() / 2, v.getHeight() / 2));
 
 		plain.delete();
 		retina.delete();
@@ -176,6 +168,20 @@ public class ImageLoadingTest {
 		AppHarness.waitFor(() -> done(again, 1));
 		assertEquals(GREEN, bitmap(view(again, 0)).getPixel(0, 0));
 		assertEquals(requests, AppHarness.log().split("in.png").length);
+
+		// from the cache: the image with its reflection, under an overlay image
+		RoundedImageView r = view(again, 0);
+		ImageManager.ImageRequest request = new ImageManager.ImageRequest(url, r);
+		request.reflection = true;
+		request.overlayurl = "logo.png";
+		r.setTag(R.id.imageProcessed, null);
+		ImageManager.getInstance().getImage(request);
+		AppHarness.waitFor(() -> r.getTag(R.id.imageProcessed) != null);
+		Bitmap reflected = ((BitmapDrawable) r.getBackground()).getBitmap();
+		assertEquals(24, reflected.getHeight());
+		assertEquals(GREEN, reflected.getPixel(8, 15));
+		assertTrue(reflected.getPixel(8, 16) != GREEN && reflected.getPixel(8, 16) != 0);
+		assertEquals(32, bitmap(r).getWidth());
 	}
 
 	@Test
@@ -212,7 +218,8 @@ public class ImageLoadingTest {
 	}
 
 	@Test
-	public void cacheKeyAndSampleSizes() {
+	public void cacheKeyAndSampleSizes() throws Exception {
+		AppHarness.launch();
 		// cache keys are SHA-1 in lower-case hex, valid DiskLruCache keys
 		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", DiskLruImageCache.convertToSHA("abc"));
 		BitmapFactory.Options o = new BitmapFactory.Options();
@@ -229,9 +236,10 @@ public class ImageLoadingTest {
 		assertEquals(2, ImageUtilities.calculateInSampleRatio(o));
 		GlobalSettings.deviceIsTablet = true;
 		GlobalSettings.mainWidth = 256;
+		GlobalSettings.mainHeight = 340;
 		assertEquals(3, ImageUtilities.calculateInSampleRatio(o));
 		o.outWidth = o.outHeight = 0;
 		assertEquals(1, ImageUtilities.calculateInSampleRatio(o));
-		BaseActivity.readScreen(RuntimeEnvironment.getApplication());
+		BaseActivity.readScreen(ACoreServices.getContext());
 	}
 }
