@@ -28,6 +28,11 @@ public class AppHarness {
 	public static ActivityController<MainActivity> controller;
 
 	public static MainActivity launch() throws Exception {
+		return launch(null);
+	}
+
+	// settings changes run after the launcher has read main.xml, before MainActivity starts
+	public static MainActivity launch(Runnable settings) throws Exception {
 		if (server == null) {
 			DATA.mkdirs();
 			server = StandInServer.start(0, DATA);
@@ -37,6 +42,8 @@ public class AppHarness {
 		GlobalSettings.pushRequested = false;
 		Intent main = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
 		CoreGlobalSettings.xUrl = "http://127.0.0.1:" + server.port() + "/d.php";
+		if (settings != null)
+			settings.run();
 		controller = Robolectric.buildActivity(MainActivity.class, main).setup();
 		return controller.get();
 	}

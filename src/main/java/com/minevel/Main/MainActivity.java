@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 					Bitmap bmp = (Bitmap) new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
 					splashScreen.setImageBitmap(bmp);
 
-					if (GlobalSettings.splicm != null)
+					if (GlobalSettings.splicm != null && bmp != null)
 						ImageUtilities.setContentMode(GlobalSettings.splicm, splashScreen, bmp.getWidth(), bmp.getHeight());
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -110,7 +110,6 @@ public class APCPushNotifications {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-System.out.println("DBG receive " + intent + " front=" + BaseActivity.inFront + " l=" + listener + " view=" + GlobalSettings.currentView);
 			if (REGISTRATION.equals(intent.getAction())) {
 				String id = intent.getStringExtra("registration_id");
 				if (id != null || intent.getStringExtra("unregistered") != null) {

@@ -2,6 +2,7 @@ package com.minevel.UserManager;
 
 import com.minevel.CoreServices.ACoreServices;
 import com.minevel.CoreServices.CoreGlobalSettings;
+import com.minevel.Main.GlobalSettings;
 import com.minevel.Utilities.Action;
 import com.minevel.Utilities.ActionManager;
 
@@ -54,6 +55,9 @@ public class UserManager {
 
 	// Shares through the item's provider, signing in first when needed
 	public void loginAndExecuteShare(HashMap<String, Object> shareItem) {
+		// an item with no link of its own (an edited image) links to the app
+		if (shareItem.get("url") == null)
+			shareItem.put("url", GlobalSettings.appUrl);
 		UserManagerAdapter adapter = adapterNamed((String) shareItem.get("provider"));
 		if (adapter != null && adapter.isLogged) {
 			adapter.extend(shareItem);

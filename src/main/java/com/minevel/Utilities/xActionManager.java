@@ -28,7 +28,6 @@ public class xActionManager {
 	}
 
 	public void postXActionWithData(HashMap<String, Object> data, final GenericViewController view, DataRequest.APSHudType hudType) {
-System.out.println("DBG post " + data + " " + CoreGlobalSettings.getXUrl());
 		final boolean hud = hudType == DataRequest.APSHudType.kAPSHudTypeRegular && view != null;
 		if (hud)
 			HudManager.getInstance().showHud(view.parentActivity, GenericViewController.localizedString("Loading"));

@@ -27,11 +27,13 @@ import com.minevel.AppHarness;
 import com.minevel.CoreServices.CoreGlobalSettings;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
-import com.minevel.UserManager.UserManager;
+import com.facebook.Request;
+import com.facebook.Session;
 import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.UtilitiesClass;
 
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -214,17 +216,14 @@ public class FormsTest {
 
 	@Test
 	public void editAndShareReachesTheUserManagersShare() throws Exception {
-		final HashMap<String, Object> shared = new HashMap<String, Object>();
-		GlobalSettings.userManager = new UserManager() {
-			public void loginAndExecuteShare(HashMap<String, Object> item) {
-				shared.putAll(item);
-			}
-		};
-		run(open("widget", FORM), "editshare:", "logo.png::facebook");
+		Session.setActiveSession(null);
+		Session.setStandInUser(new JSONObject("{\"id\":\"7\",\"first_name\":\"Ann\"}"));
+		Request.posts.clear();
+		run(open("widget", FORM), "editshare:", "logo.png::fid");
 		editor();
-		assertEquals("facebook", shared.get("provider"));
-		assertEquals("aviarytemp.tmp", shared.get("itemimage"));
-		assertEquals("image", shared.get("itemType"));
+		AppHarness.waitFor(() -> !Request.posts.isEmpty());
+		assertEquals("aviarytemp.tmp", Request.posts.get(0).properties.optString("picture"));
+		Session.setStandInUser(null);
 	}
 
 	@Test

@@ -2,6 +2,10 @@ package com.minevel.Main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.view.WindowManager;
 
 import com.minevel.AppHarness;
 import com.minevel.GenericViews.WidgetViewController;
@@ -10,20 +14,44 @@ import com.minevel.WidgetPrimitives.LabelPrimitive;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	private static boolean fullscreen(MainActivity main) {
+		return (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+	}
+
 	@Test
 	public void launcherOpensHomeScreenAndSplashFades() throws Exception {
 		MainActivity main = AppHarness.launch();
 		WidgetViewController home = (WidgetViewController) main.viewStack.get(0);
-		AppHarness.waitFor(() -> main.holder.getChildCount() == 1 && AppHarness.log().contains("act=launchdone"));
+		// the splash covers the home screen in full screen, locked to portrait
+		assertEquals(2, main.holder.getChildCount());
+		assertTrue(fullscreen(main));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
 
+		AppHarness.waitFor(() -> main.holder.getChildCount() == 1 && AppHarness.log().contains("act=launchdone"));
 		assertEquals(home, GlobalSettings.activeViews.get("home"));
 		assertTrue(home.activeView);
 		assertTrue(home.bucket.getChildAt(0) instanceof LabelPrimitive);
 		assertTrue(home.bucket.getChildAt(1) instanceof ImagePrimitive);
+		// both orientations are allowed and the status bar shows
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, main.getRequestedOrientation());
+		assertTrue(!fullscreen(main));
+	}
+
+	@Test
+	public void missingSplashImageAndRelaunchWithoutRegistry() throws Exception {
+		MainActivity main = AppHarness.launch(() -> GlobalSettings.spli = "none.png");
+		AppHarness.waitFor(() -> main.holder.getChildCount() == 1);
+
+		// after the process died, MainActivity has no registry and goes back through the launcher
+		GlobalSettings.activeViews = null;
+		MainActivity orphan = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(orphan.isFinishing());
+		assertEquals(StartActivity.class.getName(), shadowOf(orphan).getNextStartedActivity().getComponent().getClassName());
 	}
 }

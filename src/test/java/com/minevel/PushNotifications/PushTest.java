@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.minevel.AppHarness;
 import com.minevel.CoreServices.ACoreServices;
+import com.minevel.CoreServices.CoreGlobalSettings;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
 import com.minevel.Main.StartActivity;
@@ -44,7 +45,9 @@ public class PushTest {
 
 	// The launcher (with the given intent), then MainActivity in push mode: the shipped settings have apn="no"
 	private static ActivityController<MainActivity> launchPush(Intent start) {
+		String server = CoreGlobalSettings.xUrl;
 		Intent main = shadowOf(Robolectric.buildActivity(StartActivity.class, start).setup().get()).getNextStartedActivity();
+		CoreGlobalSettings.xUrl = server;
 		GlobalSettings.apn = true;
 		GlobalSettings.apnSender = "42";
 		GlobalSettings.pushRequested = false;

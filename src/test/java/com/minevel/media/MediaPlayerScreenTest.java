@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -29,13 +31,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerScreenTest {
@@ -44,6 +49,7 @@ public class MediaPlayerScreenTest {
 	private String base;
 	private MediaPlayerViewController screen;
 	private APSMediaPlayer player;
+	private int seen;
 
 	private String ad(String attributes, String media, String extra) {
 		String tracking = "";
@@ -61,7 +67,7 @@ public class MediaPlayerScreenTest {
 		base = CoreGlobalSettings.getXUrl().replace("d.php", "");
 		String vast = "<VAST version=\"3.0\">";
 		for (int i = 0; i < ads.length; i += 3)
-			vast += ad(ads[i], ads[i + 1], ads[i + 2]);
+			vast += ad(ads[i], ads[i + 1], ads[i + 2].replace("BASE/", base));
 		AppHarness.serve("media/ad.xml", vast + "</VAST>");
 		String actions = "";
 		for (String event : new String[] {"t", "e", "f", "cd", "ch"})
@@ -69,15 +75,14 @@ public class MediaPlayerScreenTest {
 		AppHarness.serve("media.xml", "<screen><cfg avi=\"media\" url=\"" + base + "media/ad.xml\"" + actions + "/></screen>");
 		AppHarness.serve("host.xml", "<screen><cfg avi=\"host\"/><e vt=\"media\" avi=\"media\" post=\"no\" px=\"media.xml\" x=\"0\" y=\"0\" w=\"320\" h=\"180\"/></screen>");
 		MediaInfo broken = new MediaInfo(40000, 0);
-		broken.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().endsWith("bad.mp4") ? broken : new MediaInfo(40000, 0));
+		broken.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(base + "media/bad.mp4")) ? broken : new MediaInfo(40000, 0));
 		main.pushView(UtilitiesClass.getViewControllerOfType(main, "widget", new Intent().putExtra("paramXml", "host.xml")));
-		try { AppHarness.waitFor(() -> GlobalSettings.activeViews.get("media") != null); } catch (AssertionError e) { System.out.println("DBG " + GlobalSettings.activeViews.keySet() + " LOG " + AppHarness.log()); throw e; }
+		AppHarness.waitFor(() -> GlobalSettings.activeViews.get("media") != null);
 		screen = (MediaPlayerViewController) GlobalSettings.activeViews.get("media");
 		player = APSMediaPlayer.getInstance();
 		APSMediaPlayerTest.surfaceReady(player);
 		sized(player);
-		System.out.println("DBG2 " + player.isProcessing() + " " + screen.configs + " " + player._overlaysDisplayed.size() + " LOG " + AppHarness.log());
 	}
 
 	// Waits (without moving the media clock) until the server has logged these tracking hits
@@ -95,16 +100,31 @@ public class MediaPlayerScreenTest {
 		return events;
 	}
 
-	private String alert() {
-		idle(0);
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	// Actions run from a timer, then on the main looper
+	private void settle() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			Thread.sleep(20);
+			idle(0);
+		}
 	}
 
-	private void action(String name) {
+	// The alerts (the screen's actions) shown since the last call, sorted: actions of one moment run in any order
+	private List<String> alerts() throws InterruptedException {
+		settle();
+		ArrayList<String> messages = new ArrayList<String>();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (; seen < shown.size(); seen++)
+			if (shown.get(seen) instanceof AlertDialog)
+				messages.add(shadowOf((AlertDialog) shown.get(seen)).getMessage().toString());
+		Collections.sort(messages);
+		return messages;
+	}
+
+	private void action(String name) throws InterruptedException {
 		HashMap<String, Object> action = new HashMap<String, Object>();
 		action.put("a", name);
 		ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(action), screen);
-		idle(0);
+		settle();
 	}
 
 	@After
@@ -121,18 +141,18 @@ public class MediaPlayerScreenTest {
 
 	@Test
 	public void vastUnitTracksShowsItsOverlaysAndRunsTheScreenActions() throws Exception {
-		open("sequence=\"1\"", "good.mp4", "<VideoClicks><ClickThrough>minevel-act://alert?clicked#media</ClickThrough><ClickTracking>" + base + "t/click</ClickTracking></VideoClicks>");
-		assertEquals("cd", alert());
+		open("sequence=\"1\"", "good.mp4", "<VideoClicks><ClickThrough>minevel-act://alert?clicked#media</ClickThrough><ClickTracking>BASE/t/click</ClickTracking></VideoClicks>");
+		assertEquals(Arrays.asList("cd"), alerts());
 		hits("impression-good.mp4", "start");
 		assertEquals(1, ((ViewGroup) ((ViewGroup) player.viewController()).getChildAt(1)).getChildCount());
 
 		overlay("button").performClick();
-		assertEquals("clicked", alert());
+		assertEquals(Arrays.asList("clicked"), alerts());
 		long now = SystemClock.uptimeMillis();
 		ViewGroup overlays = (ViewGroup) ((ViewGroup) player.viewController()).getChildAt(1);
 		overlays.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160, 90, 0));
 		overlays.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 160, 90, 0));
-		assertEquals("t", alert());
+		assertEquals(Arrays.asList("t"), alerts());
 
 		tickAt(player, 9);
 		hits("click");
@@ -149,7 +169,7 @@ public class MediaPlayerScreenTest {
 		hits("thirdQuartile");
 		idle(11000);
 		hits("complete");
-		assertEquals("f", alert());
+		assertEquals(Arrays.asList("ch", "f"), alerts());
 		assertEquals(Arrays.asList("impression-good.mp4", "start", "click", "firstQuartile", "pause", "resume", "midpoint", "thirdQuartile", "complete"), tracked());
 	}
 
@@ -159,10 +179,10 @@ public class MediaPlayerScreenTest {
 		ViewGroup bar = (ViewGroup) overlay("controls");
 		action("hideControls");
 		assertEquals(View.GONE, bar.getVisibility());
-		assertEquals("ch", alert());
+		assertEquals(Arrays.asList("ch"), alerts());
 		action("showControls");
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		assertEquals("cd", alert());
+		assertEquals(Arrays.asList("cd"), alerts());
 
 		bar.getChildAt(0).performClick();
 		assertFalse(player.isPlaying());
@@ -184,17 +204,19 @@ public class MediaPlayerScreenTest {
 
 		action("skip");
 		hits("skip", "impression-next.mp4");
+		assertEquals(Arrays.asList("cd", "ch"), alerts());
 		assertEquals(player.getCurrentPlayingUrl(), base + "media/next.mp4");
 		assertFalse(tracked().contains("complete"));
 		action("stop");
-		assertEquals("f", alert());
+		assertEquals(Arrays.asList("ch", "f"), alerts());
 	}
 
 	@Test
 	public void playbackErrorMovesToTheBuffetFallback() throws Exception {
 		open("sequence=\"1\"", "bad.mp4", "", "", "fallback.mp4", "");
+		idle(1000);
 		hits("error");
-		assertEquals("e", alert());
+		assertEquals(Arrays.asList("cd", "ch", "e"), alerts());
 		sized(player);
 		hits("impression-fallback.mp4", "start");
 		assertTrue(player.isPlaying());
