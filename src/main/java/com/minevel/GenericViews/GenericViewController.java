@@ -327,6 +327,8 @@ public class GenericViewController extends RelativeLayout {
 			setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 
+		if (buttons == null)
+			buttons = new ArrayList<HashMap<String, Object>>();
 		if (!ignoreNavigationConfigs && (buttons.size() > 0 || configs.get("title") != null))
 			buildNavigationBar();
 
@@ -660,7 +662,6 @@ public class GenericViewController extends RelativeLayout {
 		web.configs = new HashMap<String, Object>();
 		web.configs.put("url", args.get(0));
 		web.elements = new ArrayList<HashMap<String, Object>>();
-		web.buttons = new ArrayList<HashMap<String, Object>>();
 		parentActivity.pushView(web);
 	}
 

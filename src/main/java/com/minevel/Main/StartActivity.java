@@ -29,6 +29,7 @@ public class StartActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		ACoreServices.context = getApplicationContext();
+		CoreGlobalSettings.intFilesDir = getFilesDir().getAbsolutePath() + "/";
 		HashMap<String, Object> cfg = UtilitiesClass.getWrapper(new XMLGetter().XMLParser("main.xml", GenericViewController.readAsset("main.xml"), new ArrayList<String>(Arrays.asList("cfg"))).responseHashMap, "cfg").get(0);
 
 		ACoreServices.appID = GenericViewController.getVarValueString(cfg, cfg, "appid", null);

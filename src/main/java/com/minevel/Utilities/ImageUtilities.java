@@ -698,6 +698,12 @@ public class ImageUtilities {
 				bfOptions.inJustDecodeBounds = false;
 			} 
 			
+			// A bounds-only decode consumes the stream, so the real decode needs a fresh one.
+			if (imgreq.screenRatio || (w > 0 && h > 0)) {
+				is.close();
+				is = ACoreServices.getContext().getAssets().open(imgreq.url);
+			}
+			
 			bfOptions.inDither = false;
 			bfOptions.inPurgeable = true;
 			bfOptions.inInputShareable = true;

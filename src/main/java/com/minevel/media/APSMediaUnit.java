@@ -1,7 +1,5 @@
 package com.minevel.media;
 
-import com.rits.cloning.Cloner;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -53,12 +51,11 @@ public class APSMediaUnit extends APSMediaTrackableObject {
 	// The copy has no overlays; it shares the buffet list.
 	public APSMediaUnit copyWithZone()
 	{
-		Cloner cloner = new Cloner();
 		APSMediaUnit unit = new APSMediaUnit();
 		unit.url = url;
-		unit.controlsParameters = cloner.deepClone(controlsParameters);
+		unit.controlsParameters = controlsParameters == null ? null : new HashMap<String, Object>(controlsParameters);
 		unit.controlsDisplay = controlsDisplay;
-		unit.trackingURLs = cloner.deepClone(trackingURLs);
+		for (String event : trackingURLs.keySet()) unit.trackingURLs.put(event, new ArrayList<String>(trackingURLs.get(event)));
 		unit.buffet = buffet;
 		unit.initialPlaybackTime = initialPlaybackTime;
 		unit.shouldAutoplay = shouldAutoplay;

@@ -36,7 +36,6 @@ public class LocalContentTest {
 
 	@Before
 	public void launch() throws Exception {
-		CoreGlobalSettings.intFilesDir = null;
 		main = AppHarness.launch();
 		files = CoreGlobalSettings.getIntFilesDir();
 	}

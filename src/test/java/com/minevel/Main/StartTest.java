@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.view.WindowManager;
 
 import com.minevel.AppHarness;
+import com.minevel.Dolphin.R;
 import com.minevel.GenericViews.WidgetViewController;
 import com.minevel.WidgetPrimitives.ImagePrimitive;
 import com.minevel.WidgetPrimitives.LabelPrimitive;
@@ -16,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
 	private static boolean fullscreen(MainActivity main) {
@@ -38,6 +41,8 @@ public class StartTest {
 		assertTrue(home.activeView);
 		assertTrue(home.bucket.getChildAt(0) instanceof LabelPrimitive);
 		assertTrue(home.bucket.getChildAt(1) instanceof ImagePrimitive);
+		// images decoded for real: the logo from the assets, the flag only in the locale's assets folder
+		AppHarness.waitFor(() -> "1".equals(home.bucket.getChildAt(1).getTag(R.id.imageProcessed)) && "1".equals(home.bucket.getChildAt(2).getTag(R.id.imageProcessed)));
 		// both orientations are allowed and the status bar shows
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, main.getRequestedOrientation());
 		assertTrue(!fullscreen(main));

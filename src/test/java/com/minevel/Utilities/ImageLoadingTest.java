@@ -56,12 +56,21 @@ public class ImageLoadingTest {
 		}
 	}
 
+	// The IgniteImages folder ImageUtilities fixed when it loaded (getIgniteImage leaves the full path in the request)
+	static File ignite() {
+		ImageManager.ImageRequest probe = new ImageManager.ImageRequest("x");
+		ImageUtilities.getIgniteImage(probe);
+		return new File(probe.url).getParentFile();
+	}
+
 	static String e(String attrs) {
 		return "<e type=\"image\" x=\"0\" y=\"0\" w=\"40\" h=\"30\" " + attrs + "/>";
 	}
 
 	static WidgetViewController show(MainActivity main, String avi, String elements) throws Exception {
-		Files.write(new File(CoreGlobalSettings.getIntFilesDir(), avi + ".xml").toPath(), ("<s><cfg avi=\"" + avi + "\"/>" + elements + "</s>").getBytes("UTF-8"));
+		File file = new File(CoreGlobalSettings.getIntFilesDir(), avi + ".xml");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ("<s><cfg avi=\"" + avi + "\"/>" + elements + "</s>").getBytes("UTF-8"));
 		WidgetViewController screen = (WidgetViewController) UtilitiesClass.getViewControllerOfType(main, "widget", new Intent().putExtra("paramXml", avi + ".xml"));
 		main.pushView(screen);
 		return screen;
@@ -86,7 +95,7 @@ public class ImageLoadingTest {
 	@Config(qualifiers = "xhdpi")
 	public void localImagesOnALargePhone() throws Exception {
 		MainActivity main = AppHarness.launch();
-		File ignite = new File(CoreGlobalSettings.getIntFilesDir(), "IgniteImages");
+		File ignite = ignite();
 		png(new File(ignite, "il.png"), 8, 8, RED);
 		png(new File(ignite, "il.png@2x"), 16, 16, GREEN);
 		png(new File(ignite, "il-big.png"), 400, 300, BLUE);
@@ -127,7 +136,7 @@ public class ImageLoadingTest {
 	@Config(qualifiers = "sw600dp")
 	public void tabletTakesTheIpadVariant() throws Exception {
 		MainActivity main = AppHarness.launch();
-		File ignite = new File(CoreGlobalSettings.getIntFilesDir(), "IgniteImages");
+		File ignite = ignite();
 		png(new File(ignite, "it.png"), 8, 8, RED);
 		png(new File(ignite, "it.png@2x"), 8, 8, GREEN);
 		png(new File(ignite, "it.png@ipad"), 8, 8, BLUE);
@@ -193,7 +202,7 @@ public class ImageLoadingTest {
 		png(new File(AppHarness.DATA, "img/ip-slices.png"), 60, 40, BLUE);
 		AppHarness.serve("ip.xml", "<s><cfg avi=\"ipNested\"/>" + e("i=\"" + base + "ip.png\"")
 				+ "<e type=\"pagination\" x=\"0\" y=\"40\" w=\"100\" h=\"50\" bi=\"" + base + "ip-slices.png\" ilc=\"10\" itc=\"8\"/></s>");
-		WidgetViewController s = show(main, "imgPaused", "<e vt=\"widget\" px=\"ip.xml\" avi=\"ipNested\" post=\"no\" x=\"0\" y=\"0\" w=\"320\" h=\"200\"/>");
+		show(main, "imgPaused", "<e vt=\"widget\" px=\"ip.xml\" avi=\"ipNested\" post=\"no\" x=\"0\" y=\"0\" w=\"320\" h=\"200\"/>");
 		show(main, "imgCover", "");
 		// the nested screen arrives from the server while its screen is paused: nothing is fetched
 		AppHarness.waitFor(() -> GlobalSettings.activeViews.containsKey("ipNested"));

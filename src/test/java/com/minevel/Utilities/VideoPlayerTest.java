@@ -43,7 +43,7 @@ public class VideoPlayerTest {
 	}
 
 	@Test
-	public void playsAPlainUrlToItsEnd() {
+	public void playsAPlainUrlToItsEnd() throws Exception {
 		mediaOf(3000);
 		APSMediaPlayer player = open("http://h/v.mp4");
 		sized(player);

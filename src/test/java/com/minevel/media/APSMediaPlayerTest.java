@@ -21,9 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +34,12 @@ public class APSMediaPlayerTest {
 
 	private ActivityController<VideoPlayer> controller;
 
-	// Every media source lasts 40 s and prepares at once
+	// Every media source lasts this long and prepares in 100 ms
 	public static void mediaOf(int milliseconds) {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(milliseconds, 100));
 	}
 
-	// The first surface of the player, then the video size, which starts playback
+	// The player's first surface appears (the shadow SurfaceView makes none)
 	public static void surfaceReady(APSMediaPlayer player) {
 		SurfaceView surface = (SurfaceView) ((ViewGroup) player.viewController()).getChildAt(0);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
@@ -44,8 +47,11 @@ public class APSMediaPlayerTest {
 		idle(0);
 	}
 
-	public static void sized(APSMediaPlayer player) {
-		idle(0);
+	// Prepared, then the video size (which starts playback); the real timer is stopped after its first tick, so ticks come only from tickAt
+	public static void sized(APSMediaPlayer player) throws InterruptedException {
+		idle(100);
+		player.timerTask.cancel();
+		Thread.sleep(20);
 		player.onVideoSizeChanged(player.player(), 640, 360);
 		idle(0);
 	}
@@ -54,9 +60,8 @@ public class APSMediaPlayerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
 	}
 
-	// One timer tick at the given media second; the real timer is stopped so ticks come only from here
+	// One timer tick at the given media second
 	static void tickAt(APSMediaPlayer player, int second) {
-		player.timerTask.cancel();
 		idle(second * 1000 - player.currentPlaybackTime());
 		player.timerTask.run();
 		idle(0);
@@ -68,7 +73,7 @@ public class APSMediaPlayerTest {
 	}
 
 	@Test
-	public void overlayWindowsAndProgressKeysFollowTheDuration() {
+	public void overlayWindowsAndProgressKeysFollowTheDuration() throws Exception {
 		mediaOf(40000);
 		controller = Robolectric.buildActivity(VideoPlayer.class, new Intent().putExtra("url", "http://h/v.mp4")).setup();
 		APSMediaPlayer player = APSMediaPlayer.getInstance();
@@ -98,6 +103,35 @@ public class APSMediaPlayerTest {
 		tickAt(player, 31);
 		assertTrue(player._overlaysDisplayed.isEmpty());
 		assertTrue(player._dynamicTracking.isEmpty());
+	}
+
+	@Test
+	public void midrollPlaysItsBreakThenResumesTheUnitWhereItWas() throws Exception {
+		mediaOf(40000);
+		controller = Robolectric.buildActivity(VideoPlayer.class, new Intent().putExtra("url", "http://h/v.mp4")).setup();
+		APSMediaPlayer player = APSMediaPlayer.getInstance();
+		surfaceReady(player);
+		File vast = File.createTempFile("break", ".xml");
+		Files.write(vast.toPath(), "<VAST><Ad><InLine><Creatives><Creative><Linear><MediaFiles><MediaFile>http://h/break.mp4</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>".getBytes());
+		APSMediaOverlay midroll = text("5", "6");
+		midroll.type = "com.minevel.mp.overlays.midroll";
+		midroll.parameters = new HashMap<String, Object>();
+		midroll.parameters.put("url", vast.toURI().toString());
+		APSMediaUnit unit = new APSMediaUnit();
+		unit.url = "http://h/w.mp4";
+		unit.addOverlay(midroll);
+		player.setMediaUnits(new ArrayList<APSMediaUnit>(Arrays.asList(unit)));
+		player.next();
+		sized(player);
+
+		tickAt(player, 5);
+		assertEquals("http://h/break.mp4", player.getCurrentPlayingUrl());
+		sized(player);
+		idle(40000);
+		assertEquals("http://h/w.mp4", player.getCurrentPlayingUrl());
+		sized(player);
+		assertEquals(5, player.currentPlaybackTime() / 1000);
+		assertTrue(player.isPlaying());
 	}
 
 	private static APSMediaOverlay text(String start, String end) {

@@ -63,6 +63,7 @@ public class MediaPlayerScreenTest {
 	// From the launcher, a widget screen holding a media screen whose url is a VAST document on the server
 	// stand-in; each player event of the screen runs an alert naming it
 	private void open(String... ads) throws Exception {
+		seen = ShadowDialog.getShownDialogs().size();
 		MainActivity main = AppHarness.launch();
 		base = CoreGlobalSettings.getXUrl().replace("d.php", "");
 		String vast = "<VAST version=\"3.0\">";
@@ -74,9 +75,9 @@ public class MediaPlayerScreenTest {
 			actions += " " + event + "a=\"alert:\" " + event + "pr=\"" + event + "\"";
 		AppHarness.serve("media.xml", "<screen><cfg avi=\"media\" url=\"" + base + "media/ad.xml\"" + actions + "/></screen>");
 		AppHarness.serve("host.xml", "<screen><cfg avi=\"host\"/><e vt=\"media\" avi=\"media\" post=\"no\" px=\"media.xml\" x=\"0\" y=\"0\" w=\"320\" h=\"180\"/></screen>");
-		MediaInfo broken = new MediaInfo(40000, 0);
+		MediaInfo broken = new MediaInfo(40000, 100);
 		broken.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(base + "media/bad.mp4")) ? broken : new MediaInfo(40000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(base + "media/bad.mp4")) ? broken : new MediaInfo(40000, 100));
 		main.pushView(UtilitiesClass.getViewControllerOfType(main, "widget", new Intent().putExtra("paramXml", "host.xml")));
 		AppHarness.waitFor(() -> GlobalSettings.activeViews.get("media") != null);
 		screen = (MediaPlayerViewController) GlobalSettings.activeViews.get("media");
@@ -127,9 +128,11 @@ public class MediaPlayerScreenTest {
 		settle();
 	}
 
+	// The screen leaves: the player ends and its receivers go
 	@After
-	public void finish() {
-		if (player != null) player.finish();
+	public void finish() throws InterruptedException {
+		if (screen != null) screen.onStop();
+		settle();
 	}
 
 	private View overlay(String type) {
@@ -142,7 +145,7 @@ public class MediaPlayerScreenTest {
 	@Test
 	public void vastUnitTracksShowsItsOverlaysAndRunsTheScreenActions() throws Exception {
 		open("sequence=\"1\"", "good.mp4", "<VideoClicks><ClickThrough>minevel-act://alert?clicked#media</ClickThrough><ClickTracking>BASE/t/click</ClickTracking></VideoClicks>");
-		assertEquals(Arrays.asList("cd"), alerts());
+		assertEquals(Arrays.asList("cd", "ch"), alerts());
 		hits("impression-good.mp4", "start");
 		assertEquals(1, ((ViewGroup) ((ViewGroup) player.viewController()).getChildAt(1)).getChildCount());
 
@@ -170,12 +173,14 @@ public class MediaPlayerScreenTest {
 		idle(11000);
 		hits("complete");
 		assertEquals(Arrays.asList("ch", "f"), alerts());
-		assertEquals(Arrays.asList("impression-good.mp4", "start", "click", "firstQuartile", "pause", "resume", "midpoint", "thirdQuartile", "complete"), tracked());
+		// each after the one before (impression and start go out together, in any order)
+		assertEquals(Arrays.asList("click", "firstQuartile", "pause", "resume", "midpoint", "thirdQuartile", "complete"), tracked().subList(2, tracked().size()));
 	}
 
 	@Test
 	public void controlsAndPlayerActions() throws Exception {
 		open("sequence=\"1\"", "good.mp4", "", "sequence=\"2\"", "next.mp4", "");
+		alerts();
 		ViewGroup bar = (ViewGroup) overlay("controls");
 		action("hideControls");
 		assertEquals(View.GONE, bar.getVisibility());
@@ -203,6 +208,7 @@ public class MediaPlayerScreenTest {
 		assertEquals(screen.getLayoutParams().width, player.viewController().getLayoutParams().width);
 
 		action("skip");
+		sized(player);
 		hits("skip", "impression-next.mp4");
 		assertEquals(Arrays.asList("cd", "ch"), alerts());
 		assertEquals(player.getCurrentPlayingUrl(), base + "media/next.mp4");
@@ -214,6 +220,7 @@ public class MediaPlayerScreenTest {
 	@Test
 	public void playbackErrorMovesToTheBuffetFallback() throws Exception {
 		open("sequence=\"1\"", "bad.mp4", "", "", "fallback.mp4", "");
+		alerts();
 		idle(1000);
 		hits("error");
 		assertEquals(Arrays.asList("cd", "ch", "e"), alerts());

@@ -73,8 +73,9 @@ public class StandInServer {
                 for (Map.Entry<String, String> field : fields.entrySet())
                     line.append(' ').append(field.getKey()).append('=').append(field.getValue());
                 log(line.toString());
-                File screen = file(path);
-                if (act == null && screen != null && screen.isFile())
+                // a posted screen request (no act, or act=getfile) is answered with the screen file
+                File screen = file("getfile".equals(act) ? fields.get("path") : path);
+                if ((act == null || act.equals("getfile")) && screen != null && screen.isFile())
                     send(exchange, 200, Files.readAllBytes(screen.toPath()), screen.getName());
                 else {
                     File answer = act == null ? null : file("xaction/" + act + ".xml");
