@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.minevel.CoreServices.CoreGlobalSettings;
+import com.minevel.DiskCache.DiskLruImageCache;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
 import com.minevel.Main.StartActivity;
@@ -38,6 +39,10 @@ public class AppHarness {
 			server = StandInServer.start(0, DATA);
 		}
 		new File(DATA, "log.txt").delete();
+		// a new process: the disk cache opens in this run's cache folder
+		java.lang.reflect.Field cache = DiskLruImageCache.class.getDeclaredField("instance");
+		cache.setAccessible(true);
+		cache.set(null, null);
 		GlobalSettings.startApp = true;
 		GlobalSettings.pushRequested = false;
 		Intent main = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
