@@ -39,6 +39,8 @@ public class AppHarness {
 			server = StandInServer.start(0, DATA);
 		}
 		new File(DATA, "log.txt").delete();
+		// windows of earlier tests take this test's configuration before the app reads the screen
+		shadowOf(Looper.getMainLooper()).idle();
 		// a new process: the disk cache opens in this run's cache folder
 		java.lang.reflect.Field cache = DiskLruImageCache.class.getDeclaredField("instance");
 		cache.setAccessible(true);

@@ -1996,8 +1996,11 @@ public class WidgetViewController extends GenericViewController {
             GenericViewController oldView = backstack.get(backstack.size() - 1);
             GenericViewController newView = backstack.get(0);
 
-            // Only the root view is kept. Views between the root and the top are dropped from the
-            // backstack, and only the top view is stopped below.
+            // Only the root view is kept. The views between the root and the top are stopped here,
+            // the top view below.
+            for(int i=1; i<backstack.size() - 1; i++) {
+                backstack.get(i).onStop();
+            }
             backstack.clear();
             backstack.add(newView);
             
@@ -2354,8 +2357,8 @@ public class WidgetViewController extends GenericViewController {
 
     public void scrollx_y_(ArrayList<String> args) {
         // Vertical scrolling uses the ratio values directly. Horizontal scrolling converts points
-        // to pixels and advances the page index by round(amount / featureWidth), adding to the
-        // current page rather than replacing it. For example, 2160 px with 1080 px pages adds 2.
+        // to pixels and sets the page index to round(amount / featureWidth). For example, 2160 px
+        // with 1080 px pages gives page 2.
         if(scrollView != null) {
 
             scrollView.scrollTo(GenericViewController.getIntegerRatio(args.get(0)), GenericViewController.getIntegerRatio(args.get(1)));
@@ -2367,7 +2370,7 @@ public class WidgetViewController extends GenericViewController {
 
 
             // keep the active page in step with the new position
-            hScrollView.mActiveFeature += Math.round(amount / hScrollView.featureWidth);
+            hScrollView.mActiveFeature = Math.round(amount / hScrollView.featureWidth);
 
             hScrollView.scrollTo(amount, UtilitiesClass.iPhoneYToAndroid(Integer.parseInt(args.get(1)), scaleVertically));
 
@@ -2401,8 +2404,8 @@ public class WidgetViewController extends GenericViewController {
     public void scrollpx_py_(ArrayList<String> args) {
         // The target is a fraction of the bucket size and is then clamped to the range from 0 to
         // content minus viewport.
-        int x = bucket.getWidth() * GenericViewController.getIntegerRatio(args.get(0));
-        int y = bucket.getHeight() * GenericViewController.getIntegerRatio(args.get(1));
+        int x = (int) (bucket.getWidth() * Float.parseFloat(args.get(0)));
+        int y = (int) (bucket.getHeight() * Float.parseFloat(args.get(1)));
         
         if(scrollView != null) {
 
@@ -2485,8 +2488,8 @@ public class WidgetViewController extends GenericViewController {
 
             // see if it's a valid request
             int newPage = Integer.parseInt(arguments.get(0));
-            // Negative page numbers and the page count itself are rejected.
-            if (newPage != hScrollView.getNoPages() && newPage >= 0) {
+            // Page numbers outside the pages are rejected.
+            if (newPage < hScrollView.getNoPages() && newPage >= 0) {
                 hScrollView.smoothScrollToPage(newPage);
             }
 
