@@ -10,6 +10,7 @@ import com.minevel.DiskCache.DiskLruImageCache;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
 import com.minevel.Main.StartActivity;
+import com.minevel.Utilities.ActionManager;
 import com.minevel.stubs.server.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /* Starts the app as a user does: the server stand-in, the launcher, then the MainActivity it opens */
@@ -53,6 +55,14 @@ public class AppHarness {
 			settings.run();
 		controller = Robolectric.buildActivity(MainActivity.class, main).setup();
 		return controller.get();
+	}
+
+	// Runs an action dictionary (keys and values in turn) on a target, as the app does
+	public static void run(Object target, String... keysAndValues) {
+		HashMap<String, Object> dict = new HashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			dict.put(keysAndValues[i], keysAndValues[i + 1]);
+		ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(dict), target);
 	}
 
 	// Runs the main looper (and its delayed work) until the condition holds

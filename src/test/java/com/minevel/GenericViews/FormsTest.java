@@ -29,7 +29,6 @@ import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
 import com.facebook.Request;
 import com.facebook.Session;
-import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.UtilitiesClass;
 
 import org.junit.Before;
@@ -101,10 +100,7 @@ public class FormsTest {
 	}
 
 	void run(GenericViewController view, String action, String params) {
-		HashMap<String, Object> act = new HashMap<String, Object>();
-		act.put("a", action);
-		act.put("pr", params);
-		ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(act), view);
+		AppHarness.run(view, "a", action, "pr", params);
 	}
 
 	ShadowActivity.IntentForResult started() throws Exception {

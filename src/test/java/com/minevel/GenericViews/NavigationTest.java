@@ -11,7 +11,6 @@ import com.minevel.AppHarness;
 import com.minevel.CoreServices.CoreGlobalSettings;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
-import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.UtilitiesClass;
 
 import org.junit.Test;
@@ -21,17 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
-
-	private static void run(GenericViewController target, String action, String params) {
-		HashMap<String, Object> dict = new HashMap<String, Object>();
-		dict.put("a", action);
-		dict.put("pr", params);
-		ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(dict), target);
-	}
 
 	@Test
 	public void snapshotsAndServerScreens() throws Exception {
@@ -43,7 +34,7 @@ public class NavigationTest {
 		main.pushView(outer);
 
 		// a photo of the screen goes to Pictures (through the camera view, which has no camera here)
-		run(outer, "snap:", "Saved!");
+		AppHarness.run(outer, "a", "snap:", "pr", "Saved!");
 		AppHarness.waitFor(() -> "Saved!".equals(ShadowToast.getTextOfLatestToast()));
 		File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
 		assertTrue(pictures.list()[0].endsWith(".png"));
@@ -51,7 +42,7 @@ public class NavigationTest {
 		// sent to the server, whose answer is shown in the widget's backstack
 		AppHarness.serve("answer.xml", "<s><cfg avi='answer'/><e type='label' x='0' y='0' w='50' h='20' n='Answer'/></s>");
 		GenericViewController inner = GlobalSettings.activeViews.get("inner");
-		run(inner, "snapto:", CoreGlobalSettings.getXUrl().replace("d.php", "answer.xml"));
+		AppHarness.run(inner, "a", "snapto:", "pr", CoreGlobalSettings.getXUrl().replace("d.php", "answer.xml"));
 		AppHarness.waitFor(() -> GlobalSettings.activeViews.get("answer") != null && outer.bucket.indexOfChild(GlobalSettings.activeViews.get("answer")) == 0);
 		assertTrue(AppHarness.log().contains("POST /answer.xml image=@"));
 		GenericViewController answer = GlobalSettings.activeViews.get("answer");
@@ -62,7 +53,7 @@ public class NavigationTest {
 		assertEquals(null, GlobalSettings.activeViews.get("answer"));
 
 		// at top level the answer goes on the activity's stack, and back returns
-		run(outer, "snapto:", CoreGlobalSettings.getXUrl().replace("d.php", "answer.xml"));
+		AppHarness.run(outer, "a", "snapto:", "pr", CoreGlobalSettings.getXUrl().replace("d.php", "answer.xml"));
 		AppHarness.waitFor(() -> main.viewStack.size() == 3);
 		main.onBackPressed();
 		assertEquals(outer, main.viewStack.get(1));

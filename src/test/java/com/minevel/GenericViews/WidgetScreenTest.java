@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.minevel.AppHarness;
 import com.minevel.CoreServices.CoreGlobalSettings;
 import com.minevel.Main.MainActivity;
-import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.UtilitiesClass;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Views.HorizontalScrollViewWidget;
@@ -108,10 +107,7 @@ public class WidgetScreenTest {
 	}
 
 	void run(Object target, String action, String params) {
-		HashMap<String, Object> dict = new HashMap<String, Object>();
-		dict.put("a", action);
-		dict.put("pr", params);
-		ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(dict), target);
+		AppHarness.run(target, "a", action, "pr", params);
 	}
 
 	View child(int i) {

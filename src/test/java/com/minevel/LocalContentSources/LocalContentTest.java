@@ -13,7 +13,6 @@ import com.minevel.GenericViews.GenericViewController;
 import com.minevel.GenericViews.WidgetViewController;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
-import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.UtilitiesClass;
 import com.minevel.WidgetPrimitives.LabelPrimitive;
 
@@ -59,10 +58,7 @@ public class LocalContentTest {
 	}
 
 	private void run(GenericViewController view, String name, String params) {
-		HashMap<String, Object> action = new HashMap<String, Object>();
-		action.put("a", name);
-		action.put("pr", params);
-		ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(action), view);
+		AppHarness.run(view, "a", name, "pr", params);
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import com.minevel.AppHarness;
 import com.minevel.Dolphin.R;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
-import com.minevel.Utilities.ActionManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,10 +39,7 @@ public class UserManagerTest {
 	}
 
 	private void run(String... keyValues) {
-		HashMap<String, Object> action = new HashMap<String, Object>();
-		for (int i = 0; i < keyValues.length; i += 2)
-			action.put(keyValues[i], keyValues[i + 1]);
-		ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(action), main.viewStack.get(0));
+		AppHarness.run(main.viewStack.get(0), keyValues);
 	}
 
 	@Test

@@ -57,13 +57,6 @@ public class ActionRulesTest {
 		outer = push(main, "outer.xml");
 	}
 
-	private void run(Object target, String... keysAndValues) {
-		HashMap<String, Object> dict = new HashMap<String, Object>();
-		for (int i = 0; i < keysAndValues.length; i += 2)
-			dict.put(keysAndValues[i], keysAndValues[i + 1]);
-		ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(dict), target);
-	}
-
 	private static int x(GenericViewController view, int element) {
 		return GenericViewController.getVarValueInteger(view.elements.get(element), null, "x", -1);
 	}
@@ -79,19 +72,19 @@ public class ActionRulesTest {
 	@Test
 	public void actionsFindTheirTarget() throws Exception {
 		GenericViewController inner = GlobalSettings.activeViews.get("inner");
-		run(outer, "a", "ref:", "pr", "lbl::5::0::50::20", "tavi", "inner");
+		AppHarness.run(outer, "a", "ref:", "pr", "lbl::5::0::50::20", "tavi", "inner");
 		AppHarness.waitFor(() -> x(inner, 0) == 5);
-		run(outer, "a", "ref:", "pr", "lbl::6::0::50::20", "tavi", "zone");
+		AppHarness.run(outer, "a", "ref:", "pr", "lbl::6::0::50::20", "tavi", "zone");
 		AppHarness.waitFor(() -> x(inner, 0) == 6);
 		// the camera view has no ref: its parent widget runs it
-		run(GlobalSettings.activeViews.get("cam"), "a", "ref:", "pr", "title::7::0::100::20");
+		AppHarness.run(GlobalSettings.activeViews.get("cam"), "a", "ref:", "pr", "title::7::0::100::20");
 		AppHarness.waitFor(() -> x(outer, 0) == 7);
 		// a target without the action: the first visible view that has it
-		run(main, "a", "ref:", "pr", "title::8::0::100::20");
+		AppHarness.run(main, "a", "ref:", "pr", "title::8::0::100::20");
 		AppHarness.waitFor(() -> x(outer, 0) == 8);
 
 		// queued until a view with that avi appears
-		run(outer, "a", "ref:", "pr", "lbl::9::0::50::20", "tavi", "later");
+		AppHarness.run(outer, "a", "ref:", "pr", "lbl::9::0::50::20", "tavi", "later");
 		write("later.xml", "<s><cfg avi='later'/><e type='label' avi='lbl' x='0' y='0' w='50' h='20' n='Later'/></s>");
 		WidgetViewController later = push(main, "later.xml");
 		AppHarness.waitFor(() -> x(later, 0) == 9);
@@ -99,25 +92,25 @@ public class ActionRulesTest {
 
 	@Test
 	public void confirmDelayAndConnectionRules() throws Exception {
-		run(outer, "a", "alert:", "pr", "Done", "conf", "Sure?");
+		AppHarness.run(outer, "a", "alert:", "pr", "Done", "conf", "Sure?");
 		AppHarness.waitFor(() -> shown("Sure?") != null);
 		shown("Sure?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppHarness.waitFor(() -> shown("Sure?") == null);
 		assertNull(shown("Done"));
-		run(outer, "a", "alert:", "pr", "Done", "conf", "Sure?");
+		AppHarness.run(outer, "a", "alert:", "pr", "Done", "conf", "Sure?");
 		AppHarness.waitFor(() -> shown("Sure?") != null);
 		shown("Sure?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.waitFor(() -> shown("Done") != null);
 
 		long start = System.currentTimeMillis();
-		run(outer, "a", "ref:", "pr", "title::3::0::100::20", "del", "0.5");
+		AppHarness.run(outer, "a", "ref:", "pr", "title::3::0::100::20", "del", "0.5");
 		AppHarness.waitFor(() -> x(outer, 0) == 3);
 		assertTrue(System.currentTimeMillis() - start >= 500);
 
-		run(outer, "a", "ref:", "pr", "title::4::0::100::20", "ic", "yes");
+		AppHarness.run(outer, "a", "ref:", "pr", "title::4::0::100::20", "ic", "yes");
 		AppHarness.waitFor(() -> x(outer, 0) == 4);
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		run(outer, "a", "ref:", "pr", "title::5::0::100::20", "ic", "yes");
+		AppHarness.run(outer, "a", "ref:", "pr", "title::5::0::100::20", "ic", "yes");
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, x(outer, 0));
@@ -125,7 +118,7 @@ public class ActionRulesTest {
 
 	@Test
 	public void storedKeyAndProductGates() throws Exception {
-		run(outer, "a", "ref:", "pr", "title::3::0::100::20", "rsk", "vip", "rsv", "gold");
+		AppHarness.run(outer, "a", "ref:", "pr", "title::3::0::100::20", "rsk", "vip", "rsv", "gold");
 		AppHarness.waitFor(() -> shown("You can not perform this action now!") != null);
 
 		// the server's answer stores the key and a product, then runs its action
@@ -135,23 +128,23 @@ public class ActionRulesTest {
 		xActionManager.getInstance().postXActionWithData(unlock, outer, com.minevel.DataManagement.DataRequest.APSHudType.kAPSHudTypeNone);
 		AppHarness.waitFor(() -> shown("Unlocked") != null);
 
-		run(outer, "a", "ref:", "pr", "title::4::0::100::20", "rsk", "vip", "rsv", "gold");
+		AppHarness.run(outer, "a", "ref:", "pr", "title::4::0::100::20", "rsk", "vip", "rsv", "gold");
 		AppHarness.waitFor(() -> x(outer, 0) == 4);
-		run(outer, "a", "ref:", "pr", "title::5::0::100::20", "rsk", "vip", "rsa", "alert:", "rspr", "Silver only", "rsv", "silver");
+		AppHarness.run(outer, "a", "ref:", "pr", "title::5::0::100::20", "rsk", "vip", "rsa", "alert:", "rspr", "Silver only", "rsv", "silver");
 		AppHarness.waitFor(() -> shown("Silver only") != null);
 
 		// one use left, then the product is refused and asked from the server
-		run(outer, "a", "ref:", "pr", "title::6::0::100::20", "aprod", "p1");
+		AppHarness.run(outer, "a", "ref:", "pr", "title::6::0::100::20", "aprod", "p1");
 		AppHarness.waitFor(() -> x(outer, 0) == 6);
 		assertEquals("0", SecuredStorage.getSecuredBundle("p1").get("uses"));
-		run(outer, "a", "ref:", "pr", "title::7::0::100::20", "aprod", "p1", "proda", "alert:", "prodpr", "Used up");
+		AppHarness.run(outer, "a", "ref:", "pr", "title::7::0::100::20", "aprod", "p1", "proda", "alert:", "prodpr", "Used up");
 		AppHarness.waitFor(() -> AppHarness.log().contains("act=getproduct") && shown("Used up") != null);
 		assertTrue(AppHarness.log().contains("product=p1"));
 		assertEquals(6, x(outer, 0));
 
 		SecuredStorage.putSecuredBundle("p2", "uses", "-1");
 		SecuredStorage.putSecuredBundle("p2", "until", "2000-01-01");
-		run(outer, "a", "ref:", "pr", "title::8::0::100::20", "aprod", "p2", "proda", "alert:", "prodpr", "Expired");
+		AppHarness.run(outer, "a", "ref:", "pr", "title::8::0::100::20", "aprod", "p2", "proda", "alert:", "prodpr", "Expired");
 		AppHarness.waitFor(() -> shown("Expired") != null);
 		assertEquals(6, x(outer, 0));
 	}

@@ -23,7 +23,6 @@ import com.minevel.CoreServices.CoreGlobalSettings;
 import com.minevel.GenericViews.MediaPlayerViewController;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
-import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.UtilitiesClass;
 import com.minevel.overlaycontrollers.APSMediaPlayerOverlayController;
 
@@ -39,7 +38,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,9 +120,7 @@ public class MediaPlayerScreenTest {
 	}
 
 	private void action(String name) throws InterruptedException {
-		HashMap<String, Object> action = new HashMap<String, Object>();
-		action.put("a", name);
-		ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(action), screen);
+		AppHarness.run(screen, "a", name);
 		settle();
 	}
 
