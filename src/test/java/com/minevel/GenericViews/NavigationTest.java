@@ -2,9 +2,14 @@ package com.minevel.GenericViews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.minevel.AppHarness;
@@ -16,6 +21,7 @@ import com.minevel.Utilities.UtilitiesClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,15 +33,20 @@ public class NavigationTest {
 	@Test
 	public void snapshotsAndServerScreens() throws Exception {
 		MainActivity main = AppHarness.launch();
-		Files.write(new File(CoreGlobalSettings.getIntFilesDir() + "outer.xml").toPath(), ("<s><cfg avi='outer'/><e vt='widget' px='inner.xml' avi='inner' nav='yes' x='0' y='0' w='320' h='200'/>"
+		Files.write(new File(CoreGlobalSettings.getIntFilesDir() + "outer.xml").toPath(), ("<s><cfg avi='outer' snapf='yes'/><e vt='widget' px='inner.xml' avi='inner' nav='yes' x='0' y='0' w='320' h='200'/>"
 				+ "<e vt='camera' px='inner.xml' avi='cam' x='0' y='300' w='50' h='50'/></s>").getBytes());
 		Files.write(new File(CoreGlobalSettings.getIntFilesDir() + "inner.xml").toPath(), "<s><cfg title='Inner'/><e type='label' x='0' y='0' w='50' h='20' n='Inner'/></s>".getBytes());
 		WidgetViewController outer = (WidgetViewController) UtilitiesClass.getViewControllerOfType(main, "widget", new Intent().putExtra("paramXml", "outer.xml"));
 		main.pushView(outer);
 
-		// a photo of the screen goes to Pictures (through the camera view, which has no camera here)
+		// the camera view's preview starts; a photo of the screen then holds its picture and goes to Pictures
+		FrameLayout camera = (FrameLayout) GlobalSettings.activeViews.get("cam").childView;
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.getChildAt(0)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
 		AppHarness.run(outer, "a", "snap:", "pr", "Saved!");
 		AppHarness.waitFor(() -> "Saved!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, camera.getChildAt(1).getVisibility());
 		File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
 		assertTrue(pictures.list()[0].endsWith(".png"));
 
