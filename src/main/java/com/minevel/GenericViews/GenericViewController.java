@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
+import android.view.animation.LinearInterpolator;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -500,26 +501,34 @@ public class GenericViewController extends RelativeLayout {
 	}
 
 	// Applies x, y, width, height (points) and alpha, like the primitives do
-	public void relayoutView(final int duration) {
-		parentActivity.runOnUiThread(new Runnable() {
+	public void relayoutView(int duration) {
+		relayoutFrame(this, x, y, width, height, scaleVertically, oldalpha, alpha, duration);
+	}
+
+	// Lays a view out at a frame in points, from oldalpha to alpha over duration ms; alpha 0 hides it
+	public static void relayoutFrame(final View view, final int x, final int y, final int width, final int height, final boolean scaleVertically, final float oldalpha, final float alpha, final int duration) {
+		((Activity) view.getContext()).runOnUiThread(new Runnable() {
 			public void run() {
-				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 				int w = UtilitiesClass.iPhoneXToAndroid(width), h = UtilitiesClass.iPhoneYToAndroid(height, scaleVertically);
 				int left = UtilitiesClass.iPhoneXToAndroid(x), top = UtilitiesClass.iPhoneYToAndroid(y, scaleVertically);
 				AnimationSet anims = new AnimationSet(true);
+				anims.setInterpolator(new LinearInterpolator());
+				// keeps the alpha reached
+				anims.setFillAfter(true);
 				if (duration == 0) {
 					params.width = w;
 					params.height = h;
 					params.leftMargin = left;
 					params.topMargin = top;
-					setLayoutParams(params);
+					view.setLayoutParams(params);
 				} else {
-					anims.addAnimation(new ResizeAnimation(GenericViewController.this, params.width, params.height, w, h, params.leftMargin, params.topMargin, left, top));
+					anims.addAnimation(new ResizeAnimation(view, params.width, params.height, w, h, params.leftMargin, params.topMargin, left, top));
 				}
 				anims.addAnimation(new AlphaAnimation(oldalpha, alpha));
 				anims.setDuration(duration);
-				startAnimation(anims);
-				setVisibility(alpha == 0 ? View.GONE : View.VISIBLE);
+				view.startAnimation(anims);
+				view.setVisibility(alpha == 0 ? View.GONE : View.VISIBLE);
 			}
 		});
 	}

@@ -13,11 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
-import android.view.View;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.AnimationSet;
-import android.view.animation.LinearInterpolator;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.makeramen.RoundedImageView;
@@ -26,7 +21,6 @@ import com.minevel.GenericViews.WidgetViewController;
 import com.minevel.Utilities.ImageManager;
 import com.minevel.Utilities.ImageReceivedInterface;
 import com.minevel.Utilities.UtilitiesClass;
-import com.minevel.Views.ResizeAnimation;
 import com.minevel.media.APSMediaPlayer;
 
 import java.util.HashMap;
@@ -136,31 +130,8 @@ public class MediaSliderPrimitive extends SeekBar implements SeekBar.OnSeekBarCh
 	}
 
 	// Like the other primitives: points to px, resized and faded over duration ms, GONE at alpha 0
-	public void relayoutView(final int duration) {
-		wvc.parentActivity.runOnUiThread(new Runnable() {
-			public void run() {
-				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
-				int w = UtilitiesClass.iPhoneXToAndroid(width), h = UtilitiesClass.iPhoneYToAndroid(height, scaleVertically);
-				int left = UtilitiesClass.iPhoneXToAndroid(x), top = UtilitiesClass.iPhoneYToAndroid(y, scaleVertically);
-				AnimationSet anims = new AnimationSet(true);
-				anims.setInterpolator(new LinearInterpolator());
-				// keeps the alpha reached
-				anims.setFillAfter(true);
-				if (duration == 0) {
-					params.width = w;
-					params.height = h;
-					params.leftMargin = left;
-					params.topMargin = top;
-					setLayoutParams(params);
-				} else {
-					anims.addAnimation(new ResizeAnimation(MediaSliderPrimitive.this, params.width, params.height, w, h, params.leftMargin, params.topMargin, left, top));
-				}
-				anims.addAnimation(new AlphaAnimation(oldalpha, alpha));
-				anims.setDuration(duration);
-				startAnimation(anims);
-				setVisibility(alpha == 0 ? View.GONE : View.VISIBLE);
-			}
-		});
+	public void relayoutView(int duration) {
+		GenericViewController.relayoutFrame(this, x, y, width, height, scaleVertically, oldalpha, alpha, duration);
 	}
 
 	@Override
