@@ -10,10 +10,8 @@ public class CoreGlobalSettings {
 	public static String xUrl = null;
 	private static FragmentManager fragmentManager = null;
 
-	// The internal files directory, always ending with '/'
+	// The internal files directory, always ending with '/'; set by the start
 	public static String getIntFilesDir() {
-		if (intFilesDir == null)
-			intFilesDir = ACoreServices.getContext().getFilesDir().getAbsolutePath() + "/";
 		return intFilesDir;
 	}
 

@@ -496,7 +496,6 @@ public class GenericViewController extends RelativeLayout {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		BaseActivity.readScreen(getContext());
 		lastSeenInLandscape = GlobalSettings.currentOrientationIsLandscape;
 	}
 
