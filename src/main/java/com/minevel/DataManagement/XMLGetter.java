@@ -87,7 +87,8 @@ public class XMLGetter {
 		}
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+	// Copies the stream and closes it
+	public static void copy(InputStream in, OutputStream out) throws java.io.IOException {
 		byte[] buffer = new byte[8192];
 		int read;
 		while ((read = in.read(buffer)) != -1)

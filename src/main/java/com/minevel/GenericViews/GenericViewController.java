@@ -225,11 +225,7 @@ public class GenericViewController extends RelativeLayout {
 
 	private static String readStream(InputStream in) throws java.io.IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int read;
-		while ((read = in.read(buffer)) != -1)
-			bytes.write(buffer, 0, read);
-		in.close();
+		XMLGetter.copy(in, bytes);
 		return bytes.toString("UTF-8");
 	}
 
