@@ -448,7 +448,9 @@ public class GenericViewController extends RelativeLayout {
 		activeView = true;
 		if (widgetParent == null) {
 			GlobalSettings.currentView = this;
-			BaseActivity.session.addPages(avi);
+			// a screen still loading from the server is counted when it is built
+			if (avi != null)
+				BaseActivity.session.addPages(avi);
 		}
 		ImageManager.getInstance().startProcessingQueue(avi);
 		toggleEQWButton();

@@ -109,6 +109,15 @@ public class AppLifeTest {
 		AppHarness.controller.pause();
 		runService(AnalyticsService.class);
 		AppHarness.waitFor(() -> AppHarness.log().contains("page_count=1 pages=[\"home\"]"));
+
+		// a home screen from the server is counted once it is known
+		AppHarness.serve("served.xml", "<s><cfg avi='served'/></s>");
+		AppHarness.controller.stop();
+		AppHarness.controller = Robolectric.buildActivity(MainActivity.class, AppHarness.controller.getIntent().putExtra("paramXml", "served.xml")).setup();
+		AppHarness.waitFor(() -> GlobalSettings.activeViews.get("served") != null);
+		AppHarness.controller.pause();
+		runService(AnalyticsService.class);
+		AppHarness.waitFor(() -> AppHarness.log().contains("page_count=1 pages=[\"served\"]"));
 	}
 
 	@Test
