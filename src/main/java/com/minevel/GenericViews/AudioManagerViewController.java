@@ -114,6 +114,11 @@ public class AudioManagerViewController extends GenericViewController {
 
 		LinearLayout controls = new LinearLayout(getContext());
 		controls.setGravity(Gravity.CENTER);
+		control(controls, new OnClickListener() {
+			public void onClick(View v) {
+				previous(null);
+			}
+		}).setText("\u23EE");
 		playButton = control(controls, new OnClickListener() {
 			public void onClick(View v) {
 				play(null);

@@ -574,6 +574,12 @@ public class GenericViewController extends RelativeLayout {
 			MusicService.getInstance().playNext();
 	}
 
+	// Back to the song's start, or to the song before within its first 3 s
+	public void previous(ArrayList<String> args) {
+		if (MusicService.getInstance() != null)
+			MusicService.getInstance().playPrevious();
+	}
+
 	public void rpsk_(ArrayList<String> args) {
 	}
 

@@ -312,7 +312,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 						try {
 							afd = getAssets().openFd(musicLink);
 						} catch (IOException e) {
-							Toast.makeText(MusicService.this, "Could not open media", Toast.LENGTH_SHORT).show();
+							// no such asset: skipped as an unplayable song (onError shows the toast)
+							onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+							return;
 						}
 						
 						try {

@@ -44,13 +44,13 @@ public class AudioManagerTest {
 	// From the launcher, an audio screen served by the server stand-in: an asset song, then two
 	// URL songs of which the second fails as soon as it plays. The player shadow doesn't decode,
 	// so the asset logo.png stands for a sound file.
-	private void open(int firstDuration) throws Exception {
+	private void open(int firstDuration, String firstSong) throws Exception {
 		GlobalSettings.mediaController = null;
 		main = AppHarness.launch();
 		String base = CoreGlobalSettings.getXUrl().replace("d.php", "music/");
 		three = base + "three.mp3";
 		AppHarness.serve("audio.xml", "<screen><cfg avi=\"audio\" title=\"Music\"/><b t=\"30s\" a=\"seek:\" pr=\"30\"/><b t=\"Stop\" a=\"stop\"/>"
-				+ "<e n=\"One\" d=\"Ann\" m=\"logo.png\"/><e n=\"Two\" d=\"Bob\" m=\"" + base + "two.mp3\"/><e n=\"Three\" m=\"" + three + "\"/></screen>");
+				+ "<e n=\"One\" d=\"Ann\" m=\"" + firstSong + "\"/><e n=\"Two\" d=\"Bob\" m=\"" + base + "two.mp3\"/><e n=\"Three\" m=\"" + three + "\"/></screen>");
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new MediaInfo(firstDuration, 0));
 		MediaInfo broken = new MediaInfo(60000, 0);
@@ -90,7 +90,7 @@ public class AudioManagerTest {
 
 	@Test
 	public void playsTheFirstSongWithANoticeThatBringsTheAppBack() throws Exception {
-		open(60000);
+		open(60000, "logo.png");
 		assertEquals("One", screen.songView.getText().toString());
 		assertEquals("Ann", screen.artistView.getText().toString());
 		assertEquals(60000, screen.seekBar.getMax());
@@ -111,7 +111,7 @@ public class AudioManagerTest {
 
 	@Test
 	public void completionPlaysTheNextAndAnUnplayableSongIsSkipped() throws Exception {
-		open(1000);
+		open(1000, "logo.png");
 		AppHarness.waitFor(() -> MusicService.getInstance().currentPosition == 2 && player().getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(three, player().getSourceUri().toString());
 		assertEquals("Three", screen.songView.getText().toString());
@@ -120,8 +120,25 @@ public class AudioManagerTest {
 	}
 
 	@Test
+	public void thePreviousControlPlaysTheSongBefore() throws Exception {
+		open(60000, "logo.png");
+		MusicService.getInstance().playSong(2);
+		AppHarness.waitFor(() -> player().getState() == ShadowMediaPlayer.State.STARTED);
+		((ViewGroup) screen.playButton.getParent()).getChildAt(0).performClick();
+		assertEquals("Two", screen.songView.getText().toString());
+		assertTrue(player().getSourceUri().toString().endsWith("two.mp3"));
+	}
+
+	@Test
+	public void aSongOfAMissingAssetIsSkipped() throws Exception {
+		open(60000, "missing.mp3");
+		assertFalse(screen.playListAdapter.getView(0, null, null).isEnabled());
+		assertTrue(MusicService.getInstance().currentPosition > 0);
+	}
+
+	@Test
 	public void pausesResumesSeeksAndStops() throws Exception {
-		open(60000);
+		open(60000, "logo.png");
 		screen.playButton.performClick();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
 		assertEquals("\u25B6", screen.playButton.getText().toString());
