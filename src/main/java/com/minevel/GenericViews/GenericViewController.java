@@ -45,6 +45,7 @@ import com.minevel.Utilities.ImageManager;
 import com.minevel.Utilities.ImageUtilities;
 import com.minevel.Utilities.MusicService;
 import com.minevel.Utilities.UtilitiesClass;
+import com.minevel.Utilities.VideoPlayer;
 import com.minevel.Views.MenuView;
 import com.minevel.Views.ResizeAnimation;
 
@@ -675,6 +676,11 @@ public class GenericViewController extends RelativeLayout {
 		web.configs.put("url", args.get(0));
 		web.elements = new ArrayList<HashMap<String, Object>>();
 		parentActivity.pushView(web);
+	}
+
+	// Plays the URL in the full-screen video player
+	public void video_(ArrayList<String> args) {
+		parentActivity.startActivity(new Intent(parentActivity, VideoPlayer.class).putExtra("url", args.get(0)));
 	}
 
 	// The favourites screen: the file the app setting "alfvpx" names, else favourites.xml

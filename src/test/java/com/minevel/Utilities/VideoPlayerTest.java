@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.minevel.AppHarness;
+import com.minevel.Main.GlobalSettings;
+import com.minevel.Main.MainActivity;
 import com.minevel.media.APSMediaPlayer;
 
 import org.junit.After;
@@ -50,6 +53,19 @@ public class VideoPlayerTest {
 		assertTrue(player.isPlaying());
 		idle(3500);
 		assertFalse(player.isProcessing());
+	}
+
+	@Test
+	public void theVideoActionStartsThePlayerOfItsUrl() throws Exception {
+		MainActivity main = AppHarness.launch();
+		AppHarness.run(GlobalSettings.currentView, "a", "video:", "pr", "http://h/v.mp4");
+		AppHarness.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(VideoPlayer.class.getName(), started.getComponent().getClassName());
+		mediaOf(3000);
+		APSMediaPlayer player = open(started.getStringExtra("url"));
+		sized(player);
+		assertTrue(player.isPlaying());
 	}
 
 	@Test
