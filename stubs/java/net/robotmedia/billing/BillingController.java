@@ -1,4 +1,4 @@
-/* Stand-in for the robotmedia Android Billing Library controller: billing and subscriptions are unsupported and nothing is paid; only a test's deliverPurchase/restoreTransactions call reports a purchase or a restore. */
+/* Stand-in for the robotmedia Android Billing Library controller: billing and subscriptions are unsupported and nothing is paid (a purchase request is refused, a restore fails); only a test's deliverPurchase/restoreTransactions(boolean) call reports a purchase or a finished restore. */
 package net.robotmedia.billing;
 
 import android.content.Context;
@@ -28,6 +28,18 @@ public class BillingController {
     public static void checkSubscriptionSupported(Context context) {
         for (AbstractBillingObserver observer : new ArrayList<AbstractBillingObserver>(observers))
             observer.onSubscriptionChecked(false);
+    }
+
+    // Billing is unsupported: the request is refused
+    public static void requestPurchase(Context context, String itemId) {
+        for (AbstractBillingObserver observer : new ArrayList<AbstractBillingObserver>(observers))
+            observer.onRequestPurchaseResponse(itemId, BillingRequest.ResponseCode.RESULT_BILLING_UNAVAILABLE);
+    }
+
+    // Nothing was bought: the restore fails
+    public static void restoreTransactions(Context context) {
+        for (AbstractBillingObserver observer : new ArrayList<AbstractBillingObserver>(observers))
+            observer.onFailedTransactionsRestored();
     }
 
     // For tests only: reports a purchased product to the registered observers

@@ -29,6 +29,7 @@ import com.minevel.CoreServices.ACoreServices;
 import com.minevel.CoreServices.CoreGlobalSettings;
 import com.minevel.CoreServices.DebugClass;
 import com.minevel.DataManagement.DataRequest;
+import com.minevel.DataManagement.HudManager;
 import com.minevel.DataSources.MultiFileDataSource;
 import com.minevel.DataManagement.XMLGetter;
 import com.minevel.LocalContentSources.LCSFavorites;
@@ -57,6 +58,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+
+import net.robotmedia.billing.BillingController;
 
 /**
  * Base of every screen. A screen is described by an XML file (paramXml) with one cfg element
@@ -716,6 +719,19 @@ public class GenericViewController extends RelativeLayout {
 			favs.add(fav);
 		}
 		ACoreServices.addToSharedPreferences(list, favs);
+	}
+
+	/* ---------- billing (MainActivity's observer gets the answers) ---------- */
+
+	// Asks billing to buy the product
+	public void buy_(ArrayList<String> args) {
+		BillingController.requestPurchase(parentActivity, args.get(0));
+	}
+
+	// Asks billing to restore the bought products, with the HUD until it answers
+	public void restore(ArrayList<String> args) {
+		HudManager.getInstance().showHud(parentActivity, localizedString("Loading"));
+		BillingController.restoreTransactions(parentActivity);
 	}
 
 	/* ---------- downloads (MultiFileDataSource) ---------- */

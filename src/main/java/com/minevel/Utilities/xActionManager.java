@@ -7,6 +7,7 @@ import com.minevel.DataManagement.DataRequest;
 import com.minevel.DataManagement.HudManager;
 import com.minevel.DataManagement.XMLGetter;
 import com.minevel.GenericViews.GenericViewController;
+import com.minevel.Main.GlobalSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,12 +43,27 @@ public class xActionManager {
 				byte[] answer = new XMLGetter().FileGrab(request, null).response;
 				HashMap<String, Object> parsed = new XMLGetter().XMLParser("xaction", answer != null ? new String(answer) : "", new ArrayList<String>(Arrays.asList("act", "bundle"))).responseHashMap;
 
+				Action stored = GlobalSettings.storeAction;
+				boolean opened = false;
 				for (HashMap<String, Object> bundle : UtilitiesClass.getWrapper(parsed, "bundle")) {
 					String name = (String) bundle.remove("name");
 					SecuredStorage.putSecuredBundle(name, bundle);
+					opened |= stored != null && stored.product.equals(name);
 				}
 				if (hud)
 					HudManager.getInstance().hideHud();
+				// a receipt that kept the refused product's bundle: the refused action runs once
+				if ("checkreceipt".equals(data.get("act")) && opened) {
+					GlobalSettings.storeAction = null;
+					ActionManager.getInstance().performAction(stored, stored.target);
+				}
+				// a refused product with dprod is bought as soon as the server has told of it
+				if ("getproduct".equals(data.get("act")) && GlobalSettings.directBuy) {
+					Action buy = new Action();
+					buy.action = "buy_";
+					buy.params = (String) data.get("product");
+					ActionManager.getInstance().performAction(buy, view);
+				}
 				for (HashMap<String, Object> action : UtilitiesClass.getWrapper(parsed, "act"))
 					ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(action), view);
 			}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import com.minevel.GenericViews.GenericViewController;
 import com.minevel.GenericViews.WidgetViewController;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
+
+import net.robotmedia.billing.BillingController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,5 +150,25 @@ public class ActionRulesTest {
 		AppHarness.run(outer, "a", "ref:", "pr", "title::8::0::100::20", "aprod", "p2", "proda", "alert:", "prodpr", "Expired");
 		AppHarness.waitFor(() -> shown("Expired") != null);
 		assertEquals(6, x(outer, 0));
+	}
+
+	@Test
+	public void refusedProductsAreBoughtThroughBilling() throws Exception {
+		// dprod: billing is asked once the server has answered getproduct; its refusal drops the action
+		AppHarness.run(outer, "a", "ref:", "pr", "title::3::0::100::20", "aprod", "p3", "dprod", "yes");
+		AppHarness.waitFor(() -> AppHarness.log().contains("act=getproduct") && GlobalSettings.storeAction == null);
+		assertEquals(0, x(outer, 0));
+
+		// a delivered purchase: the receipt's answer keeps the product and the refused action runs and is cleared
+		AppHarness.serve("xaction/checkreceipt.xml", "<r><bundle name='p3' uses='1' until='2999-01-01'/></r>");
+		AppHarness.run(outer, "a", "ref:", "pr", "title::4::0::100::20", "aprod", "p3");
+		AppHarness.waitFor(() -> GlobalSettings.storeAction != null);
+		BillingController.deliverPurchase("p3", "sig", "signed");
+		AppHarness.waitFor(() -> x(outer, 0) == 4 && GlobalSettings.storeAction == null);
+
+		long huds = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
+		AppHarness.run(outer, "a", "restore");
+		AppHarness.waitFor(() -> shown("Unable to restore your products at this time, please try again later!") != null);
+		assertEquals(huds + 1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
 	}
 }
