@@ -41,7 +41,7 @@ public class FacebookUtils {
     /**
      * Cancel and authorization errors are handled only while an action is pending. An
      * authorization error rebuilds the session and retries the same action once. A cancel rebuilds
-     * the session and drops the action. Otherwise OPENED or OPENED_TOKEN_UPDATED runs the pending
+     * the session and drops the action, and the user manager's pending action or share with it. Otherwise OPENED or OPENED_TOKEN_UPDATED runs the pending
      * action.
      */
     public Session.StatusCallback facebookStatusCallback= new Session.StatusCallback() {
@@ -76,6 +76,7 @@ public class FacebookUtils {
                     Session.getActiveSession().closeAndClearTokenInformation();
                     Session session2 = new Session(ACoreServices.getContext(), Session.getActiveSession().getApplicationId());
                     Session.setActiveSession(session2);
+                    facebookUserManagerAdapter.loginFailedWithError();
                 }
                 
             } else if (state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED) {

@@ -188,6 +188,8 @@ public class SocialLoginDialog extends DialogFragment{
                      case MotionEvent.ACTION_UP:
 
                          closeButton.setImageResource(R.drawable.close_button);
+                         // closed without a provider: what waited for the sign-in is dropped
+                         GlobalSettings.userManager.loginFinished(null);
 
                          try{
                              dismiss();

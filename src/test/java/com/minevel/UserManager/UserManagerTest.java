@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
@@ -52,6 +54,29 @@ public class UserManagerTest {
 
 		assertEquals("Ann Lee", GlobalSettings.userManager.userData.get("name"));
 		assertEquals("100", GlobalSettings.userManager.userData.get("fid"));
+	}
+
+	// a login-first action whose sign-in was cancelled or closed never runs at a later tl: sign-in
+	@Test
+	public void cancelledOrClosedSignInDropsItsAction() throws Exception {
+		Session.setStandInUser(null);
+		Session first = Session.getActiveSession();
+		run("a", "alert:", "pr", "Cancelled", "l", "yes", "lp", "fid");
+		AppHarness.waitFor(() -> Session.getActiveSession() != first);
+		Session.setStandInUser(new JSONObject("{\"id\":\"101\"}"));
+		run("a", "tl:", "pr", "fid");
+		AppHarness.waitFor(() -> GlobalSettings.userManager.isLogged());
+		run("a", "tl:", "pr", "fid");
+		AppHarness.waitFor(() -> !GlobalSettings.userManager.isLogged());
+
+		run("a", "alert:", "pr", "Closed", "l", "yes");
+		AppHarness.waitFor(() -> SocialLoginDialog.getInstance().getDialog() != null);
+		SocialLoginDialog.getInstance().getDialog().findViewById(R.id.CloseButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		run("a", "tl:", "pr", "fid");
+		AppHarness.waitFor(() -> GlobalSettings.userManager.isLogged());
+		run("a", "alert:", "pr", "Done");
+		AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Done".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).matches("Cancelled|Closed")));
 	}
 
 	@Test
