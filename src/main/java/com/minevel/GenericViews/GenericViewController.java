@@ -572,10 +572,15 @@ public class GenericViewController extends RelativeLayout {
 			MusicService.getInstance().playNext();
 	}
 
+	// A screen that is not a widget hands these to the widget it sits in
 	public void rpsk_(ArrayList<String> args) {
+		if (widgetParent != null)
+			widgetParent.rpsk_(args);
 	}
 
 	public void rpa_(ArrayList<String> args) {
+		if (widgetParent != null)
+			widgetParent.rpa_(args);
 	}
 
 	/* ---------- forms and pickers ---------- */
