@@ -10,6 +10,7 @@ import android.view.View;
 import com.minevel.CoreServices.DebugClass;
 import com.minevel.Dolphin.R;
 import com.minevel.GenericViews.GenericViewController;
+import com.minevel.GenericViews.WidgetViewController;
 import com.minevel.Utilities.MinevelSession;
 import com.minevel.Utilities.NotificationManager;
 import com.minevel.Utilities.UtilitiesClass;
@@ -73,12 +74,27 @@ public class BaseActivity extends FragmentActivity {
 		session.doxActionOnExit();
 	}
 
+	// A screen pushed inside a nested widget is popped first, as its own back button does
 	@Override
 	public void onBackPressed() {
-		if (viewStack != null && viewStack.size() > 1)
+		GenericViewController pushed = viewStack != null && viewStack.size() > 0 ? pushedInside(viewStack.get(viewStack.size() - 1)) : null;
+		if (pushed != null)
+			pushed.pop(null);
+		else if (viewStack != null && viewStack.size() > 1)
 			popView();
 		else
 			super.onBackPressed();
+	}
+
+	// The top of the first nested backstack inside view that holds a pushed screen, deepest first
+	private static GenericViewController pushedInside(GenericViewController view) {
+		if (view instanceof WidgetViewController && ((WidgetViewController) view).backstackViews != null)
+			for (ArrayList<GenericViewController> backstack : ((WidgetViewController) view).backstackViews) {
+				GenericViewController shown = backstack.get(backstack.size() - 1), deeper = pushedInside(shown);
+				if (deeper != null || backstack.size() > 1)
+					return deeper != null ? deeper : shown;
+			}
+		return null;
 	}
 
 	// Shows a screen on top of the current one, which keeps its state

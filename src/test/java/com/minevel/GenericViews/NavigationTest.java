@@ -34,7 +34,7 @@ public class NavigationTest {
 	public void snapshotsAndServerScreens() throws Exception {
 		MainActivity main = AppHarness.launch();
 		Files.write(new File(CoreGlobalSettings.getIntFilesDir() + "outer.xml").toPath(), ("<s><cfg avi='outer' snapf='yes'/><e vt='widget' px='inner.xml' avi='inner' nav='yes' x='0' y='0' w='320' h='200'/>"
-				+ "<e vt='camera' px='inner.xml' avi='cam' x='0' y='300' w='50' h='50'/></s>").getBytes());
+				+ "<e vt='camera' px='inner.xml' avi='cam' x='0' y='300' w='50' h='50'/><e type='label' key='k' n='Old' x='0' y='400' w='50' h='20'/></s>").getBytes());
 		Files.write(new File(CoreGlobalSettings.getIntFilesDir() + "inner.xml").toPath(), "<s><cfg title='Inner'/><e type='label' x='0' y='0' w='50' h='20' n='Inner'/></s>".getBytes());
 		WidgetViewController outer = (WidgetViewController) UtilitiesClass.getViewControllerOfType(main, "widget", new Intent().putExtra("paramXml", "outer.xml"));
 		main.pushView(outer);
@@ -50,6 +50,10 @@ public class NavigationTest {
 		File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
 		assertTrue(pictures.list()[0].endsWith(".png"));
 
+		// rpsk: tapped on the camera screen changes its widget's keyed elements
+		AppHarness.run(GlobalSettings.activeViews.get("cam"), "a", "rpsk:", "pr", "k::New::n");
+		AppHarness.waitFor(() -> "New".equals(outer.elements.get(2).get("n")));
+
 		// sent to the server, whose answer is shown in the widget's backstack
 		AppHarness.serve("answer.xml", "<s><cfg avi='answer'/><e type='label' x='0' y='0' w='50' h='20' n='Answer'/></s>");
 		GenericViewController inner = GlobalSettings.activeViews.get("inner");
@@ -62,6 +66,12 @@ public class NavigationTest {
 		bar.getChildAt(0).performClick();
 		AppHarness.waitFor(() -> outer.bucket.indexOfChild(inner) == 0 && inner.activeView);
 		assertEquals(null, GlobalSettings.activeViews.get("answer"));
+		// the device back button pops it too, and the app stays
+		AppHarness.run(inner, "a", "snapto:", "pr", CoreGlobalSettings.getXUrl().replace("d.php", "answer.xml"));
+		AppHarness.waitFor(() -> GlobalSettings.activeViews.get("answer") != null && outer.bucket.indexOfChild(GlobalSettings.activeViews.get("answer")) == 0);
+		main.onBackPressed();
+		AppHarness.waitFor(() -> outer.bucket.indexOfChild(inner) == 0 && inner.activeView);
+		assertEquals(outer, main.viewStack.get(1));
 
 		// at top level the answer goes on the activity's stack, and back returns
 		AppHarness.run(outer, "a", "snapto:", "pr", CoreGlobalSettings.getXUrl().replace("d.php", "answer.xml"));
