@@ -612,6 +612,17 @@ public class GenericViewController extends RelativeLayout {
 		edit(args.get(0), 5);
 	}
 
+	// Shares an item with the user manager: provider::key=value... (title, text, url, itemimage, ga, itemid, ...)
+	public void share_(ArrayList<String> args) {
+		HashMap<String, Object> item = new HashMap<String, Object>();
+		item.put("provider", args.get(0));
+		for (int i = 1; i < args.size(); i++) {
+			String[] field = args.get(i).split("=", 2);
+			item.put(field[0], field[1]);
+		}
+		GlobalSettings.userManager.loginAndExecuteShare(item);
+	}
+
 	// The image (any name images load by) goes to the editor as the file aviarytemp.tmp, edited in place
 	private void edit(final String image, final int requestCode) {
 		new Thread(new Runnable() {

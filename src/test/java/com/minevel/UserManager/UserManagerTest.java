@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
-
 @RunWith(RobolectricTestRunner.class)
 public class UserManagerTest {
 
@@ -91,19 +89,20 @@ public class UserManagerTest {
 	}
 
 	@Test
-	public void shareSignsInPostsAndReportsToServer() throws Exception {
-		HashMap<String, Object> item = new HashMap<String, Object>();
-		item.put("provider", "fid");
-		item.put("ga", "feed");
-		item.put("title", "Dolphins");
-		item.put("url", "https://dolphin.example/7");
-		item.put("itemid", "7");
-		GlobalSettings.userManager.loginAndExecuteShare(item);
+	public void shareActionSignsInPostsAndReportsToServerOrOpensFeedDialog() throws Exception {
+		run("a", "share:", "pr", "fid::ga=feed::title=Dolphins::url=https://dolphin.example/7::itemid=7");
 		AppHarness.waitFor(() -> AppHarness.log().contains("act=shareditem"));
 
 		assertTrue(AppHarness.log().contains("itemId=7"));
 		assertEquals("me/feed", Request.posts.get(0).graphPath);
 		assertEquals("Dolphins", Request.posts.get(0).properties.getString("name"));
+		assertTrue(Request.posts.get(0).properties.has("actions"));
 		assertEquals("Ann Lee", GlobalSettings.userManager.userData.get("name"));
+
+		// without ga the feed dialog shows the story
+		run("a", "share:", "pr", "fid::title=Reef::itemimage=https://dolphin.example/reef.png");
+		AppHarness.waitFor(() -> Request.posts.size() == 2);
+		assertEquals("https://dolphin.example/reef.png", Request.posts.get(1).properties.getString("picture"));
+		assertFalse(Request.posts.get(1).properties.has("actions"));
 	}
 }
