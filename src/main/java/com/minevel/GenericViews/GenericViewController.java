@@ -13,12 +13,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
 import android.view.animation.LinearInterpolator;
+import android.webkit.MimeTypeMap;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -752,8 +754,10 @@ public class GenericViewController extends RelativeLayout {
 			configureChild();
 	}
 
-	// Shows a downloaded file in a web screen
+	// Hands a downloaded file to the system's viewer, readable through the app's FileProvider
 	public void presentDocumentPreviewWithUrl(String path) {
-		surl_(new ArrayList<String>(Arrays.asList("file://" + path)));
+		Uri uri = FileProvider.getUriForFile(parentActivity, parentActivity.getPackageName() + ".fileprovider", new File(path));
+		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase());
+		parentActivity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 	}
 }

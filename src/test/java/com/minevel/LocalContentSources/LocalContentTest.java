@@ -3,6 +3,7 @@ package com.minevel.LocalContentSources;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,5 +139,21 @@ public class LocalContentTest {
 		assertEquals("a.pdf", new String(Files.readAllBytes(new File(files + "docs/a.pdf").toPath())));
 		assertTrue(new File(files + "docs/a.pdf_THUMB").isFile());
 		assertFalse(new File(files + "../x.pdf").exists());
+	}
+
+	@Test
+	public void downloadedDocumentOpensInTheSystemViewer() throws Exception {
+		AppHarness.serve("dl/r.pdf", "%PDF");
+		run(main.viewStack.get(0), "dldoc:", CoreGlobalSettings.getXUrl() + "?type=xaction&act=getfile&path=dl/r.pdf::docs::r.pdf");
+		AppHarness.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent view = shadowOf(main).getNextStartedActivity();
+
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("content", view.getData().getScheme());
+		assertEquals("application/pdf", view.getType());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = main.getContentResolver().openInputStream(view.getData())) {
+			assertEquals("%PDF", new String(in.readAllBytes()));
+		}
 	}
 }
