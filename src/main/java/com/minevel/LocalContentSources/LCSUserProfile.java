@@ -93,7 +93,9 @@ public class LCSUserProfile extends LocalContentSource {
 		
 		xmlClass.cleanup();
 		
-		HashMap<String, Object> parsedConfigs=UtilitiesClass.getWrapper(contents, "cfg").get(0);
+		// with no cfg (a profile the server does not have) the configs are empty
+		ArrayList<HashMap<String, Object>> cfg=UtilitiesClass.getWrapper(contents, "cfg");
+		HashMap<String, Object> parsedConfigs=cfg.size()>0?cfg.get(0):new HashMap<String, Object>();
 		ArrayList<HashMap<String, Object>> parsedActivities=UtilitiesClass.getWrapper(contents, "e");
 		
 		HashMap<String, Object> temp;

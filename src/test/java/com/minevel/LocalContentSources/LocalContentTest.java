@@ -106,6 +106,15 @@ public class LocalContentTest {
 		assertEquals("ann.png", screen.elements.get(0).get("i"));
 	}
 
+	@Test
+	public void userProfileTheServerLacksIsEmpty() throws Exception {
+		WidgetViewController screen = open("lcs=\"user\" lcsp=\"dyn:404\"", ROW);
+		AppHarness.waitFor(() -> screen.elements.size() == 1);
+
+		assertEquals(null, screen.elements.get(0).get("n"));
+		assertEquals(screen, main.viewStack.get(1));
+	}
+
 	// The user element and the activities each get their own section (utilities.md 9 A5)
 	@Test
 	public void userProfileSectionsCountTheirElements() throws Exception {
