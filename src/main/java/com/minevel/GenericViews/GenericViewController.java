@@ -13,12 +13,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
 import android.view.animation.LinearInterpolator;
+import android.webkit.MimeTypeMap;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -584,10 +586,15 @@ public class GenericViewController extends RelativeLayout {
 			MusicService.getInstance().playPrevious();
 	}
 
+	// A screen that is not a widget hands these to the widget it sits in
 	public void rpsk_(ArrayList<String> args) {
+		if (widgetParent != null)
+			widgetParent.rpsk_(args);
 	}
 
 	public void rpa_(ArrayList<String> args) {
+		if (widgetParent != null)
+			widgetParent.rpa_(args);
 	}
 
 	/* ---------- forms and pickers ---------- */
@@ -617,6 +624,17 @@ public class GenericViewController extends RelativeLayout {
 	public void editshare_(ArrayList<String> args) {
 		GlobalSettings.editshareService = args.size() > 1 ? args.get(1) : null;
 		edit(args.get(0), 5);
+	}
+
+	// Shares an item with the user manager: provider::key=value... (title, text, url, itemimage, ga, itemid, ...)
+	public void share_(ArrayList<String> args) {
+		HashMap<String, Object> item = new HashMap<String, Object>();
+		item.put("provider", args.get(0));
+		for (int i = 1; i < args.size(); i++) {
+			String[] field = args.get(i).split("=", 2);
+			item.put(field[0], field[1]);
+		}
+		GlobalSettings.userManager.loginAndExecuteShare(item);
 	}
 
 	// The image (any name images load by) goes to the editor as the file aviarytemp.tmp, edited in place
@@ -766,8 +784,10 @@ public class GenericViewController extends RelativeLayout {
 			configureChild();
 	}
 
-	// Shows a downloaded file in a web screen
+	// Hands a downloaded file to the system's viewer, readable through the app's FileProvider
 	public void presentDocumentPreviewWithUrl(String path) {
-		surl_(new ArrayList<String>(Arrays.asList("file://" + path)));
+		Uri uri = FileProvider.getUriForFile(parentActivity, parentActivity.getPackageName() + ".fileprovider", new File(path));
+		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase());
+		parentActivity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -21,8 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.HashMap;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserManagerTest {
@@ -54,6 +54,29 @@ public class UserManagerTest {
 		assertEquals("100", GlobalSettings.userManager.userData.get("fid"));
 	}
 
+	// a login-first action whose sign-in was cancelled or closed never runs at a later tl: sign-in
+	@Test
+	public void cancelledOrClosedSignInDropsItsAction() throws Exception {
+		Session.setStandInUser(null);
+		Session first = Session.getActiveSession();
+		run("a", "alert:", "pr", "Cancelled", "l", "yes", "lp", "fid");
+		AppHarness.waitFor(() -> Session.getActiveSession() != first);
+		Session.setStandInUser(new JSONObject("{\"id\":\"101\"}"));
+		run("a", "tl:", "pr", "fid");
+		AppHarness.waitFor(() -> GlobalSettings.userManager.isLogged());
+		run("a", "tl:", "pr", "fid");
+		AppHarness.waitFor(() -> !GlobalSettings.userManager.isLogged());
+
+		run("a", "alert:", "pr", "Closed", "l", "yes");
+		AppHarness.waitFor(() -> SocialLoginDialog.getInstance().getDialog() != null);
+		SocialLoginDialog.getInstance().getDialog().findViewById(R.id.CloseButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		run("a", "tl:", "pr", "fid");
+		AppHarness.waitFor(() -> GlobalSettings.userManager.isLogged());
+		run("a", "alert:", "pr", "Done");
+		AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Done".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).matches("Cancelled|Closed")));
+	}
+
 	@Test
 	public void tlLogsInThenOut() throws Exception {
 		run("a", "tl:", "pr", "fid");
@@ -66,19 +89,20 @@ public class UserManagerTest {
 	}
 
 	@Test
-	public void shareSignsInPostsAndReportsToServer() throws Exception {
-		HashMap<String, Object> item = new HashMap<String, Object>();
-		item.put("provider", "fid");
-		item.put("ga", "feed");
-		item.put("title", "Dolphins");
-		item.put("url", "https://dolphin.example/7");
-		item.put("itemid", "7");
-		GlobalSettings.userManager.loginAndExecuteShare(item);
+	public void shareActionSignsInPostsAndReportsToServerOrOpensFeedDialog() throws Exception {
+		run("a", "share:", "pr", "fid::ga=feed::title=Dolphins::url=https://dolphin.example/7::itemid=7");
 		AppHarness.waitFor(() -> AppHarness.log().contains("act=shareditem"));
 
 		assertTrue(AppHarness.log().contains("itemId=7"));
 		assertEquals("me/feed", Request.posts.get(0).graphPath);
 		assertEquals("Dolphins", Request.posts.get(0).properties.getString("name"));
+		assertTrue(Request.posts.get(0).properties.has("actions"));
 		assertEquals("Ann Lee", GlobalSettings.userManager.userData.get("name"));
+
+		// without ga the feed dialog shows the story
+		run("a", "share:", "pr", "fid::title=Reef::itemimage=https://dolphin.example/reef.png");
+		AppHarness.waitFor(() -> Request.posts.size() == 2);
+		assertEquals("https://dolphin.example/reef.png", Request.posts.get(1).properties.getString("picture"));
+		assertFalse(Request.posts.get(1).properties.has("actions"));
 	}
 }
