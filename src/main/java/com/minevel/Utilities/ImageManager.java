@@ -240,8 +240,11 @@ public class ImageManager {
 				// request for a view is drawn.
 				if(imgreq == imageRequest){
 					Bitmap bitmap = (Bitmap)msg.obj;
-					if(imageRequest.leftCap!=0){
-						if(imageRequest.backgroundLayout!=null){
+					// Without a backgroundLayout the slices are drawn into one image of the element's size.
+					if(imageRequest.leftCap!=0 && imageRequest.backgroundLayout==null){
+						bitmap=ImageUtilities.stretchedSlices(imageRequest.url, imageRequest.width, imageRequest.height);
+					}
+					if(imageRequest.leftCap!=0 && imageRequest.backgroundLayout!=null){
 							final LayoutInflater inflater = (LayoutInflater) ACoreServices.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							final View convertView = inflater.inflate(R.layout.tablelayout, null);
 							((RoundedImageView) convertView.findViewById(R.id.tlimg)).setImageBitmap(ImageUtilities.getCache(imageRequest.url+"_slice_tl"));
@@ -287,7 +290,6 @@ public class ImageManager {
 									imageRequest.backgroundLayout.setTag(R.id.imageProcessed, "1");
 							    }
 							}, 1000);
-						}
 					}
 					else {
 						// Corner radius is applied only when there is a bitmap to round.
@@ -457,8 +459,10 @@ public class ImageManager {
 	 */
 	public void processImageRequest(final ImageRequest currentRequest, Bitmap b){
 		if(currentRequest.imageView!=null){
-			if(currentRequest.leftCap!=0){
-				if(currentRequest.backgroundLayout!=null){
+			if(currentRequest.leftCap!=0 && currentRequest.backgroundLayout==null){
+				b=ImageUtilities.stretchedSlices(currentRequest.url, currentRequest.width, currentRequest.height);
+			}
+			if(currentRequest.leftCap!=0 && currentRequest.backgroundLayout!=null){
 					final LayoutInflater inflater = (LayoutInflater) ACoreServices.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					final View convertView = inflater.inflate(R.layout.tablelayout, null);
 					((RoundedImageView) convertView.findViewById(R.id.tlimg)).setImageBitmap(ImageUtilities.getCache(currentRequest.url+"_slice_tl"));
@@ -498,7 +502,6 @@ public class ImageManager {
 							currentRequest.backgroundLayout.setTag(R.id.imageProcessed, "1");
 					    }
 					}, 1000);
-				}
 			}
 			else {
 				if(currentRequest.radius!=0 && b!=null){

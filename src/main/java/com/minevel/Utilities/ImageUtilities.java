@@ -912,6 +912,26 @@ public class ImageUtilities {
 	}
 
 	/**
+	 * Draws the nine cached slices of a cap-stretched image at the given size: the corners keep
+	 * their size, the edges and the centre are stretched. Null when the slices or the size are missing.
+	 */
+	public static Bitmap stretchedSlices(String url, int width, int height) {
+		Bitmap tl = getCache(url + "_slice_tl"), br = getCache(url + "_slice_br");
+		if (tl == null || br == null || width <= 0 || height <= 0)
+			return null;
+		int[] xs = { 0, tl.getWidth(), width - br.getWidth(), width }, ys = { 0, tl.getHeight(), height - br.getHeight(), height };
+		String[] slices = { "tl", "tc", "tr", "cl", "cc", "cr", "bl", "bc", "br" };
+		Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(output);
+		for (int i = 0; i < 9; i++) {
+			Bitmap slice = getCache(url + "_slice_" + slices[i]);
+			if (slice != null)
+				canvas.drawBitmap(slice, null, new Rect(xs[i % 3], ys[i / 3], xs[i % 3 + 1], ys[i / 3 + 1]), new Paint(Paint.FILTER_BITMAP_FLAG));
+		}
+		return output;
+	}
+
+	/**
 	 * Matrix modes draw the bitmap unscaled and only place it within the frame.
 	 */
 	public static void setContentMode(String contentMode, RoundedImageView cont, int bitmapWidth, int bitmapHeight) {

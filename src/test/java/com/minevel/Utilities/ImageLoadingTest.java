@@ -48,9 +48,13 @@ public class ImageLoadingTest {
 	static final float[][] SHIFT = { { .5f, 0 }, { .5f, 1 }, { 0, .5f }, { 1, .5f }, { 0, 0 }, { 1, 0 }, { 0, 1 }, { 1, 1 } };
 
 	static void png(File file, int w, int h, int color) throws Exception {
-		file.getParentFile().mkdirs();
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		b.eraseColor(color);
+		png(file, b);
+	}
+
+	static void png(File file, Bitmap b) throws Exception {
+		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -224,6 +228,45 @@ public class ImageLoadingTest {
 		assertEquals(20, bitmap(centre).getWidth());
 		assertEquals(8, bitmap(centre).getHeight());
 		assertEquals(pages.getHeight() - 16, centre.getLayoutParams().height);
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void capStretchedImagesFillTheirElements() throws Exception {
+		MainActivity main = AppHarness.launch();
+		// 60 x 40, blue with red corners of the caps 10 x 8 (doubled on this screen)
+		Bitmap art = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		art.eraseColor(BLUE);
+		for (int x = 0; x < 60; x++)
+			for (int y = 0; y < 40; y++)
+				if ((x < 20 || x >= 40) && (y < 16 || y >= 24))
+					art.setPixel(x, y, RED);
+		png(new File(ignite(), "cap.png"), art);
+		png(new File(AppHarness.DATA, "img/capnet.png"), art);
+		String caps = " ilc=\"10\" itc=\"8\"";
+		WidgetViewController s = show(main, "imgCaps", e("i=\"cap.png\"" + caps)
+				+ e("i=\"" + CoreGlobalSettings.getXUrl().replace("d.php", "img/capnet.png") + "\"" + caps)
+				+ "<e type=\"label\" x=\"0\" y=\"40\" w=\"100\" h=\"50\" i=\"cap.png\"" + caps + "/>"
+				+ "<e type=\"textfield\" x=\"0\" y=\"100\" w=\"100\" h=\"50\" i=\"cap.png\"" + caps + "/>");
+		assertTrue(view(s, 1).getDrawable() instanceof AnimationDrawable);
+		AppHarness.waitFor(() -> done(s, 3) && s.bucket.getChildAt(3).getBackground() instanceof BitmapDrawable);
+		for (int i = 0; i < 4; i++) {
+			android.view.View v = s.bucket.getChildAt(i);
+			Bitmap shown = i < 3 ? bitmap(view(s, i)) : ((BitmapDrawable) v.getBackground()).getBitmap();
+			int w = v.getLayoutParams().width, h = v.getLayoutParams().height;
+			assertEquals(w + "x" + h, w, shown.getWidth());
+			assertEquals(h, shown.getHeight());
+			if (i < 3)
+				assertEquals("1", v.getTag(R.id.imageProcessed));
+			// corners kept at 20 x 16, the rest stretched
+			assertEquals(RED, shown.getPixel(19, 15));
+			assertEquals(BLUE, shown.getPixel(20, 15));
+			assertEquals(BLUE, shown.getPixel(19, 16));
+			assertEquals(RED, shown.getPixel(w - 20, h - 16));
+			assertEquals(BLUE, shown.getPixel(w - 21, h - 16));
+			assertEquals(BLUE, shown.getPixel(w / 2, h / 2));
+		}
 	}
 
 	@Test
