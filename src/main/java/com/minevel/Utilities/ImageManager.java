@@ -388,6 +388,8 @@ public class ImageManager {
 		Bitmap bitmap=null;
 		if(currentRequest.leftCap!=0){
 			//split the image into nine slices and cache them; nothing is returned in this case.
+			// One request cuts at a time, so no request draws slices another is still caching.
+			synchronized(this){
 			if(!ImageUtilities.checkIfImageLocalOrCache(currentRequest.url+"_slice_tl")){
 				Bitmap temp=ImageUtilities.imageNamed(currentRequest);
 				if(temp!=null){
@@ -415,8 +417,6 @@ public class ImageManager {
 					// row only when centerheight is positive. Keys for skipped slices stay absent
 					// from the cache.
 					if(currentRequest.topCap>0)
-						ImageUtilities.insertImage(currentRequest.url+"_slice_tl", Bitmap.createBitmap(temp, 0, 0, currentRequest.leftCap, currentRequest.topCap));
-					if(currentRequest.topCap>0)
 						ImageUtilities.insertImage(currentRequest.url+"_slice_tc", Bitmap.createBitmap(temp, currentRequest.leftCap, 0,centerwidth, currentRequest.topCap));
 					if(currentRequest.topCap>0)
 						ImageUtilities.insertImage(currentRequest.url+"_slice_tr", Bitmap.createBitmap(temp, temp.getWidth()-currentRequest.leftCap, 0, currentRequest.leftCap, currentRequest.topCap));
@@ -432,11 +432,15 @@ public class ImageManager {
 						ImageUtilities.insertImage(currentRequest.url+"_slice_bc", Bitmap.createBitmap(temp, currentRequest.leftCap, currentRequest.topCap+centerheight, centerwidth,currentRequest.topCap));
 					if(currentRequest.topCap>0)
 						ImageUtilities.insertImage(currentRequest.url+"_slice_br", Bitmap.createBitmap(temp, temp.getWidth()-currentRequest.leftCap,currentRequest.topCap+centerheight, currentRequest.leftCap, currentRequest.topCap));
+					// The slice getImage looks for is cut last, once the others are cached.
+					if(currentRequest.topCap>0)
+						ImageUtilities.insertImage(currentRequest.url+"_slice_tl", Bitmap.createBitmap(temp, 0, 0, currentRequest.leftCap, currentRequest.topCap));
 					// The caps are restored because the same request object is read later by the
 					// handler's layout code.
 					currentRequest.leftCap=holdleft;
 					currentRequest.topCap=holdtop;
 				}				
+			}
 			}
 		}
 		else {
