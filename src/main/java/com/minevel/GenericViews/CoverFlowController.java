@@ -84,6 +84,7 @@ public class CoverFlowController extends GenericViewController {
 			imgreq.aviOfView = avi;
 			imgreq.contentMode = getVarValueString(element, configs, "icm", "aft");
 			imgsToLoad.put(cover, imgreq);
+			ImageManager.getInstance().getImage(imgreq);
 		}
 	}
 

@@ -270,6 +270,16 @@ public class ImageLoadingTest {
 	}
 
 	@Test
+	public void coverFlowFromTheServerShowsItsCovers() throws Exception {
+		MainActivity main = AppHarness.launch();
+		AppHarness.serve("cfnet.xml", "<s><cfg cw='40' ch='40'/><e i='logo.png'/><e i='logo.png'/></s>");
+		show(main, "imgFlow", "<e vt=\"coverflow\" px=\"cfnet.xml\" avi=\"cfNet\" x=\"0\" y=\"0\" w=\"320\" h=\"100\"/>");
+		AppHarness.waitFor(() -> GlobalSettings.activeViews.containsKey("cfNet") && !GlobalSettings.activeViews.get("cfNet").imgsToLoad.isEmpty());
+		for (RoundedImageView cover : GlobalSettings.activeViews.get("cfNet").imgsToLoad.keySet())
+			AppHarness.waitFor(() -> "1".equals(cover.getTag(R.id.imageProcessed)));
+	}
+
+	@Test
 	public void cacheKeyAndSampleSizes() throws Exception {
 		AppHarness.launch();
 		// cache keys are SHA-1 in lower-case hex, valid DiskLruCache keys
