@@ -740,6 +740,8 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 	{
 		if(_currentUnit != null && _currentUnit.url != null)
 		{
+			// Before the surface has made the player there is nothing to pause.
+			if(_player == null) return;
 			_player.pause();
 			playbackStateChanged(MPMoviePlaybackState.MPMoviePlaybackPaused);
 			_paused=true;
