@@ -29,6 +29,8 @@ public class AppHarness {
 	public static final File DATA = new File("target/server-data-" + ProcessHandle.current().pid());
 	private static StandInServer server;
 	public static ActivityController<MainActivity> controller;
+	// the launcher's intent for MainActivity (its home screen's viewType and paramXml)
+	public static Intent start;
 
 	public static MainActivity launch() throws Exception {
 		return launch(null);
@@ -49,7 +51,7 @@ public class AppHarness {
 		cache.set(null, null);
 		GlobalSettings.startApp = true;
 		GlobalSettings.pushRequested = false;
-		Intent main = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
+		Intent main = start = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
 		CoreGlobalSettings.xUrl = "http://127.0.0.1:" + server.port() + "/d.php";
 		if (settings != null)
 			settings.run();

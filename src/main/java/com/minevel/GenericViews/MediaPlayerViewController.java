@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.minevel.CoreServices.DebugClass;
 import com.minevel.Main.GlobalSettings;
@@ -121,9 +122,10 @@ public class MediaPlayerViewController extends GenericViewController implements 
 				// A bad URL is only logged; the size is still applied below.
 				DebugClass.Log("Invalid configuration URL");
 			}
+		// Only a parent widget sets width and height; at top level the player fills the screen.
 		APSMediaPlayer.getInstance().setSize(
-				UtilitiesClass.iPhoneXToAndroid(width),
-				UtilitiesClass.iPhoneYToAndroid(height, scaleVertically));
+				widgetParent == null ? ViewGroup.LayoutParams.MATCH_PARENT : UtilitiesClass.iPhoneXToAndroid(width),
+				widgetParent == null ? ViewGroup.LayoutParams.MATCH_PARENT : UtilitiesClass.iPhoneYToAndroid(height, scaleVertically));
 	}
 
 	private BroadcastReceiver controlsDisplayed = new BroadcastReceiver() {

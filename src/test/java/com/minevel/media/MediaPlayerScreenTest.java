@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -211,6 +213,31 @@ public class MediaPlayerScreenTest {
 		assertFalse(tracked().contains("complete"));
 		action("stop");
 		assertEquals(Arrays.asList("ch", "f"), alerts());
+	}
+
+	// The home screen is a media screen read from the files dir: the app starts, the player fills the screen and plays
+	@Test
+	public void mediaHomeScreenFillsTheScreenAndPlays() throws Exception {
+		APSMediaPlayerTest.mediaOf(40000);
+		MainActivity main = AppHarness.launch(() -> {
+			base = CoreGlobalSettings.getXUrl().replace("d.php", "");
+			try {
+				AppHarness.serve("media/home.xml", "<VAST version=\"3.0\">" + ad("", "home.mp4", "") + "</VAST>");
+				Files.write(new File(CoreGlobalSettings.getIntFilesDir(), "mhome.xml").toPath(), ("<screen><cfg avi=\"mhome\" url=\"" + base + "media/home.xml\"/></screen>").getBytes());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			AppHarness.start.putExtra("viewType", "media").putExtra("paramXml", "mhome.xml");
+		});
+		screen = (MediaPlayerViewController) main.viewStack.get(0);
+		player = APSMediaPlayer.getInstance();
+		idle(0);
+		assertEquals(Arrays.asList(main.holder.getWidth(), main.holder.getHeight()), Arrays.asList(player.viewController().getWidth(), player.viewController().getHeight()));
+		assertTrue(player.viewController().getWidth() > 0);
+		APSMediaPlayerTest.surfaceReady(player);
+		sized(player);
+		assertTrue(player.isPlaying());
+		assertEquals(base + "media/home.mp4", player.getCurrentPlayingUrl());
 	}
 
 	@Test
