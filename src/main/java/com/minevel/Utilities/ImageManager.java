@@ -240,8 +240,11 @@ public class ImageManager {
 				// request for a view is drawn.
 				if(imgreq == imageRequest){
 					Bitmap bitmap = (Bitmap)msg.obj;
-					if(imageRequest.leftCap!=0){
-						if(imageRequest.backgroundLayout!=null){
+					// Without a backgroundLayout the slices are drawn into one image of the element's size.
+					if(imageRequest.leftCap!=0 && imageRequest.backgroundLayout==null){
+						bitmap=ImageUtilities.stretchedSlices(imageRequest.url, imageRequest.width, imageRequest.height);
+					}
+					if(imageRequest.leftCap!=0 && imageRequest.backgroundLayout!=null){
 							final LayoutInflater inflater = (LayoutInflater) ACoreServices.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							final View convertView = inflater.inflate(R.layout.tablelayout, null);
 							((RoundedImageView) convertView.findViewById(R.id.tlimg)).setImageBitmap(ImageUtilities.getCache(imageRequest.url+"_slice_tl"));
@@ -287,7 +290,6 @@ public class ImageManager {
 									imageRequest.backgroundLayout.setTag(R.id.imageProcessed, "1");
 							    }
 							}, 1000);
-						}
 					}
 					else {
 						// Corner radius is applied only when there is a bitmap to round.
@@ -386,6 +388,8 @@ public class ImageManager {
 		Bitmap bitmap=null;
 		if(currentRequest.leftCap!=0){
 			//split the image into nine slices and cache them; nothing is returned in this case.
+			// One request cuts at a time, so no request draws slices another is still caching.
+			synchronized(this){
 			if(!ImageUtilities.checkIfImageLocalOrCache(currentRequest.url+"_slice_tl")){
 				Bitmap temp=ImageUtilities.imageNamed(currentRequest);
 				if(temp!=null){
@@ -413,8 +417,6 @@ public class ImageManager {
 					// row only when centerheight is positive. Keys for skipped slices stay absent
 					// from the cache.
 					if(currentRequest.topCap>0)
-						ImageUtilities.insertImage(currentRequest.url+"_slice_tl", Bitmap.createBitmap(temp, 0, 0, currentRequest.leftCap, currentRequest.topCap));
-					if(currentRequest.topCap>0)
 						ImageUtilities.insertImage(currentRequest.url+"_slice_tc", Bitmap.createBitmap(temp, currentRequest.leftCap, 0,centerwidth, currentRequest.topCap));
 					if(currentRequest.topCap>0)
 						ImageUtilities.insertImage(currentRequest.url+"_slice_tr", Bitmap.createBitmap(temp, temp.getWidth()-currentRequest.leftCap, 0, currentRequest.leftCap, currentRequest.topCap));
@@ -430,11 +432,15 @@ public class ImageManager {
 						ImageUtilities.insertImage(currentRequest.url+"_slice_bc", Bitmap.createBitmap(temp, currentRequest.leftCap, currentRequest.topCap+centerheight, centerwidth,currentRequest.topCap));
 					if(currentRequest.topCap>0)
 						ImageUtilities.insertImage(currentRequest.url+"_slice_br", Bitmap.createBitmap(temp, temp.getWidth()-currentRequest.leftCap,currentRequest.topCap+centerheight, currentRequest.leftCap, currentRequest.topCap));
+					// The slice getImage looks for is cut last, once the others are cached.
+					if(currentRequest.topCap>0)
+						ImageUtilities.insertImage(currentRequest.url+"_slice_tl", Bitmap.createBitmap(temp, 0, 0, currentRequest.leftCap, currentRequest.topCap));
 					// The caps are restored because the same request object is read later by the
 					// handler's layout code.
 					currentRequest.leftCap=holdleft;
 					currentRequest.topCap=holdtop;
 				}				
+			}
 			}
 		}
 		else {
@@ -457,8 +463,10 @@ public class ImageManager {
 	 */
 	public void processImageRequest(final ImageRequest currentRequest, Bitmap b){
 		if(currentRequest.imageView!=null){
-			if(currentRequest.leftCap!=0){
-				if(currentRequest.backgroundLayout!=null){
+			if(currentRequest.leftCap!=0 && currentRequest.backgroundLayout==null){
+				b=ImageUtilities.stretchedSlices(currentRequest.url, currentRequest.width, currentRequest.height);
+			}
+			if(currentRequest.leftCap!=0 && currentRequest.backgroundLayout!=null){
 					final LayoutInflater inflater = (LayoutInflater) ACoreServices.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					final View convertView = inflater.inflate(R.layout.tablelayout, null);
 					((RoundedImageView) convertView.findViewById(R.id.tlimg)).setImageBitmap(ImageUtilities.getCache(currentRequest.url+"_slice_tl"));
@@ -498,7 +506,6 @@ public class ImageManager {
 							currentRequest.backgroundLayout.setTag(R.id.imageProcessed, "1");
 					    }
 					}, 1000);
-				}
 			}
 			else {
 				if(currentRequest.radius!=0 && b!=null){
