@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.view.WindowManager;
+import android.widget.RelativeLayout;
 
 import com.minevel.AppHarness;
 import com.minevel.Dolphin.R;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,30 @@ public class StartTest {
 		// both orientations are allowed and the status bar shows
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, main.getRequestedOrientation());
 		assertTrue(!fullscreen(main));
+	}
+
+	// each of the four home widgets lies within the screen with a size
+	static void homeShows(MainActivity main) {
+		WidgetViewController home = (WidgetViewController) main.viewStack.get(0);
+		for (int i = 0; i < 4; i++) {
+			RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) home.bucket.getChildAt(i).getLayoutParams();
+			assertTrue(i + " " + p.width + "x" + p.height, p.width > 0 && p.height > 0 && p.leftMargin + p.width <= main.holder.getWidth() && p.topMargin + p.height <= main.holder.getHeight());
+		}
+	}
+
+	@Test
+	public void homeScreenTurnedAndOnATablet() throws Exception {
+		for (String device : new String[] { "port", "sw600dp-w600dp-h900dp-port" }) {
+			RuntimeEnvironment.setQualifiers(device);
+			MainActivity main = AppHarness.launch();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			homeShows(main);
+			RuntimeEnvironment.setQualifiers("+land");
+			AppHarness.controller.configurationChange();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			homeShows(main);
+			AppHarness.controller.close();
+		}
 	}
 
 	@Test
