@@ -144,13 +144,11 @@ public class TextFieldPrimitive extends EditTextCustomFont{
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if(rectCorner == null) {
-			// The rectangle is reused between draws and only resized.
-			rectCorner = new RectF(0.0f, 0.0f, getMeasuredWidth(), getMeasuredHeight());
+			// The rectangle is reused between draws and only moved and resized.
+			rectCorner = new RectF();
 		}
-		else {
-			rectCorner.right = getMeasuredWidth();
-			rectCorner.bottom = getMeasuredHeight();
-		}
+		// It sits at the view's scroll offset, since the canvas is already moved by the scroll.
+		rectCorner.set(getScrollX(), getScrollY(), getScrollX() + getMeasuredWidth(), getScrollY() + getMeasuredHeight());
 		
 		// The whole field, including text and border, is composited at this opacity. An alpha of
 		// 0.5 gives Math.round(127.5) = 128.

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -93,11 +94,13 @@ public class WidgetScreenTest {
 	}
 
 	// lays out and draws the window, as the screen would (labels measure their text when drawn)
-	void draw() {
+	Bitmap draw() {
 		shadowOf(Looper.getMainLooper()).idle();
 		View root = main.getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
 		shadowOf(Looper.getMainLooper()).idle();
+		return shot;
 	}
 
 	void rotate() {
@@ -261,10 +264,32 @@ public class WidgetScreenTest {
 		dragsAndSwipes();
 	}
 
+	// the field as drawn in the window, inside its border: mostly its green background, and some red text
+	void showsBackgroundAndText(View field) {
+		Bitmap shot = draw();
+		int[] at = new int[2];
+		field.getLocationInWindow(at);
+		int filled = 0, text = 0;
+		for (int x = at[0] + 4; x < at[0] + field.getWidth() - 4; x++)
+			for (int y = at[1] + 4; y < at[1] + field.getHeight() - 4; y++) {
+				int c = shot.getPixel(x, y);
+				if (c == 0xFF00FF00)
+					filled++;
+				else if (Color.red(c) > 0x80 && Color.green(c) < 0x80)
+					text++;
+			}
+		assertTrue(field.getScrollX() + ": " + filled + " " + text, filled > text && text > 0);
+	}
+
 	@Test
 	public void textFieldKeys() throws Exception {
-		show("<s><cfg/><e type='textfield' dv='Hello' gid='w3' gkey='name' plh='Name' nc='ff0000' bc='00ff00' border='yes' borderc='0000ff' cr='4' na='r' x='10' y='10' w='200' h='30'/>" + dragAndSwipe("textfield") + "</s>");
-		TextFieldPrimitive field = (TextFieldPrimitive) child(0);
+		show("<s><cfg/><e type='textfield' dv='Hello' gid='w3' gkey='name' plh='Name' nc='ff0000' bc='00ff00' border='yes' borderc='0000ff' cr='4' na='r' x='10' y='10' w='200' h='30'/>" + dragAndSwipe("textfield")
+				+ "<e type='textfield' bc='00ff00' nc='ff0000' x='10' y='100' w='100' h='30'/></s>");
+		TextFieldPrimitive field = (TextFieldPrimitive) child(0), typed = (TextFieldPrimitive) child(3);
+		showsBackgroundAndText(field);
+		typed.setText("A typed text longer than its field");
+		typed.setSelection(typed.length());
+		showsBackgroundAndText(typed);
 		assertEquals(asList("Hello", "Name", 0xFFFF0000, Gravity.RIGHT | Gravity.CENTER_VERTICAL), asList(field.getText().toString(), field.getHint().toString(), field.getCurrentTextColor(), field.getGravity()));
 		assertEquals(asList(0xFF00FF00, 0xFF0000FF, 1f, 4f), asList(color(field, "paintBackground"), color(field, "paintCorner"), ((Paint) field(field, "paintCorner")).getStrokeWidth(), field(field, "cr")));
 		at(field, 10, 10, 202, 32);
