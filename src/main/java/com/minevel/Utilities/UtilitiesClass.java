@@ -155,13 +155,15 @@ public class UtilitiesClass {
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
-	// Form data: one stored map per gid; FORM_IMAGE stands for the file form-<gid>/<key>.jpg
+	// Form data: one stored map per gid, nothing kept for a field bound to no form (no gid or key); FORM_IMAGE stands for the file form-<gid>/<key>.jpg
 	@SuppressWarnings("unchecked")
 	private static HashMap<String, Object> storedForm(String gid) {
 		return (HashMap<String, Object>) ACoreServices.getFromSharedPreferences("form-" + gid, new HashMap<String, Object>());
 	}
 
 	public static void putDataToGID(String gid, String key, String value) {
+		if (gid == null || key == null)
+			return;
 		HashMap<String, Object> form = storedForm(gid);
 		form.put(key, value);
 		ACoreServices.addToSharedPreferences("form-" + gid, form);

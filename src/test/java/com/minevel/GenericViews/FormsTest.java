@@ -55,7 +55,8 @@ public class FormsTest {
 			+ "<e type=\"textfield\" x=\"10\" y=\"10\" w=\"200\" h=\"30\" gid=\"f\" gkey=\"name\"/>"
 			+ "<e type=\"textfield\" x=\"10\" y=\"50\" w=\"200\" h=\"30\" gid=\"f\" gkey=\"city\" dv=\"Paris\"/>"
 			+ "<e type=\"textfield\" x=\"10\" y=\"90\" w=\"200\" h=\"30\" gid=\"f\" gkey=\"note\" dv=\"-\" res=\"yes\"/>"
-			+ "<e type=\"image\" x=\"10\" y=\"130\" w=\"100\" h=\"100\" gid=\"f\" gkey=\"photo\"/></screen>";
+			+ "<e type=\"image\" x=\"10\" y=\"130\" w=\"100\" h=\"100\" gid=\"f\" gkey=\"photo\"/>"
+			+ "<e type=\"textfield\" x=\"10\" y=\"240\" w=\"200\" h=\"30\"/><e type=\"textfield\" x=\"10\" y=\"280\" w=\"200\" h=\"30\" dv=\"Two\"/></screen>";
 
 	MainActivity main;
 
@@ -137,6 +138,8 @@ public class FormsTest {
 		assertEquals("Paris", ((EditText) form.bucket.getChildAt(1)).getText().toString());
 		for (int i = 0; i < 3; i++)
 			((EditText) form.bucket.getChildAt(i)).setText("v" + i);
+		// unbound fields keep nothing
+		((EditText) form.bucket.getChildAt(4)).setText("One");
 		assertEquals("v0", UtilitiesClass.dataForForm("f").get("name"));
 		main.popView();
 
@@ -144,6 +147,8 @@ public class FormsTest {
 		assertEquals("v0", ((EditText) form.bucket.getChildAt(0)).getText().toString());
 		assertEquals("v1", ((EditText) form.bucket.getChildAt(1)).getText().toString());
 		assertEquals("-", ((EditText) form.bucket.getChildAt(2)).getText().toString());
+		assertEquals("", ((EditText) form.bucket.getChildAt(4)).getText().toString());
+		assertEquals("Two", ((EditText) form.bucket.getChildAt(5)).getText().toString());
 	}
 
 	@Test
