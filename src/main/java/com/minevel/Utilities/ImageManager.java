@@ -278,9 +278,9 @@ public class ImageManager {
 										}
 									}
 									else {
-										((RoundedImageView) convertView.findViewById(R.id.climg)).getLayoutParams().height = imageRequest.backgroundLayout.getHeight()-(imageRequest.topCap*2);
-										((RoundedImageView) convertView.findViewById(R.id.ccimg)).getLayoutParams().height = imageRequest.backgroundLayout.getHeight()-(imageRequest.topCap*2);
-										((RoundedImageView) convertView.findViewById(R.id.crimg)).getLayoutParams().height = imageRequest.backgroundLayout.getHeight()-(imageRequest.topCap*2);
+										((RoundedImageView) convertView.findViewById(R.id.climg)).getLayoutParams().height = imageRequest.backgroundLayout.getHeight()-(imageRequest.topCap*(ImageUtilities.hasRetina() ? 4 : 2));
+										((RoundedImageView) convertView.findViewById(R.id.ccimg)).getLayoutParams().height = imageRequest.backgroundLayout.getHeight()-(imageRequest.topCap*(ImageUtilities.hasRetina() ? 4 : 2));
+										((RoundedImageView) convertView.findViewById(R.id.crimg)).getLayoutParams().height = imageRequest.backgroundLayout.getHeight()-(imageRequest.topCap*(ImageUtilities.hasRetina() ? 4 : 2));
 									}
 							    	convertView.invalidate();
 									imageRequest.backgroundLayout.addView(convertView, 0);
@@ -489,9 +489,9 @@ public class ImageManager {
 								}
 							}
 							else {
-								((RoundedImageView) convertView.findViewById(R.id.climg)).getLayoutParams().height = currentRequest.backgroundLayout.getHeight()-(currentRequest.topCap*2);
-								((RoundedImageView) convertView.findViewById(R.id.ccimg)).getLayoutParams().height = currentRequest.backgroundLayout.getHeight()-(currentRequest.topCap*2);
-								((RoundedImageView) convertView.findViewById(R.id.crimg)).getLayoutParams().height = currentRequest.backgroundLayout.getHeight()-(currentRequest.topCap*2);
+								((RoundedImageView) convertView.findViewById(R.id.climg)).getLayoutParams().height = currentRequest.backgroundLayout.getHeight()-(currentRequest.topCap*(ImageUtilities.hasRetina() ? 4 : 2));
+								((RoundedImageView) convertView.findViewById(R.id.ccimg)).getLayoutParams().height = currentRequest.backgroundLayout.getHeight()-(currentRequest.topCap*(ImageUtilities.hasRetina() ? 4 : 2));
+								((RoundedImageView) convertView.findViewById(R.id.crimg)).getLayoutParams().height = currentRequest.backgroundLayout.getHeight()-(currentRequest.topCap*(ImageUtilities.hasRetina() ? 4 : 2));
 							}
 					    	convertView.invalidate();
 							currentRequest.backgroundLayout.addView(convertView, 0);

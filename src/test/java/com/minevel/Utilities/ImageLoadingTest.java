@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -195,6 +196,7 @@ public class ImageLoadingTest {
 
 	@Test
 	@Config(qualifiers = "xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pausedScreenWaitsAndSlicesAreDrawnThroughTheTable() throws Exception {
 		MainActivity main = AppHarness.launch();
 		String base = CoreGlobalSettings.getXUrl().replace("d.php", "img/");
@@ -223,7 +225,19 @@ public class ImageLoadingTest {
 		assertEquals(16, bitmap(corner).getHeight());
 		assertEquals(20, bitmap(centre).getWidth());
 		assertEquals(8, bitmap(centre).getHeight());
-		assertEquals(pages.getHeight() - 16, centre.getLayoutParams().height);
+		// the table fills the pagination: the doubled caps at the edges, the centre stretched between them
+		AppHarness.waitFor(() -> table.getHeight() > 0);
+		assertEquals(pages.getWidth() - 40, centre.getWidth());
+		assertEquals(pages.getHeight() - 32, centre.getHeight());
+		assertEquals(pages.getHeight(), table.getHeight());
+		assertEquals(pages.getWidth(), table.getWidth());
+		// and its stretched slices cover it all (the page dot above aside)
+		Bitmap shot = Bitmap.createBitmap(pages.getWidth(), pages.getHeight(), Bitmap.Config.ARGB_8888);
+		table.draw(new Canvas(shot));
+		int[] covered = new int[shot.getWidth() * shot.getHeight()];
+		shot.getPixels(covered, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+		for (int c : covered)
+			assertTrue(Integer.toHexString(c), Color.alpha(c) == 255 && Color.blue(c) > 200);
 	}
 
 	@Test
