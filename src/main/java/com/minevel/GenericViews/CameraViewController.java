@@ -39,7 +39,7 @@ public class CameraViewController extends GenericViewController implements Surfa
 		preview.getHolder().addCallback(this);
 		picture = new ImageView(getContext());
 		picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		picture.setVisibility(View.GONE);
+		picture.setVisibility(View.INVISIBLE);
 		frame.addView(preview);
 		frame.addView(picture);
 		return frame;
@@ -84,7 +84,7 @@ public class CameraViewController extends GenericViewController implements Surfa
 	}
 
 	public void hidepic(ArrayList<String> args) {
-		picture.setVisibility(View.GONE);
+		picture.setVisibility(View.INVISIBLE);
 		if (camera != null)
 			camera.startPreview();
 	}

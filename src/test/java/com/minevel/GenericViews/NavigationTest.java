@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,14 +25,35 @@ import com.minevel.Utilities.UtilitiesClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = NavigationTest.RedCamera.class)
 public class NavigationTest {
+
+	// the camera's picture is a red JPEG
+	@Implements(Camera.class)
+	public static class RedCamera extends ShadowCamera {
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+			red.eraseColor(Color.RED);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			red.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			jpeg.onPictureTaken(out.toByteArray(), null);
+		}
+	}
 
 	@Test
 	public void snapshotsAndServerScreens() throws Exception {
@@ -49,6 +74,12 @@ public class NavigationTest {
 		assertEquals(View.VISIBLE, camera.getChildAt(1).getVisibility());
 		File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
 		assertTrue(pictures.list()[0].endsWith(".png"));
+		// the first snapshot holds the picture where the camera view is
+		int[] screen = new int[2], view = new int[2];
+		outer.getLocationInWindow(screen);
+		camera.getLocationInWindow(view);
+		int shot = BitmapFactory.decodeFile(new File(pictures, pictures.list()[0]).getPath()).getPixel(view[0] - screen[0] + camera.getWidth() / 2, view[1] - screen[1] + camera.getHeight() / 2);
+		assertTrue(Integer.toHexString(shot), Color.red(shot) > 200 && Color.green(shot) < 50);
 
 		// sent to the server, whose answer is shown in the widget's backstack
 		AppHarness.serve("answer.xml", "<s><cfg avi='answer'/><e type='label' x='0' y='0' w='50' h='20' n='Answer'/></s>");
