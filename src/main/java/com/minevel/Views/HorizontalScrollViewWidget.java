@@ -23,6 +23,8 @@ public class HorizontalScrollViewWidget extends HorizontalScrollView {
 	private final WidgetViewController wvc;
 	private final boolean pagination;
 	private boolean scrollEnabled;
+	// what the screen's configs allow; a dragging widget turns scrolling off and back on only within it
+	private final boolean scrollAllowed;
 	private final GestureDetector detector;
 	// -1 or 1 after a fling to the previous or next page
 	private int fling = 0;
@@ -36,6 +38,7 @@ public class HorizontalScrollViewWidget extends HorizontalScrollView {
 		featureWidth = featureWidthPx;
 		this.pagination = pagination;
 		this.scrollEnabled = scrollEnabled;
+		scrollAllowed = scrollEnabled;
 		detector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -60,7 +63,7 @@ public class HorizontalScrollViewWidget extends HorizontalScrollView {
 
 	public void enableScroll(boolean enabled, String avi) {
 		if (avi == null || avi.equals(wvc.avi))
-			scrollEnabled = enabled;
+			scrollEnabled = enabled && scrollAllowed;
 	}
 
 	public int getNoPages() {

@@ -45,7 +45,7 @@ public class MediaSliderPrimitiveTest {
 		APSMediaPlayer.getInstance()._overlaysDisplayed.clear();
 	}
 
-	// The slider follows the player, ignores it while dragged, seeks where released, and stops the screen scrolling meanwhile
+	// The slider follows the player, ignores it while dragged, seeks where released, and stops the screen scrolling meanwhile (a screen with scrolling off stays so)
 	@Test
 	public void dragSeeksThePlayerAndHoldsTheScrolling() throws Exception {
 		MainActivity main = AppHarness.launch();
@@ -61,13 +61,16 @@ public class MediaSliderPrimitiveTest {
 		}, new IntentFilter("touchEnablerWidget"));
 
 		WidgetViewController screen = new WidgetViewController(main, new Intent());
+		// a screen scrolled sideways, with its scrolling off
 		screen.configs = new HashMap<String, Object>();
+		screen.configs.put("scrolld", "x");
+		screen.configs.put("dhs", "yes");
 		screen.buttons = new ArrayList<HashMap<String, Object>>();
 		HashMap<String, Object> element = new HashMap<String, Object>();
 		element.put("type", "mediaslider");
 		element.put("x", "0");
 		element.put("y", "0");
-		element.put("w", "320");
+		element.put("w", "640");
 		element.put("h", "40");
 		screen.elements = new ArrayList<HashMap<String, Object>>(Arrays.asList(element));
 		main.pushView(screen);
@@ -95,5 +98,12 @@ public class MediaSliderPrimitiveTest {
 		assertTrue(dragged > 100000);
 		assertEquals(dragged, clock.position);
 		assertEquals(Arrays.asList(false, true), touchStates);
+
+		// the screen still does not scroll
+		screen.hScrollView.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		screen.hScrollView.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		screen.hScrollView.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 100, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, screen.hScrollView.getScrollX());
 	}
 }
