@@ -87,8 +87,7 @@ public class MultiFileDataSource{
 				if (selector.equals("resourcesDownloaded")) {
 					delegate.resourcesDownloaded();
 				} else if (selector.equals("presentDocumentPreviewWithUrl")) {
-					// This receives the path of the last file written, which ends in "_THUMB" when
-					// the last request had a thumbnail.
+					// This receives the path of the last document; its thumbnail is not shown.
 					delegate.presentDocumentPreviewWithUrl(currentDataRequest.storeLocation);
 				} 
 			}
@@ -145,12 +144,13 @@ public class MultiFileDataSource{
 		if(currentRequest.thumb == null){
 			getNextResource();
 		}else{
-			// The thumbnail reuses the same DataRequest and is stored next to the file with a
-			// "_THUMB" suffix.
-			currentDataRequest.urlLocation = currentRequest.thumb;
-			currentDataRequest.storeLocation =  currentDataRequest.storeLocation + "_THUMB";
+			// The thumbnail is stored next to the file with a "_THUMB" suffix, through its own
+			// DataRequest so that currentDataRequest keeps the document's path.
+			DataRequest thumbRequest = new DataRequest();
+			thumbRequest.urlLocation = currentRequest.thumb;
+			thumbRequest.storeLocation =  currentDataRequest.storeLocation + "_THUMB";
 			processUrl puUrl = new processUrl();
-			puUrl.execute(currentDataRequest);
+			puUrl.execute(thumbRequest);
 			// This runs before the task's onPostExecute can call dataLoaded again, so the second
 			// completion moves on to the next resource.
 			currentRequest.thumb = null;

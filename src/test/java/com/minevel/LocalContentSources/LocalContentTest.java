@@ -153,7 +153,9 @@ public class LocalContentTest {
 	@Test
 	public void downloadedDocumentOpensInTheSystemViewer() throws Exception {
 		AppHarness.serve("dl/r.pdf", "%PDF");
-		run(main.viewStack.get(0), "dldoc:", CoreGlobalSettings.getXUrl() + "?type=xaction&act=getfile&path=dl/r.pdf::docs::r.pdf");
+		AppHarness.serve("dl/r.png", "thumb");
+		String url = CoreGlobalSettings.getXUrl() + "?type=xaction&act=getfile&path=dl/r.";
+		run(main.viewStack.get(0), "dldoc:", url + "pdf::docs::r.pdf::" + url + "png");
 		AppHarness.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent view = shadowOf(main).getNextStartedActivity();
 
