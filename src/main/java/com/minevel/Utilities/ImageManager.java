@@ -176,10 +176,12 @@ public class ImageManager {
 			return;
 		}
 		else {
+			// The earlier request leaves processingTasks, so if its job still finishes, its
+			// handler fails the identity check, also when this request waits or clears the
+			// view.
+			processingTasks.remove(imageRequest.imageView);
 			if(currentTask!=null){
-				// The earlier job is interrupted and its Future is removed from the view's tag. If
-				// it still finishes, its handler fails the identity check whenever a newer request
-				// has replaced it in processingTasks.
+				// The earlier job is interrupted and its Future is removed from the view's tag.
 				currentTask.cancel(true);
 				imageRequest.imageView.setTag(null);
 			}
@@ -413,22 +415,22 @@ public class ImageManager {
 						currentRequest.topCap=(currentRequest.topCap/2);
 						centerheight=temp.getHeight()-currentRequest.topCap*2;	
 					}
-					// The top and bottom rows are cut only when topCap is positive, and the middle
-					// row only when centerheight is positive. Keys for skipped slices stay absent
-					// from the cache.
-					if(currentRequest.topCap>0)
+					// The top and bottom rows are cut only when topCap is positive, the middle
+					// row only when centerheight is positive, and the middle column only when
+					// centerwidth is positive. Keys for skipped slices stay absent from the cache.
+					if(currentRequest.topCap>0 && centerwidth>0)
 						ImageUtilities.insertImage(currentRequest.url+"_slice_tc", Bitmap.createBitmap(temp, currentRequest.leftCap, 0,centerwidth, currentRequest.topCap));
 					if(currentRequest.topCap>0)
 						ImageUtilities.insertImage(currentRequest.url+"_slice_tr", Bitmap.createBitmap(temp, temp.getWidth()-currentRequest.leftCap, 0, currentRequest.leftCap, currentRequest.topCap));
 					if(centerheight>0)
 						ImageUtilities.insertImage(currentRequest.url+"_slice_cl", Bitmap.createBitmap(temp, 0, currentRequest.topCap, currentRequest.leftCap, centerheight));
-					if(centerheight>0)
+					if(centerheight>0 && centerwidth>0)
 						ImageUtilities.insertImage(currentRequest.url+"_slice_cc", Bitmap.createBitmap(temp, currentRequest.leftCap, currentRequest.topCap, centerwidth, centerheight));
 					if(centerheight>0)
 						ImageUtilities.insertImage(currentRequest.url+"_slice_cr", Bitmap.createBitmap(temp, temp.getWidth()-currentRequest.leftCap, currentRequest.topCap, currentRequest.leftCap, centerheight));
 					if(currentRequest.topCap>0)
 						ImageUtilities.insertImage(currentRequest.url+"_slice_bl", Bitmap.createBitmap(temp, 0, currentRequest.topCap+centerheight, currentRequest.leftCap, currentRequest.topCap));
-					if(currentRequest.topCap>0)
+					if(currentRequest.topCap>0 && centerwidth>0)
 						ImageUtilities.insertImage(currentRequest.url+"_slice_bc", Bitmap.createBitmap(temp, currentRequest.leftCap, currentRequest.topCap+centerheight, centerwidth,currentRequest.topCap));
 					if(currentRequest.topCap>0)
 						ImageUtilities.insertImage(currentRequest.url+"_slice_br", Bitmap.createBitmap(temp, temp.getWidth()-currentRequest.leftCap,currentRequest.topCap+centerheight, currentRequest.leftCap, currentRequest.topCap));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.TableLayout;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.Future;
 
 /* Image sources and drawing through primitives on widget screens of the launcher-built app */
 @RunWith(RobolectricTestRunner.class)
@@ -242,6 +245,21 @@ public class ImageLoadingTest {
 		shot.getPixels(covered, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
 		for (int c : covered)
 			assertTrue(Integer.toHexString(c), Color.alpha(c) == 255 && Color.blue(c) > 200);
+
+		// an earlier job that finishes after a newer request cleared the view or waits paused draws nothing
+		RoundedImageView v = view(nested, 0);
+		ImageManager.getInstance().stopProcessingQueue("imgLater");
+		for (String url : new String[] { null, base + "ip-later.png" }) {
+			ImageManager.getInstance().getImage(new ImageManager.ImageRequest("logo.png", v));
+			Future<?> job = (Future<?>) v.getTag();
+			while (!job.isDone())
+				Thread.sleep(10);
+			ImageManager.ImageRequest newer = new ImageManager.ImageRequest(url, v);
+			newer.aviOfView = "imgLater";
+			ImageManager.getInstance().getImage(newer);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(url, bitmap(v));
+		}
 	}
 
 	@Test
@@ -258,13 +276,15 @@ public class ImageLoadingTest {
 					art.setPixel(x, y, RED);
 		png(new File(ignite(), "cap.png"), art);
 		png(new File(AppHarness.DATA, "img/capnet.png"), art);
+		// as wide as its two doubled caps: no middle column
+		png(new File(ignite(), "cap0.png"), 40, 40, RED);
 		String caps = " ilc=\"10\" itc=\"8\"";
 		WidgetViewController s = show(main, "imgCaps", e("i=\"cap.png\"" + caps)
 				+ e("i=\"" + CoreGlobalSettings.getXUrl().replace("d.php", "img/capnet.png") + "\"" + caps)
 				+ "<e type=\"label\" x=\"0\" y=\"40\" w=\"100\" h=\"50\" i=\"cap.png\"" + caps + "/>"
-				+ "<e type=\"textfield\" x=\"0\" y=\"100\" w=\"100\" h=\"50\" i=\"cap.png\"" + caps + "/>");
+				+ "<e type=\"textfield\" x=\"0\" y=\"100\" w=\"100\" h=\"50\" i=\"cap.png\"" + caps + "/>" + e("i=\"cap0.png\"" + caps));
 		assertTrue(view(s, 1).getDrawable() instanceof AnimationDrawable);
-		AppHarness.waitFor(() -> done(s, 3) && s.bucket.getChildAt(3).getBackground() instanceof BitmapDrawable);
+		AppHarness.waitFor(() -> done(s, 3) && s.bucket.getChildAt(3).getBackground() instanceof BitmapDrawable && "1".equals(view(s, 4).getTag(R.id.imageProcessed)));
 		for (int i = 0; i < 4; i++) {
 			android.view.View v = s.bucket.getChildAt(i);
 			Bitmap shown = i < 3 ? bitmap(view(s, i)) : ((BitmapDrawable) v.getBackground()).getBitmap();
