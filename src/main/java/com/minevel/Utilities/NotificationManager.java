@@ -140,7 +140,7 @@ public class NotificationManager
 										
 									});
 								 }
-			            	 } catch (UnsupportedEncodingException e) {                         
+			            	 } catch (Exception e) {                         
 			            		 e.printStackTrace();
 			            	 }			            	 
 			             }
@@ -163,7 +163,7 @@ public class NotificationManager
 										
 									});
 								 }
-			            	} catch (UnsupportedEncodingException e) {                         
+			            	} catch (Exception e) {                         
 			            		 e.printStackTrace();
 			            	}						
 						}

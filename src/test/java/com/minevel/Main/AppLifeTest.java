@@ -86,6 +86,8 @@ public class AppLifeTest {
 			launchTestMode("127.0.0.1");
 			AppHarness.waitFor(() -> {
 				actions.sendMore("1");
+				actions.send("not json");
+				actions.sendMore("1");
 				actions.send("{\"a\":\"alert:\",\"pr\":\"Live\"}");
 				return "Live".equals(latestAlert());
 			});
