@@ -264,6 +264,7 @@ public class ActionManager
                     }
                     catch (Exception e)
                     {
+                        targetView = null;
                     }
                 }
                 if (targetView == null)

@@ -91,6 +91,9 @@ public class ActionRulesTest {
 		write("later.xml", "<s><cfg avi='later'/><e type='label' avi='lbl' x='0' y='0' w='50' h='20' n='Later'/></s>");
 		WidgetViewController later = push(main, "later.xml");
 		AppHarness.waitFor(() -> x(later, 0) == 9);
+		// so is one whose view lacks the action
+		AppHarness.run(outer, "a", "ref:", "pr", "lbl::10::0::50::20", "tavi", "cam");
+		AppHarness.waitFor(() -> GlobalSettings.queuedActions.containsKey("cam"));
 	}
 
 	@Test
