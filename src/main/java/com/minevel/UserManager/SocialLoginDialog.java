@@ -102,7 +102,7 @@ public class SocialLoginDialog extends DialogFragment{
             imgreq.activity = false;
             imgreq.fadein = false;
             imgreq.contentMode = "aft";
-            imgreq.backgroundLayout = (RelativeLayout)v.findViewById(GlobalSettings.userManager.adapters.indexOf(adp));
+            imgreq.backgroundLayout = adaptorLayout;
             imgreq.imageView=adaptorImage;
 
             ImageManager.getInstance().getImage(imgreq);

@@ -526,8 +526,8 @@ public class ImageUtilities {
 				probeConn.setReadTimeout(20000);
 				probeConn.connect();
 				// Opening the stream on a throwaway connection makes an HTTP error throw here,
-				// before any decoding is attempted.
-				probeConn.getInputStream();
+				// before any decoding is attempted; it is closed at once to free the connection.
+				probeConn.getInputStream().close();
 
 				if (imgreq.screenRatio) {
 
