@@ -467,11 +467,31 @@ public class WidgetViewController extends GenericViewController {
     public void removeWidget(String avi) {
 
         // select the view
-        int pos = views.indexOf(getViewForId(avi));
+        View view = getViewForId(avi);
+        int pos = views.indexOf(view);
 
-        // The same position is removed from both backstackViews and views.
-        backstackViews.remove(pos);
+        // an unknown avi removes nothing
+        if(pos == -1) {
+            return;
+        }
+
+        // A nested controller's backstack is emptied in place, so the other controllers keep their
+        // backstack positions. The same position is removed from views and elements, and the
+        // dependencies follow the elements.
+        if(view instanceof GenericViewController) {
+            backstackViews.set(((GenericViewController) view).namePositionOfViewInBackstack, new ArrayList<GenericViewController>());
+        }
         views.remove(pos);
+        elements.remove(pos);
+        dependencies.remove(pos);
+        for(ArrayList<Integer> dependents : dependencies) {
+            dependents.remove(Integer.valueOf(pos));
+            for(int i=0; i<dependents.size(); i++) {
+                if(dependents.get(i) > pos) {
+                    dependents.set(i, dependents.get(i) - 1);
+                }
+            }
+        }
 
     }
 
@@ -3010,9 +3030,12 @@ public class WidgetViewController extends GenericViewController {
             // replace immidiately
             bucket.removeView(start);
             // This is the branch with no animation. The swap happens at once and the incoming view
-            // is always initialized, even on a pop.
+            // is always initialized, even on a pop. A popped view is stopped at once.
             bucket.addView(end, indexOfWidgetForAvi);
             end.initialize();
+            if(!forward) {
+                start.onStop();
+            }
 
         }
 

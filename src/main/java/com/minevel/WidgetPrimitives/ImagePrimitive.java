@@ -222,7 +222,7 @@ public class ImagePrimitive extends RoundedImageView {
 		}
 				
 		// alpha 0..1 becomes a 0..255 layer alpha; e.g. 0.5 gives 128.
-		canvas.saveLayerAlpha(rectCorner, Math.round(alpha * 255), Canvas.ALL_SAVE_FLAG);
+		int layer = canvas.saveLayerAlpha(rectCorner, Math.round(alpha * 255), Canvas.ALL_SAVE_FLAG);
 
         // Rotates by angle degrees about the top-left corner, since no pivot is given.
         canvas.rotate(angle);
@@ -243,6 +243,8 @@ public class ImagePrimitive extends RoundedImageView {
 				canvas.drawRoundRect(rectCorner, cr, cr, paintCorner);
 			}
 		}
+
+		canvas.restoreToCount(layer);
 	}
 	
 	private HashMap<String, Object> element;
@@ -413,10 +415,10 @@ public class ImagePrimitive extends RoundedImageView {
 	    			    			}
 	    			    		}
 	    			    		// Animates from the current margins to the snapped position,
-	    			    		// taking snapd milliseconds.
+	    			    		// taking snapd milliseconds; an axis without a snap list stays put.
 	    			    		if (snapx!=null || snapy!=null )
 		    			    	{
-	    			    			ResizeAnimation ra = new ResizeAnimation(ImagePrimitive.this, params.leftMargin, params.topMargin, UtilitiesClass.iPhoneXToAndroid(x), UtilitiesClass.iPhoneYToAndroid(y, scaleVertically));
+	    			    			ResizeAnimation ra = new ResizeAnimation(ImagePrimitive.this, params.leftMargin, params.topMargin, snapx!=null ? UtilitiesClass.iPhoneXToAndroid(x) : params.leftMargin, snapy!=null ? UtilitiesClass.iPhoneYToAndroid(y, scaleVertically) : params.topMargin);
 	    			    			ra.setDuration(snapd);    			    		
 	    			    			startAnimation(ra);
 		    			    	}
@@ -780,9 +782,9 @@ public class ImagePrimitive extends RoundedImageView {
 	
 	public void toggleBackground() {
 		backgroundToggled = backgroundToggled ? false : true;
-        // The image is reloaded only when both i and ai exist; otherwise the new flag takes effect
-        // on the next replaceImage.
-        if(element.get("i")!=null && element.get("ai")!=null) {
+        // The view is refreshed when there is another colour or both i and ai exist; otherwise
+        // the new flag takes effect on the next replaceImage.
+        if(element.get("abc")!=null || element.get("i")!=null && element.get("ai")!=null) {
             replaceImage();
         }
 	}

@@ -219,7 +219,7 @@ public class LabelPrimitive extends RoundedImageView {
 		
 		// Layer alpha applies to everything drawn below, the image drawn by super.onDraw included.
 		// Rotation is in degrees about the top-left corner.
-		canvas.saveLayerAlpha(rectCorner, Math.round(alpha * 255), Canvas.ALL_SAVE_FLAG);
+		int layer = canvas.saveLayerAlpha(rectCorner, Math.round(alpha * 255), Canvas.ALL_SAVE_FLAG);
 		 canvas.rotate(angle);
 		setVisibility(View.VISIBLE);
 		
@@ -257,14 +257,16 @@ public class LabelPrimitive extends RoundedImageView {
 				int tempHeight = UtilitiesClass.androidYToiPhone(textHeight + (textHeight * Math.min(maximumLines, textView.getLineCount())), scaleVertically) + topPadding + bottomPadding;
 				// firstRun forces at least one size report. On a change the new height is stored
 				// under the tablet or phone keys, the controller is told and the method returns
-				// without drawing text; the next draw, after relayout, paints it.
-				if(tempHeight != height || firstRun){
+				// without drawing text; the next draw, after relayout, paints it. The controller
+				// lays the label out with "ahe" added, so that is part of an unchanged height.
+				if(tempHeight + GenericViewController.getVarValueInteger(element, element, "ahe", 0) != height || firstRun){
 					firstRun = false;
 					height = tempHeight;
 					this.element.put(GlobalSettings.deviceIsTablet ? "padh":"h", height);
 					this.element.put(GlobalSettings.deviceIsTablet ? "padlh":"lh", height);
 					widgetController.widgetSizeChanged(this);
 					relayoutView(0);
+					canvas.restoreToCount(layer);
 					return;
 				}
 			} else if (autoWidth) {
@@ -283,6 +285,7 @@ public class LabelPrimitive extends RoundedImageView {
 					this.element.put(GlobalSettings.deviceIsTablet ? "padlw":"lw", width);
 					widgetController.widgetSizeChanged(this);
 					relayoutView(0);
+					canvas.restoreToCount(layer);
 					return;
 				}
 			}
@@ -400,6 +403,7 @@ public class LabelPrimitive extends RoundedImageView {
 		if (border && paintCorner.getColor() != Color.TRANSPARENT) {
 			canvas.drawRoundRect(rectCorner, cornerRadius, cornerRadius, paintCorner);
 		}
+		canvas.restoreToCount(layer);
 	}
 	
 	public void initialize(boolean doNotInitialize) {
@@ -532,8 +536,8 @@ public class LabelPrimitive extends RoundedImageView {
 						  }
 						  if(snapx != null || snapy != null){
 					      	// Animates from the dropped margins to the snapped position over snapd
-					      	// milliseconds.
-					      	ResizeAnimation ra = new ResizeAnimation(LabelPrimitive.this, params.leftMargin, params.topMargin, UtilitiesClass.iPhoneXToAndroid(LabelPrimitive.this.x), UtilitiesClass.iPhoneYToAndroid(LabelPrimitive.this.y, LabelPrimitive.this.scaleVertically));
+					      	// milliseconds; an axis without a snap list stays where it was dropped.
+					      	ResizeAnimation ra = new ResizeAnimation(LabelPrimitive.this, params.leftMargin, params.topMargin, snapx != null ? UtilitiesClass.iPhoneXToAndroid(LabelPrimitive.this.x) : params.leftMargin, snapy != null ? UtilitiesClass.iPhoneYToAndroid(LabelPrimitive.this.y, LabelPrimitive.this.scaleVertically) : params.topMargin);
 					      	ra.setDuration(snapd);
 					      	LabelPrimitive.this.startAnimation(ra);
 						  }
@@ -604,10 +608,10 @@ public class LabelPrimitive extends RoundedImageView {
 		widgetController.parentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) LabelPrimitive.this.getLayoutParams();
-				// Every call grows width and height by twice the border width before they are
-				// converted to layout pixels.
-				LabelPrimitive.this.width += (LabelPrimitive.this.borders * 2);
-				LabelPrimitive.this.height += (LabelPrimitive.this.borders * 2);
+				// The laid out size is width and height grown by twice the border width; the fields
+				// keep the frame, so onDraw compares them with the text's size.
+				int width = LabelPrimitive.this.width + (LabelPrimitive.this.borders * 2);
+				int height = LabelPrimitive.this.height + (LabelPrimitive.this.borders * 2);
 				
 				// Image keys depend on orientation, so a rotation reloads the image.
 				if(currentOrientationIsLandscape != GlobalSettings.currentOrientationIsLandscape) {
@@ -616,8 +620,8 @@ public class LabelPrimitive extends RoundedImageView {
 				}
 			
 				if (duration == 0) {
-					params.width = UtilitiesClass.iPhoneXToAndroid(LabelPrimitive.this.width);
-					params.height = UtilitiesClass.iPhoneYToAndroid(LabelPrimitive.this.height, LabelPrimitive.this.scaleVertically);
+					params.width = UtilitiesClass.iPhoneXToAndroid(width);
+					params.height = UtilitiesClass.iPhoneYToAndroid(height, LabelPrimitive.this.scaleVertically);
 					params.leftMargin = UtilitiesClass.iPhoneXToAndroid(LabelPrimitive.this.x);
 					params.topMargin = UtilitiesClass.iPhoneYToAndroid(LabelPrimitive.this.y, LabelPrimitive.this.scaleVertically);
 					
@@ -636,8 +640,8 @@ public class LabelPrimitive extends RoundedImageView {
 					ResizeAnimation ra = new ResizeAnimation(LabelPrimitive.this,
 														params.width,
 														params.height,
-														UtilitiesClass.iPhoneXToAndroid(LabelPrimitive.this.width),
-														UtilitiesClass.iPhoneYToAndroid(LabelPrimitive.this.height, LabelPrimitive.this.scaleVertically),
+														UtilitiesClass.iPhoneXToAndroid(width),
+														UtilitiesClass.iPhoneYToAndroid(height, LabelPrimitive.this.scaleVertically),
 														params.leftMargin,
 														params.topMargin,
 														UtilitiesClass.iPhoneXToAndroid(LabelPrimitive.this.x),
@@ -807,7 +811,8 @@ public class LabelPrimitive extends RoundedImageView {
 	public void toggleBackground() {
 		backgroundToggled = !backgroundToggled;
 		
-		if (element.get("i") != null && element.get("ai") != null) this.replaceImage();
+		// The other colour, text or pair of images is shown at once.
+		if (element.get("abc") != null || element.get("an") != null || element.get("i") != null && element.get("ai") != null) this.replaceImage();
 	}
 	
 	public void recycleImages() {

@@ -100,6 +100,8 @@ public class TextFieldPrimitive extends EditTextCustomFont{
 
 	private int bottomPadding;
 
+	private TextWatcher formWatcher = null;
+
 
 	public TextFieldPrimitive(Context context) {
 		super(context);
@@ -152,7 +154,7 @@ public class TextFieldPrimitive extends EditTextCustomFont{
 		
 		// The whole field, including text and border, is composited at this opacity. An alpha of
 		// 0.5 gives Math.round(127.5) = 128.
-		canvas.saveLayerAlpha(rectCorner, Math.round(alpha*255.0f), Canvas.ALL_SAVE_FLAG);
+		int layer = canvas.saveLayerAlpha(rectCorner, Math.round(alpha*255.0f), Canvas.ALL_SAVE_FLAG);
 
 		// draw the inner background
 		if (paintBackground.getColor() != 0) {
@@ -166,7 +168,7 @@ public class TextFieldPrimitive extends EditTextCustomFont{
 			canvas.drawRoundRect(rectCorner, cr, cr, paintCorner);
 		}
 		
-		
+		canvas.restoreToCount(layer);
 	}
 
 	/**
@@ -274,10 +276,10 @@ public class TextFieldPrimitive extends EditTextCustomFont{
 							}
 						}
 
-						// The animation targets the x and y fields for both axes, even when only
-						// one axis has a snap list.
+						// The animation targets the snapped x and y fields; an axis without a snap
+						// list stays where it was dropped.
 						if (snapx != null || snapy != null) {
-							ResizeAnimation ra = new ResizeAnimation(TextFieldPrimitive.this,  params.leftMargin, params.topMargin, UtilitiesClass.iPhoneXToAndroid(x), UtilitiesClass.iPhoneYToAndroid(y, scaleVertically));
+							ResizeAnimation ra = new ResizeAnimation(TextFieldPrimitive.this,  params.leftMargin, params.topMargin, snapx != null ? UtilitiesClass.iPhoneXToAndroid(x) : params.leftMargin, snapy != null ? UtilitiesClass.iPhoneYToAndroid(y, scaleVertically) : params.topMargin);
 							ra.setDuration(snapd);
 							startAnimation(ra);
 						}
@@ -532,9 +534,9 @@ String bc = GenericViewController.getVarValueString(element, element, "bc", "tra
 		if(kt.equals("alph") || kt.equals("nap")){
 			setInputType(InputType.TYPE_CLASS_TEXT);
 		} else if(kt.equals("ea")){
-			setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		} else if(kt.equals("u")){
-			setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		} else if(kt.equals("nbp")){
 			setInputType(InputType.TYPE_CLASS_NUMBER);
 		} else if(kt.equals("decp")){
@@ -608,7 +610,9 @@ String bc = GenericViewController.getVarValueString(element, element, "bc", "tra
 
 		}
 
-		addTextChangedListener(new TextWatcher() {
+		// One watcher at a time, however often this runs.
+		removeTextChangedListener(formWatcher);
+		addTextChangedListener(formWatcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Every edit is copied straight into the form data under gid and gkey.

@@ -21,6 +21,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -224,6 +225,10 @@ public class WidgetScreenTest {
 		View dragged = child(1);
 		drag(dragged, iPhoneXToAndroid(130), iPhoneYToAndroid(-240, true));
 		ends(dragged, 100, 50, 50, 30);
+		// snapped sideways only, it stays at the height it is dropped at
+		view.elements.get(1).remove("snapy");
+		drag(dragged, iPhoneXToAndroid(90), iPhoneYToAndroid(100, true));
+		ends(dragged, 200, 150, 50, 30);
 		drag(child(2), -300, 0);
 		waitFor(() -> key(2, "x") == 5);
 	}
@@ -253,7 +258,8 @@ public class WidgetScreenTest {
 
 	@Test
 	public void labelKeys() throws Exception {
-		show("<s><cfg/><e type='label' avi='a' n='Off' an='On' nc='00ff00' bc='ff0000' abc='0000ff' border='yes' borders='3' borderc='ffffff' cr='6' i='logo.png' ai='splash.png' a='ref:' pr='a::20::same::same::same' x='10' y='10' w='100' h='50'/>" + dragAndSwipe("label") + "</s>");
+		show("<s><cfg/><e type='label' avi='a' n='Off' an='On' nc='00ff00' bc='ff0000' abc='0000ff' border='yes' borders='3' borderc='ffffff' cr='6' i='logo.png' ai='splash.png' a='ref:' pr='a::20::same::same::same' x='10' y='10' w='100' h='50'/>" + dragAndSwipe("label")
+				+ "<e type='label' n='Hi' ah='yes' ahe='4' border='yes' bc='00ff00' nc='ff0000' x='0' y='100' w='100' h='10'/><e type='label' n='Hi' aw='yes' border='yes' bc='00ff00' nc='ff0000' x='0' y='150' w='10' h='30'/></s>");
 		LabelPrimitive label = (LabelPrimitive) child(0);
 		assertEquals(asList("Off", 0xFF00FF00, 0xFFFF0000, 0xFFFFFFFF, 3f, 6), asList(field(label, "textLabel"), ((TextView) field(label, "textView")).getCurrentTextColor(),
 				color(label, "paintBackground"), color(label, "paintCorner"), ((Paint) field(label, "paintCorner")).getStrokeWidth(), field(label, "cornerRadius")));
@@ -261,6 +267,10 @@ public class WidgetScreenTest {
 		label.performClick();
 		waitFor(() -> key(0, "x") == 20);
 		assertEquals(asList("On", 0xFF0000FF, "splash.png"), asList(field(label, "textLabel"), color(label, "paintBackground"), view.imgsToLoad.get(label).url));
+		// bordered labels sized by their text show it, in the frame of their text and border
+		showsBackgroundAndText(child(3));
+		showsBackgroundAndText(child(4));
+		at(child(3), 0, 100, 102, key(3, "h") + 2);
 		dragsAndSwipes();
 	}
 
@@ -284,12 +294,13 @@ public class WidgetScreenTest {
 	@Test
 	public void textFieldKeys() throws Exception {
 		show("<s><cfg/><e type='textfield' dv='Hello' gid='w3' gkey='name' plh='Name' nc='ff0000' bc='00ff00' border='yes' borderc='0000ff' cr='4' na='r' x='10' y='10' w='200' h='30'/>" + dragAndSwipe("textfield")
-				+ "<e type='textfield' bc='00ff00' nc='ff0000' x='10' y='100' w='100' h='30'/></s>");
+				+ "<e type='textfield' kt='ea' bc='00ff00' nc='ff0000' x='10' y='100' w='100' h='30'/></s>");
 		TextFieldPrimitive field = (TextFieldPrimitive) child(0), typed = (TextFieldPrimitive) child(3);
 		showsBackgroundAndText(field);
 		typed.setText("A typed text longer than its field");
 		typed.setSelection(typed.length());
 		showsBackgroundAndText(typed);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, typed.getInputType());
 		assertEquals(asList("Hello", "Name", 0xFFFF0000, Gravity.RIGHT | Gravity.CENTER_VERTICAL), asList(field.getText().toString(), field.getHint().toString(), field.getCurrentTextColor(), field.getGravity()));
 		assertEquals(asList(0xFF00FF00, 0xFF0000FF, 1f, 4f), asList(color(field, "paintBackground"), color(field, "paintCorner"), ((Paint) field(field, "paintCorner")).getStrokeWidth(), field(field, "cr")));
 		at(field, 10, 10, 202, 32);
@@ -334,19 +345,29 @@ public class WidgetScreenTest {
 		run(view, "toggle:", "c::w::3::30::0.2");
 		waitFor(() -> key(2, "w") == 3);
 		ends(c, 1, 2, 3, 4);
+
+		// a removed widget leaves the screen's lists, an unknown one changes nothing
+		view.removeWidget("none");
+		view.removeWidget("a");
+		run(view, "ref:", "c::7::2::3::4");
+		waitFor(() -> key(1, "x") == 7);
+		at(c, 7, 2, 3, 4);
 	}
 
 	@Test
 	public void contentActions() throws Exception {
 		show("<s><cfg/><e type='image' avi='i' key='k' i='logo.png' ai='splash.png' x='0' y='0' w='50' h='50'/>"
-				+ "<e type='label' avi='l' key='k' n='Off' an='On' x='0' y='60' w='100' h='20'/></s>");
+				+ "<e type='label' avi='l' key='k' n='Off' an='On' x='0' y='60' w='100' h='20'/><e type='image' avi='j' bc='ff0000' abc='00ff00' x='60' y='0' w='50' h='50'/></s>");
 		ImagePrimitive image = (ImagePrimitive) child(0);
 		LabelPrimitive label = (LabelPrimitive) child(1);
 		run(view, "tws:", "i");
 		waitFor(() -> "splash.png".equals(view.imgsToLoad.get(image).url));
-		// a label without images shows its other text when refreshed
+		// a label without images shows its other text at once, and an image its other colour
 		run(view, "tws:", "l");
 		waitFor(() -> (Boolean) field(label, "backgroundToggled"));
+		assertEquals("On", field(label, "textLabel"));
+		run(view, "tws:", "j");
+		waitFor(() -> color(child(2), "paintBackground") == 0xFF00FF00);
 		run(view, "refreshl:", "l");
 		waitFor(() -> "On".equals(field(label, "textLabel")));
 		run(view, "rpsk:", "k::ff0000::bc");
@@ -450,5 +471,8 @@ public class WidgetScreenTest {
 		run(r, "pop", null);
 		waitFor(() -> child(1) == inner && Counted.stops.size() == 6);
 		assertEquals(2, view.bucket.getChildCount());
+		// a view pushed with a code of no transition (anim 3) stops when it is popped
+		run(navigate(inner, "n", "push' anim='3"), "pop", null);
+		waitFor(() -> Counted.stops.contains("n"));
 	}
 }
