@@ -121,9 +121,9 @@ public class APSMediaOverlay extends APSMediaTrackableObject implements Cloneabl
             }
 
         /**
-         * Each call converts at most one pending form, checking in this order: relative start,
-         * relative end, then absolute duration. For example, a 25% start with duration 60 becomes
-         * floor(25 * 60 / 100) = 15, and a start of 10 with end "+5" becomes an end of 15.
+         * Converts every pending form, in this order: relative start, relative end, then absolute
+         * duration. For example, a 25% start with duration 60 becomes floor(25 * 60 / 100) = 15,
+         * and a start of 10 with end "+5" becomes an end of 15.
          */
         public void adjustRelativeToDuration(int duration)
     {
@@ -131,11 +131,11 @@ public class APSMediaOverlay extends APSMediaTrackableObject implements Cloneabl
             _relativeStartPoint = false;
             _startPoint = (int)Math.floor(_startPoint * (double)duration / 100.0d);
         }
-        else if (_relativeEndPoint) {
+        if (_relativeEndPoint) {
             _relativeEndPoint = false;
             _endPoint = (int)Math.floor(_endPoint * (double)duration / 100.0d);
         }
-        else if (_absoluteDuration) {
+        if (_absoluteDuration) {
             _absoluteDuration = false;
             _endPoint += _startPoint;
         }
@@ -161,6 +161,9 @@ public class APSMediaOverlay extends APSMediaTrackableObject implements Cloneabl
                 ao.repeatAfter = this.repeatAfter;
                 ao.setStartPoint(Integer.toString(this._startPoint));
                 ao.setEndPoint(Integer.toString(this._endPoint));
+                ao._relativeStartPoint = this._relativeStartPoint;
+                ao._relativeEndPoint = this._relativeEndPoint;
+                ao._absoluteDuration = this._absoluteDuration;
 
                 return ao;
 

@@ -108,6 +108,7 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 	private MPMoviePlaybackState _playbackState = MPMoviePlaybackState.MPMoviePlaybackStopped;
 	private boolean movieSourceTypeIsStream = false;
 	TimerTask timerTask;
+	private Timer timer;
 	private boolean _durationAvailable = false;
 	private boolean isProcessing = false;
 
@@ -190,7 +191,7 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 
 			showHud();
 		} 
-		catch (Exception e) { e.printStackTrace(); }
+		catch (Exception e) { e.printStackTrace(); unitFinished(MPMovieFinishReason.MPMovieFinishReasonPlaybackError); }
 	}
 
 	public APSMediaOverlay controlsOverlay()
@@ -333,8 +334,8 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 					// recreated after toggleFullscreen detaches and reattaches the view, is
 					// rebound, and playback resumes only if it was paused.
 					if(firstPlay && _currentUnit != null){
-						if(_currentUnit.url != null) playVideo(_currentUnit.url);
 						firstPlay = false;
+						if(_currentUnit.url != null) playVideo(_currentUnit.url);
 					}
 					else if(_player != null && !firstPlay)
 					{
@@ -1051,6 +1052,9 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 			} catch (Exception e) {}
 		}
 		if(timerTask != null) timerTask.cancel();
+		if(timer != null) timer.cancel();
+		// The queue goes with the player, so no next unit starts under the release below.
+		_mediaUnits.clear();
 		unitFinished(MPMovieFinishReason.MPMovieFinishReasonUserExited);
 		if(_player != null) _player.release();
 		_player = null;
@@ -1084,9 +1088,10 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 			adjustedDuration = false;
 		}
 
-		Timer timer = new Timer();
+		if(timer != null) timer.cancel();
+		timer = new Timer();
 
-		timerTask = new TimerTask(){
+		final Runnable tick = new Runnable(){
 			@Override
 			public void run() {
 
@@ -1184,11 +1189,12 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 			}
 		};
 
-		// The first tick runs at once, then every 1000 ms on the Timer's own thread. This is why
-		// all view work inside the task is posted to handler.
-		timer.schedule(timerTask,0,1000);
+		// The first tick runs at once, then every 1000 ms. The Timer's own thread only posts each
+		// tick to handler, so the overlay lists and tracking keys are touched on one thread alone.
+		timerTask = new TimerTask(){ @Override public void run() { handler.post(tick); } };
 
 		startTime = System.currentTimeMillis();
+		timer.schedule(timerTask,0,1000);
 	}
 
 	////////// OVERLAY MANIPULATION //////////

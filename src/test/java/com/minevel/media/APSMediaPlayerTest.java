@@ -20,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,9 +84,10 @@ public class APSMediaPlayerTest {
 		APSMediaUnit unit = new APSMediaUnit();
 		unit.url = "http://h/w.mp4";
 		unit.controlsDisplay = APSMediaUnit.APSMediaControlsDisplay.APSMediaControlsDisplayNone;
-		APSMediaOverlay quarter = text("25%", "30"), short_ = text("5", "+2");
+		APSMediaOverlay quarter = text("25%", "30"), short_ = text("5", "+2"), half = text("50%", "75%");
 		unit.addOverlay(quarter);
 		unit.addOverlay(short_);
+		unit.addOverlay(half);
 		for (String event : new String[] {"firstQuartile", "midpoint", "thirdQuartile", "00:00:07", "pause"})
 			unit.trackingURLs.put(event, new ArrayList<String>(Arrays.asList("http://127.0.0.1:1/" + event)));
 		player.setMediaUnits(new ArrayList<APSMediaUnit>(Arrays.asList(unit)));
@@ -93,6 +96,7 @@ public class APSMediaPlayerTest {
 
 		tickAt(player, 0);
 		assertEquals(new HashSet<String>(Arrays.asList("7", "10", "20", "30")), player._dynamicTracking.keySet());
+		assertEquals(30, half.endPoint());
 		tickAt(player, 5);
 		assertEquals(Arrays.asList(short_), player._overlaysDisplayed);
 		tickAt(player, 8);
@@ -113,16 +117,25 @@ public class APSMediaPlayerTest {
 		surfaceReady(player);
 		File vast = File.createTempFile("break", ".xml");
 		Files.write(vast.toPath(), "<VAST><Ad><InLine><Creatives><Creative><Linear><MediaFiles><MediaFile>http://h/break.mp4</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>".getBytes());
-		APSMediaOverlay midroll = text("5", "6");
-		midroll.type = "com.minevel.mp.overlays.midroll";
-		midroll.parameters = new HashMap<String, Object>();
+		APSMediaOverlay midroll = text("5", "6"), preroll = text("0", "1");
+		midroll.type = preroll.type = "com.minevel.mp.overlays.midroll";
+		midroll.parameters = preroll.parameters = new HashMap<String, Object>();
 		midroll.parameters.put("url", vast.toURI().toString());
 		APSMediaUnit unit = new APSMediaUnit();
 		unit.url = "http://h/w.mp4";
+		unit.addOverlay(preroll);
+		unit.addOverlay(text("0", "100%"));
 		unit.addOverlay(midroll);
 		player.setMediaUnits(new ArrayList<APSMediaUnit>(Arrays.asList(unit)));
 		player.next();
+		// the break at the start: the resumed unit's overlay still ends with the media
+		idle(0);
+		assertEquals("http://h/break.mp4", player.getCurrentPlayingUrl());
 		sized(player);
+		idle(40000);
+		sized(player);
+		tickAt(player, 0);
+		assertEquals(40, player._overlaysDisplayed.get(1).endPoint());
 
 		tickAt(player, 5);
 		assertEquals("http://h/break.mp4", player.getCurrentPlayingUrl());
@@ -132,6 +145,24 @@ public class APSMediaPlayerTest {
 		sized(player);
 		assertEquals(5, player.currentPlaybackTime() / 1000);
 		assertTrue(player.isPlaying());
+	}
+
+	// A source that cannot be set ends its unit as an error and the next plays; leaving drops the queue
+	@Test
+	public void unsettableSourceEndsItsUnitAndLeavingEndsTheQueue() throws Exception {
+		mediaOf(40000);
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://h/v.mp4"), new IOException());
+		controller = Robolectric.buildActivity(VideoPlayer.class, new Intent().putExtra("url", "http://h/v.mp4")).setup();
+		APSMediaPlayer player = APSMediaPlayer.getInstance();
+		APSMediaUnit next = new APSMediaUnit();
+		next.url = "http://h/w.mp4";
+		player.insertMediaUnits(new ArrayList<APSMediaUnit>(Arrays.asList(next, next.copyWithZone())));
+		surfaceReady(player);
+		sized(player);
+		assertTrue(player.isPlaying());
+		controller.pause().stop();
+		controller = null;
+		assertFalse(player.isProcessing());
 	}
 
 	private static APSMediaOverlay text(String start, String end) {
