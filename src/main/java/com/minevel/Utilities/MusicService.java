@@ -103,6 +103,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Toast.makeText(this, "Could not open media", Toast.LENGTH_SHORT).show();
         mMediaPlayer.reset();
+        mState = State.Stopped;
         if (playlist.size()>0) {
     		playlist.get(currentPosition).put("error", "true");
         }
@@ -130,6 +131,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 	public void onPrepared(MediaPlayer player) {
 		mState = State.Playing;
+		errorSongs = 0;
         mMediaPlayer.start();
         
         updateNotification(artist,song,"Playing");
@@ -210,6 +212,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy() {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
+		}
+		
+		if (wifiLock!=null && wifiLock.isHeld()) {
+			wifiLock.release();
 		}
 		
 		mState = State.Stopped;
@@ -300,8 +306,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 							mMediaPlayer.reset();
 							try {
 								mMediaPlayer.setDataSource(this, Uri.parse(musicLink));
-							} catch (IOException e1) {
-								Toast.makeText(MusicService.this, "Could not open media", Toast.LENGTH_SHORT).show();
+							} catch (IllegalArgumentException | IOException e1) {
+								// still no source: skipped as an unplayable song (onError shows the toast)
+								onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+								return;
 							}
 							mMediaPlayer.prepareAsync();
 						}
@@ -343,12 +351,21 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 							}
 							mMediaPlayer.prepareAsync();
 						}
+						try {
+							afd.close();
+						} catch (IOException e) {
+						}
 					}
 				
 					if (GlobalSettings.currentView instanceof GenericViewController) {
 						GlobalSettings.currentView.toggleEQWButton();
 					}
 				}
+			}
+			else {
+				// a song that failed before isn't played: the reset player stays stopped
+				mState = State.Stopped;
+				stop();
 			}
 		}
 	}
@@ -431,7 +448,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			GlobalSettings.audioManager.seekBarThread.interrupt();
 		}
 		
-		if(mMediaPlayer!=null)
+		if(mMediaPlayer!=null && !mState.equals(State.Stopped))
 			mMediaPlayer.stop();
 						
 		if (wifiLock!=null && wifiLock.isHeld()) {

@@ -34,6 +34,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class AudioManagerTest {
 
@@ -117,6 +122,13 @@ public class AudioManagerTest {
 		assertEquals("Three", screen.songView.getText().toString());
 		assertFalse(screen.playListAdapter.getView(1, null, null).isEnabled());
 		assertTrue(screen.playListAdapter.getView(2, null, null).isEnabled());
+
+		// the greyed song chosen stops the music, and play plays the last song again
+		MusicService.getInstance().playSong(1);
+		assertEquals(MusicService.State.Stopped, MusicService.getInstance().mState);
+		screen.playButton.performClick();
+		AppHarness.waitFor(() -> player().getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(three, player().getSourceUri().toString());
 	}
 
 	@Test
@@ -130,10 +142,23 @@ public class AudioManagerTest {
 	}
 
 	@Test
-	public void aSongOfAMissingAssetIsSkipped() throws Exception {
+	public void aSongThatCantBeOpenedIsSkipped() throws Exception {
 		open(60000, "missing.mp3");
 		assertFalse(screen.playListAdapter.getView(0, null, null).isEnabled());
 		assertTrue(MusicService.getInstance().currentPosition > 0);
+
+		// so are links that can't be set, failing as on a device; when all failed the music stops
+		String base = three.replace("three.mp3", "");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(base + "four.mp3"), new IOException());
+		player().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		ArrayList<HashMap<String, Object>> songs = new ArrayList<>();
+		for (String song : new String[] {"four", "five"})
+			songs.add(new HashMap<String, Object>(Map.of("n", song, "m", base + song + ".mp3")));
+		MusicService.getInstance().addSongs(songs, true);
+		MusicService.getInstance().playSong(0);
+		assertEquals("true", songs.get(1).get("error"));
+		assertEquals(MusicService.State.Stopped, MusicService.getInstance().mState);
+		assertEquals(ShadowMediaPlayer.State.IDLE, player().getState());
 	}
 
 	@Test
