@@ -81,9 +81,10 @@ public class VideoPlayer extends FragmentActivity{
 		APSMediaPlayer.getInstance().pause();
 	}
 	
+	// Paused on leaving, the player resumes when the screen's surface comes back; it ends with the screen
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		APSMediaPlayer.getInstance().finish();
 	}
 	

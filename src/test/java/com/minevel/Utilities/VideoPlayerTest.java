@@ -42,7 +42,7 @@ public class VideoPlayerTest {
 
 	@After
 	public void stop() {
-		controller.pause().stop();
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -50,6 +50,10 @@ public class VideoPlayerTest {
 		mediaOf(3000);
 		APSMediaPlayer player = open("http://h/v.mp4");
 		sized(player);
+		assertTrue(player.isPlaying());
+		// left briefly, it plays on once the screen and its surface are back
+		controller.pause().stop().restart().resume();
+		surfaceReady(player);
 		assertTrue(player.isPlaying());
 		idle(3500);
 		assertFalse(player.isProcessing());

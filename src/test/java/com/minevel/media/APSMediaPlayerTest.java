@@ -69,7 +69,7 @@ public class APSMediaPlayerTest {
 
 	@After
 	public void stop() {
-		if (controller != null) controller.pause().stop();
+		if (controller != null) controller.pause().stop().destroy();
 	}
 
 	@Test
