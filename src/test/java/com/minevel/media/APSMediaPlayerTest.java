@@ -147,9 +147,9 @@ public class APSMediaPlayerTest {
 		assertTrue(player.isPlaying());
 	}
 
-	// A source that cannot be set ends its unit as an error and the next plays; leaving drops the queue
+	// A source that cannot be set ends its unit as an error and the next plays; closing the screen drops the queue
 	@Test
-	public void unsettableSourceEndsItsUnitAndLeavingEndsTheQueue() throws Exception {
+	public void unsettableSourceEndsItsUnitAndClosingEndsTheQueue() throws Exception {
 		mediaOf(40000);
 		ShadowMediaPlayer.addException(DataSource.toDataSource("http://h/v.mp4"), new IOException());
 		controller = Robolectric.buildActivity(VideoPlayer.class, new Intent().putExtra("url", "http://h/v.mp4")).setup();
@@ -160,7 +160,7 @@ public class APSMediaPlayerTest {
 		surfaceReady(player);
 		sized(player);
 		assertTrue(player.isPlaying());
-		controller.pause().stop();
+		controller.pause().stop().destroy();
 		controller = null;
 		assertFalse(player.isProcessing());
 	}
