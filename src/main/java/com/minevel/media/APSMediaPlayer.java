@@ -441,8 +441,10 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 					isProcessing = true;
 					_currentUnit = unit;
 
-					// Before the first surface exists, playback waits for surfaceCreated.
+					// Before the first surface exists, playback waits for surfaceCreated. A unit whose
+					// source can't be set has already ended, and the queue has moved on, in playVideo.
 					if(unit.url != null && !firstPlay) playVideo(unit.url);
+					if(_currentUnit != unit) return;
 
 					_overlaysToDisplay.addAll(unit.overlays());
 

@@ -147,17 +147,24 @@ public class APSMediaPlayerTest {
 		assertTrue(player.isPlaying());
 	}
 
-	// A source that cannot be set ends its unit as an error and the next plays; closing the screen drops the queue
+	// A source that cannot be set ends its unit as an error and the next plays, first or later in the queue; closing the screen drops the queue
 	@Test
 	public void unsettableSourceEndsItsUnitAndClosingEndsTheQueue() throws Exception {
 		mediaOf(40000);
 		ShadowMediaPlayer.addException(DataSource.toDataSource("http://h/v.mp4"), new IOException());
 		controller = Robolectric.buildActivity(VideoPlayer.class, new Intent().putExtra("url", "http://h/v.mp4")).setup();
 		APSMediaPlayer player = APSMediaPlayer.getInstance();
-		APSMediaUnit next = new APSMediaUnit();
+		APSMediaUnit next = new APSMediaUnit(), unsettable = new APSMediaUnit();
 		next.url = "http://h/w.mp4";
-		player.insertMediaUnits(new ArrayList<APSMediaUnit>(Arrays.asList(next, next.copyWithZone())));
+		unsettable.url = "http://h/v.mp4";
+		unsettable.addOverlay(text("0", "5"));
+		player.insertMediaUnits(new ArrayList<APSMediaUnit>(Arrays.asList(next, unsettable, next.copyWithZone(), next.copyWithZone())));
 		surfaceReady(player);
+		sized(player);
+		assertTrue(player.isPlaying());
+		idle(40000);
+		// the plain clip after the unsettable one shows its own controls alone
+		assertEquals(1, player._overlaysToDisplay.size() + player._overlaysDisplayed.size());
 		sized(player);
 		assertTrue(player.isPlaying());
 		controller.pause().stop().destroy();
