@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -2592,7 +2593,7 @@ public class WidgetViewController extends GenericViewController {
         // The background is removed while the drawing cache is built, so the image holds only the
         // widgets, and is restored straight after.
         if (bg != null)
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
 
         setDrawingCacheEnabled(true);
         buildDrawingCache();

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory.Options;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -61,7 +62,7 @@ import net.robotmedia.billing.BillingController;
 import net.robotmedia.billing.BillingRequest;
 import net.robotmedia.billing.helper.AbstractBillingObserver;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MainActivity extends BaseActivity implements APCPushNotifications.OnPushNotificationReceivedListener {
 
 	private RoundedImageView splashScreen = null;
@@ -342,7 +343,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 						// Records the key under the gid with the image marker value, so readers
 						// know to load the file saved above.
 						UtilitiesClass.putDataToGID(GlobalSettings.imagePickerControllerSettings.get(0), GlobalSettings.imagePickerControllerSettings.get(1),
-								"&A-IMG&");
+								UtilitiesClass.FORM_IMAGE);
 
 						try {
 							// Forms listening for this local broadcast refresh the image for this
@@ -394,7 +395,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 					DebugClass.Log("Saved picked image error: " + e);
 				}
 
-				UtilitiesClass.putDataToGID(GlobalSettings.imagePickerControllerSettings.get(0), GlobalSettings.imagePickerControllerSettings.get(1), "&A-IMG&");
+				UtilitiesClass.putDataToGID(GlobalSettings.imagePickerControllerSettings.get(0), GlobalSettings.imagePickerControllerSettings.get(1), UtilitiesClass.FORM_IMAGE);
 
 				try {
 					Intent intent = new Intent("formImageChanged");
@@ -453,7 +454,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 				}
 
 				UtilitiesClass.putDataToGID(GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(
-						params, params, "key", "default"), "&A-IMG&");
+						params, params, "key", "default"), UtilitiesClass.FORM_IMAGE);
 
 				// Marks the entry as saved before the adapter redraws and runs its follow-up
 				// action. The settings are cleared first, so that action cannot reuse them.
@@ -592,7 +593,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 
 								UtilitiesClass.putDataToGID(GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(params,
 										params, "key", "default")
-										+ "-original", "&A-IMG&");
+										+ "-original", UtilitiesClass.FORM_IMAGE);
 							}
 
 							Intent newIntent = new Intent(this, FeatherActivity.class);
@@ -646,7 +647,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 							}
 
 							UtilitiesClass.putDataToGID(GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(params,
-									params, "key", "default"), "&A-IMG&");
+									params, "key", "default"), UtilitiesClass.FORM_IMAGE);
 
 							params.put("saved", "yes");
 
@@ -696,7 +697,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 					if (soi)
 						UtilitiesClass.putDataToGID(GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(params,
 								params, "key", "default")
-								+ "-original", "&A-IMG&");
+								+ "-original", UtilitiesClass.FORM_IMAGE);
 
 					Intent newIntent = new Intent(this, FeatherActivity.class);
 					newIntent.setData(Uri.parse(imageDirectory + "-original"));
@@ -732,7 +733,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 					}
 
 					UtilitiesClass.putDataToGID(GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), GenericViewController.getVarValueString(params, params,
-							"key", "default"), "&A-IMG&");
+							"key", "default"), UtilitiesClass.FORM_IMAGE);
 
 					params.put("saved", "yes");
 

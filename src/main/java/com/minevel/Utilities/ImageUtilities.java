@@ -875,7 +875,7 @@ public class ImageUtilities {
 	        ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	        
 	        // setHasAlpha exists only from API 12. This call changes the caller's bitmap.
-	        if (Build.VERSION.SDK_INT > 11) {
+	        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 	        	bmp.setHasAlpha(true);
 	        }
 	        

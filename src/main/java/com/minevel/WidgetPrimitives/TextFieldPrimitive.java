@@ -157,14 +157,14 @@ public class TextFieldPrimitive extends EditTextCustomFont{
 		int layer = canvas.saveLayerAlpha(rectCorner, Math.round(alpha*255.0f), Canvas.ALL_SAVE_FLAG);
 
 		// draw the inner background
-		if (paintBackground.getColor() != 0) {
+		if (paintBackground.getColor() != Color.TRANSPARENT) {
 			canvas.drawRoundRect(rectCorner, cr, cr, paintBackground);
 		}
 
 		super.onDraw(canvas);
 
 		// paint the rounded rect
-		if (border && paintCorner.getColor() != 0) {
+		if (border && paintCorner.getColor() != Color.TRANSPARENT) {
 			canvas.drawRoundRect(rectCorner, cr, cr, paintCorner);
 		}
 		

@@ -261,7 +261,7 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 		{
 			statusBar(false);
 			// SCREEN_ORIENTATION_FULL_SENSOR exists from API 9.
-			if (Build.VERSION.SDK_INT > 8) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			else activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			// Pausing before the view moves sets _paused, so resumePlay restarts playback once the
 			// new surface exists.
