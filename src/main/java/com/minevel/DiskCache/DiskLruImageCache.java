@@ -282,7 +282,6 @@ public class DiskLruImageCache {
      */
     public Bitmap getBitmap(ImageManager.ImageRequest imgreq)
     {
-        Bitmap bitmap = null;
         Bitmap bmp = null;
         DiskLruCache.Snapshot snapshot = null;
         boolean closeBuffIn = false;
@@ -374,8 +373,7 @@ public class DiskLruImageCache {
                 }
             }
         }
-        bitmap = bmp;
-        return bitmap;
+        return bmp;
     }
 
     public boolean containsBitmap(String url)

@@ -370,8 +370,7 @@ public class WidgetViewController extends GenericViewController {
         int w = getSize(prefix + "w", element, width != 0 ? width : UtilitiesClass.androidXToiPhone(UtilitiesClass.getWidth()));
         int h = getSize(prefix + "h", element, height != 0 ? height : UtilitiesClass.androidYToiPhone(UtilitiesClass.getHeight() - (GlobalSettings.tabBarView != null ? GlobalSettings.tabBarView.imgTabHeight : 0) - (navigationBarLayout != null ? navigationBarLayout.getLayoutParams().height : 0) - (mMenu != null ? mMenu.height : 0), scaleVertically));
 
-        FrameElement element1 = new FrameElement(x, y, w, h);
-        return element1;
+        return new FrameElement(x, y, w, h);
     }
 
     /* returns the opacity from values in element data */

@@ -438,10 +438,7 @@ public class ActionManager
 
     public static Action actionFromDictionary(HashMap<String,Object> actionDictionary)
     {
-        Action retAction = null;
-        String r = "";
-        retAction = alternativeActionFromDictionaryWithPrefix(actionDictionary, r);
-        return retAction;
+        return alternativeActionFromDictionaryWithPrefix(actionDictionary, "");
     }
 
     public static Action alternativeActionFromDictionaryWithPrefix(HashMap<String,Object> actionDictionary, String prefix)

@@ -34,8 +34,7 @@ public class MinevelSession {
 	 */
 	public String getSessionStart() {
 		SimpleDateFormat dt1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
-		String sessionStartString = dt1.format(sessionStart);
-		return sessionStartString;
+		return dt1.format(sessionStart);
 	}
 	
 	/**
@@ -43,16 +42,14 @@ public class MinevelSession {
 	 */
 	public String getSessionEnd() {
 		SimpleDateFormat dt1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
-		String sessionEndString = dt1.format(new Date());
-		return sessionEndString;
+		return dt1.format(new Date());
 	}
 	
 	/**
 	 * Get pages visited as JSON
 	 */
 	public String getJSONPages() {
-		JSONArray mJSONArray = new JSONArray(pages);
-		return mJSONArray.toString();
+		return new JSONArray(pages).toString();
 	}
 	
 	/**
