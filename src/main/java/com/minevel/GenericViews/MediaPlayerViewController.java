@@ -332,7 +332,7 @@ public class MediaPlayerViewController extends GenericViewController implements 
 			} else
 
 				for (int i = 0; i < paramsList.size(); i++) {
-					NameValuePair param = (NameValuePair) paramsList.get(i);
+					NameValuePair param = paramsList.get(i);
 					query.put(param.getName(), param.getValue());
 				}
 		}

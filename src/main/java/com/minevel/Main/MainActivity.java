@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 					// get() blocks until the image is loaded, so the splash has its bitmap before
 					// the view is shown. If loading is interrupted or fails, the splash keeps its
 					// black background.
-					Bitmap bmp = (Bitmap) new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
+					Bitmap bmp = new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
 					splashScreen.setImageBitmap(bmp);
 
 					if (GlobalSettings.splicm != null && bmp != null)

@@ -890,13 +890,13 @@ public class ImageUtilities {
 	public static boolean hasRetina() {
 		
 		// True for at least 480x800 in either orientation.
-		if (GlobalSettings.mainWidth >= (int) 480 &&
-				GlobalSettings.mainHeight >= (int) 800) {
+		if (GlobalSettings.mainWidth >= 480 &&
+				GlobalSettings.mainHeight >= 800) {
 			
 			return true;
 			
-		} else if (GlobalSettings.mainWidth >= (int) 800 &&
-				GlobalSettings.mainHeight >= (int) 480) {
+		} else if (GlobalSettings.mainWidth >= 800 &&
+				GlobalSettings.mainHeight >= 480) {
 			
 			return true;
 			

@@ -63,7 +63,7 @@ public class VideoPlayer extends FragmentActivity{
 		}
 		APSMediaPlayer.getInstance().init(this,GlobalSettings.statusBar);
 
-		APSMediaPlayer.getInstance().setSize(UtilitiesClass.iPhoneXToAndroid((int) 280),UtilitiesClass.iPhoneYToAndroid(250,true));
+		APSMediaPlayer.getInstance().setSize(UtilitiesClass.iPhoneXToAndroid(280),UtilitiesClass.iPhoneYToAndroid(250,true));
 		
 		RelativeLayout backgroundLayout = new RelativeLayout(this);
 		backgroundLayout.setGravity(Gravity.CENTER);

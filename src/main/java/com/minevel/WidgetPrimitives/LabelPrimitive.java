@@ -96,11 +96,11 @@ public class LabelPrimitive extends RoundedImageView {
 	public LabelPrimitive(HashMap<String, Object> element, WidgetViewController widgetController) {
 		this(widgetController.parentActivity);
 		this.element = element;
-		this.avi = (String) GenericViewController.getVarValueString(element, element, "avi", "");
+		this.avi = GenericViewController.getVarValueString(element, element, "avi", "");
 		this.widgetController = widgetController;
 		
 		currentOrientationIsLandscape = GlobalSettings.currentOrientationIsLandscape;
-		bz = (String) GenericViewController.getVarValueString(element, element, "bz", null);
+		bz = GenericViewController.getVarValueString(element, element, "bz", null);
         // Each receiver is registered only when its key is present; onDestroy unregisters all
         // three and ignores the ones never registered.
         if(bz != null){
@@ -109,16 +109,16 @@ public class LabelPrimitive extends RoundedImageView {
         	}catch(Exception e){}
         }
         
-        bzad = (float)GenericViewController.getVarValueFloat(element, element, "bzad", 0.5f);
+        bzad = GenericViewController.getVarValueFloat(element, element, "bzad", 0.5f);
 		
-    	zn = (String) GenericViewController.getVarValueString(element, element, "zn", null);
+    	zn = GenericViewController.getVarValueString(element, element, "zn", null);
     	if(zn != null){
     		try {
         	LocalBroadcastManager.getInstance(widgetController.parentActivity).registerReceiver(primitiveChangeZoneName, new IntentFilter("primitiveChangeZoneName"));
         	}catch(Exception e){}
     	}
 
-    	mp = (String) GenericViewController.getVarValueString(element, element, "mp", null);
+    	mp = GenericViewController.getVarValueString(element, element, "mp", null);
     	if(mp != null){
     		try {
             LocalBroadcastManager.getInstance(widgetController.parentActivity).registerReceiver(mediaPlayerUpdated, new IntentFilter("com.minevel.mp.notifications.update"));
@@ -485,10 +485,10 @@ public class LabelPrimitive extends RoundedImageView {
 					  case MotionEvent.ACTION_UP: {
 					      LocalBroadcastManager.getInstance(LabelPrimitive.this.widgetController.parentActivity).sendBroadcast(new Intent("touchEnablerWidget").putExtra("touchState", true));
 
-						  ArrayList<Integer> snapx = (ArrayList<Integer>)GenericViewController.getVarArrayInteger(LabelPrimitive.this.element, LabelPrimitive.this.element, GlobalSettings.currentOrientationIsLandscape ? "snaplx" : "snapx", null);
+						  ArrayList<Integer> snapx = GenericViewController.getVarArrayInteger(LabelPrimitive.this.element, LabelPrimitive.this.element, GlobalSettings.currentOrientationIsLandscape ? "snaplx" : "snapx", null);
 						  if(snapx != null)
 							  Collections.sort(snapx);
-						  ArrayList<Integer> snapy = (ArrayList<Integer>)GenericViewController.getVarArrayInteger(LabelPrimitive.this.element, LabelPrimitive.this.element, GlobalSettings.currentOrientationIsLandscape ? "snaply" : "snapy", null);
+						  ArrayList<Integer> snapy = GenericViewController.getVarArrayInteger(LabelPrimitive.this.element, LabelPrimitive.this.element, GlobalSettings.currentOrientationIsLandscape ? "snaply" : "snapy", null);
 						  if(snapy != null)
 							Collections.sort(snapy);
 							
@@ -686,28 +686,28 @@ public class LabelPrimitive extends RoundedImageView {
 			paintCorner.setStrokeWidth(borders);
 			// With a border the outline has its own colour, black by default; without one it takes
 			// the background colour.
-			paintCorner.setColor(UtilitiesClass.getColorFromString((String) GenericViewController.getVarValueString(element, element, "borderc", "000000")));
+			paintCorner.setColor(UtilitiesClass.getColorFromString(GenericViewController.getVarValueString(element, element, "borderc", "000000")));
 		} else {
 			paintCorner.setColor(UtilitiesClass.getColorFromString(bc));
 		}
 		paintBackground.setColor(UtilitiesClass.getColorFromString(bc));
 		
 		//TEXT
-		textLabel = GenericViewController.localizedString((backgroundToggled && element.get("an") != null) ? GenericViewController.getString(element, "an") : (String) GenericViewController.getVarValueString(element, element, "n", null));
+		textLabel = GenericViewController.localizedString((backgroundToggled && element.get("an") != null) ? GenericViewController.getString(element, "an") : GenericViewController.getVarValueString(element, element, "n", null));
 		if(textView != null && textLabel != null){
 			textView.setCustomText(textLabel);
 			// Read back so the drawn string matches what the text view holds after setCustomText.
-			textLabel = (String) textView.getText().toString();
-			textHorizontalAlign = (String) GenericViewController.getVarValueString(element, element, "na", "l");
-			textVerticalAlign = (String) GenericViewController.getVarValueString(element, element, "nva", "c");
+			textLabel = textView.getText().toString();
+			textHorizontalAlign = GenericViewController.getVarValueString(element, element, "na", "l");
+			textVerticalAlign = GenericViewController.getVarValueString(element, element, "nva", "c");
 			
 			if (GenericViewController.getVarValueInteger(element, element, "nl", 0) > 0) {
 				textView.setMaxLines(GenericViewController.getInteger(element, "nl"));
 			}
 			
-			textView.setTypeface((String) GenericViewController.getVarValueString(element, element, "nf", "default"));
+			textView.setTypeface(GenericViewController.getVarValueString(element, element, "nf", "default"));
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, GenericViewController.getVarValueInteger(element, element, "ns", 13));
-			textView.setTextColor(UtilitiesClass.getColorFromString((String) GenericViewController.getVarValueString(element, element, "nc", "000000")));
+			textView.setTextColor(UtilitiesClass.getColorFromString(GenericViewController.getVarValueString(element, element, "nc", "000000")));
 			// Text is drawn with the text view's paint directly on the canvas, so the paint needs
 			// the text colour itself.
 			textView.getPaint().setColor(textView.getTextColors().getDefaultColor());
@@ -717,7 +717,7 @@ public class LabelPrimitive extends RoundedImageView {
 				// four as top::right::bottom::left. Example: "4::8" gives 4 top and bottom, 8 left
 				// and right. Other counts leave padding unchanged; a non-numeric part throws
 				// NumberFormatException.
-				String[] padding = ((String) GenericViewController.getString(element, "np")).split("::", -1);
+				String[] padding = GenericViewController.getString(element, "np").split("::", -1);
 				if (padding.length == 1) {
 					topPadding = bottomPadding = leftPadding = rightPadding = Integer.parseInt(padding[0]);
 				} else if (padding.length == 2) {
@@ -765,7 +765,7 @@ public class LabelPrimitive extends RoundedImageView {
 					imgreq.leftCap = GenericViewController.getVarValueInteger(element, element, "ilc", 0);
 					imgreq.topCap = GenericViewController.getVarValueInteger(element, element, "itc", 0);
 				} else {
-					imgreq.contentMode = (String) GenericViewController.getVarValueString(element, element, "icm", "stf");
+					imgreq.contentMode = GenericViewController.getVarValueString(element, element, "icm", "stf");
 				}
 
 				widgetController.imgsToLoad.put(imgreq.imageView, imgreq);

@@ -246,7 +246,7 @@ public class TextFieldPrimitive extends EditTextCustomFont{
 
 							} else {
 
-								x = (int) snapx.get(0);
+								x = snapx.get(0);
 								element.put(GlobalSettings.deviceIsTablet ? "padx" : "x", x);
 								element.put(GlobalSettings.deviceIsTablet ? "padlx" : "lx", x);
 							}
@@ -270,7 +270,7 @@ public class TextFieldPrimitive extends EditTextCustomFont{
 								element.put(GlobalSettings.deviceIsTablet ? "padly" : "ly", y);
 
 							} else {
-								y = (int) snapy.get(0);
+								y = snapy.get(0);
 								element.put(GlobalSettings.deviceIsTablet ? "pady" : "y", y);
 								element.put(GlobalSettings.deviceIsTablet ? "padly" : "ly", y);
 							}
