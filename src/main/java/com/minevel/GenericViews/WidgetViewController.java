@@ -610,11 +610,11 @@ public class WidgetViewController extends GenericViewController {
             childViewController.namePositionOfViewInBackstack = backstackViews.size();
 
             // start the backstack of this widget with the single view controller
-            ArrayList<GenericViewController> views0 = new ArrayList<GenericViewController>();
+            ArrayList<GenericViewController> backstack = new ArrayList<GenericViewController>();
             // namePositionOfViewInBackstack was taken before this add, so it equals the index of
             // the new backstack.
-            views0.add(childViewController);
-            backstackViews.add(views0);
+            backstack.add(childViewController);
+            backstackViews.add(backstack);
 
             childs = childViewController;
 
@@ -1390,23 +1390,23 @@ public class WidgetViewController extends GenericViewController {
         // the form: 4/5 is avi:type:v1:v2, 6/7 adds the landscape values, 8/9 adds the tablet
         // values and 10/11 adds the tablet landscape values. In each form every first value comes
         // before every second value, and an odd count carries the duration last.
-        boolean fullT = false;
+        boolean holdsFirstValues = false;
 
         // the element currently holds the first set of values
         if((arguments.size() == 4 || arguments.size() == 5) && element.get(type).equals(arguments.get(2))) {
             // The element counts as holding the first set when every non-"same" first value equals
             // the stored one. Then the second set is applied; otherwise the first set is applied.
-            fullT = true;
+            holdsFirstValues = true;
         } else if((arguments.size() == 6 || arguments.size() == 7) && ((arguments.get(2).equals("same") || element.get(type).equals(arguments.get(2))) && (arguments.get(3).equals("same") || element.get("l" + type).equals(arguments.get(3))))) {
-            fullT = true;
+            holdsFirstValues = true;
         } else if((arguments.size() == 8 || arguments.size() == 9) && ((arguments.get(2).equals("same") || element.get(type).equals(arguments.get(2))) && (arguments.get(3).equals("same") || element.get("l" + type).equals(arguments.get(3))) && (arguments.get(4).equals("same") || element.get("pad" + type).equals(arguments.get(4))))) {
-            fullT = true;
+            holdsFirstValues = true;
         } else if((arguments.size() == 10 || arguments.size() == 11) && ((arguments.get(2).equals("same") || element.get(type).equals(arguments.get(2))) && (arguments.get(3).equals("same") || element.get("l" + type).equals(arguments.get(3))) && (arguments.get(4).equals("same") || element.get("pad" + type).equals(arguments.get(4))) && (arguments.get(5).equals("same") || element.get("padl" + type).equals(arguments.get(5))))) {
-            fullT = true;
+            holdsFirstValues = true;
         }
 
 
-        if(fullT) {
+        if(holdsFirstValues) {
             // switch to the second set of values
 
             if((arguments.size() == 4 || arguments.size() == 5)) {
@@ -3047,13 +3047,13 @@ public class WidgetViewController extends GenericViewController {
         for(int i=0; i<views.size(); i++) {
             View view = views.get(i);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
-            int ind = params.leftMargin + params.width;
+            int rightEdge = params.leftMargin + params.width;
             // The loading window is the widthBoundary wide band ending at rightBounds. For
             // example, with rightBounds 3000 and a boundary of 2160, right edges from 840 to 3000
             // load and all others recycle.
             int leftBounds = rightBounds - widthBoundary;
 
-            if(ind <= rightBounds && ind >= leftBounds) {
+            if(rightEdge <= rightBounds && rightEdge >= leftBounds) {
                 if(view instanceof GenericViewController) {
                     ((GenericViewController)view).restoreImages();
                 } else if(view instanceof LabelPrimitive) {

@@ -99,12 +99,12 @@ public abstract class LocalContentSource {
 							String value=(String)entry.getValue();
 							boolean isScript=value!=null && value.startsWith("javascript:");
 							//Parse each of the element fields in the template and return the value after replacing all the fields from the element
-							for (Map.Entry<String, Object> totalTemplKey : element.entrySet()) {
-								String fieldValue=(totalTemplKey.getValue()!=null?totalTemplKey.getValue().toString():"");
+							for (Map.Entry<String, Object> field : element.entrySet()) {
+								String fieldValue=(field.getValue()!=null?field.getValue().toString():"");
 								// Only script values are escaped, so substituted text stays inside
 								// a JavaScript string literal, e.g. it's becomes it\'s.
 								if (isScript) fieldValue=escapeScriptString(fieldValue);
-								value=value.replace("["+totalTemplKey.getKey()+"]", fieldValue);
+								value=value.replace("["+field.getKey()+"]", fieldValue);
 							}
 							
 							if (isScript) { //Indicate that the element is a javascript calculation field and hence it should be calculated

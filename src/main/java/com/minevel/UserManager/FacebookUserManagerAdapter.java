@@ -158,8 +158,8 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter {
             // be parsed, those extras are skipped and the share still goes ahead.
             if (shareItem.get("p") != null)
                 try {
-                    HashMap<String, String> folderMap = new Gson().fromJson(shareItem.get("p").toString(), HashMap.class);
-                    for (Map.Entry<String, String> entry : folderMap.entrySet())
+                    HashMap<String, String> extraProperties = new Gson().fromJson(shareItem.get("p").toString(), HashMap.class);
+                    for (Map.Entry<String, String> entry : extraProperties.entrySet())
                         shareItemObject.setProperty(entry.getKey(), entry.getValue());
                 }
                 catch (Exception e) {

@@ -216,14 +216,14 @@ public class ImageUtilities {
 	}
 
 	
-	public static Bitmap getCache(String imgreq) {
+	public static Bitmap getCache(String url) {
 
 		Bitmap bmp = null;
 		boolean ran = true;
 
 		try {
 
-			bmp = DiskLruImageCache.getInstance().getBitmap(imgreq);
+			bmp = DiskLruImageCache.getInstance().getBitmap(url);
 
 		} catch (OutOfMemoryError exMemo) {
 
@@ -499,15 +499,15 @@ public class ImageUtilities {
 
 		// Only the bare url is looked up in the cache. The suffix is passed along only when asking
 		// the cache to store it.
-		boolean temp = checkIfImageIsInCache(imgreq.url);
+		boolean inCache = checkIfImageIsInCache(imgreq.url);
 
-		if (temp == false) {
-			temp = DiskLruImageCache.getInstance().putBitmap(imgreq.url, sufix);
+		if (inCache == false) {
+			inCache = DiskLruImageCache.getInstance().putBitmap(imgreq.url, sufix);
 		}
 		
 		// When the cache reports it holds the image, it decodes it. Otherwise the image is
 		// downloaded directly here.
-		if (temp) {
+		if (inCache) {
 			bmp = DiskLruImageCache.getInstance().getBitmap(imgreq);
 		} else {
 			try {

@@ -42,7 +42,7 @@ public class PaginationPrimitive extends  RelativeLayout {
     private String parent;
     private WidgetViewController wvc;
     private HashMap<String, Object> element;
-    private boolean boarder;
+    private boolean border;
     private int borders = 0;
 
     /**
@@ -77,8 +77,8 @@ public class PaginationPrimitive extends  RelativeLayout {
     public void initialize() {
         // "borders" is read only when border is "yes". Otherwise it stays 0, which also gives the
         // background image zero margins.
-        boarder = GenericViewController.getVarValueString(element, element, "border", "no").equals("yes");
-        if (boarder) {
+        border = GenericViewController.getVarValueString(element, element, "border", "no").equals("yes");
+        if (border) {
             borders = GenericViewController.getVarValueInteger(element, element, "borders", 1);
         }
 
@@ -94,13 +94,13 @@ public class PaginationPrimitive extends  RelativeLayout {
             gd.setColor(UtilitiesClass.getColorFromString(bc));
             // Eight values are x/y radius pairs for the four corners.
             gd.setCornerRadii(new float[] { 10, 10, 10, 10, 10, 10, 10, 10 });
-            if (boarder) {
+            if (border) {
                 gd.setStroke(GenericViewController.getVarValueInteger(element, element, "borders", 1), UtilitiesClass.getColorFromString(GenericViewController.getVarValueString(element, element, "borderc", "ffffff")));
             }
             setBackgroundDrawable(gd);
 
 
-        } else if (boarder) {
+        } else if (border) {
             GradientDrawable gd = new GradientDrawable();
             gd.setColor(UtilitiesClass.getColorFromString(bc));
             gd.setStroke(borders, UtilitiesClass.getColorFromString(GenericViewController.getVarValueString(element, element, "borderc", "ffffff")));
@@ -232,13 +232,13 @@ public class PaginationPrimitive extends  RelativeLayout {
                         as.setInterpolator(new LinearInterpolator());
                         as.setFillAfter(true);
 
-                        ResizeAnimation widthAnim = new ResizeAnimation(PaginationPrimitive.this,
+                        ResizeAnimation resizeAnim = new ResizeAnimation(PaginationPrimitive.this,
                                 arlp.width, arlp.height,
                                 UtilitiesClass.iPhoneXToAndroid(width), UtilitiesClass.iPhoneYToAndroid(height, scaleVertically),
                                 arlp.leftMargin, arlp.topMargin,
                                 UtilitiesClass.iPhoneXToAndroid(x), UtilitiesClass.iPhoneYToAndroid(y, scaleVertically));
                         AlphaAnimation aa = new AlphaAnimation(oldalpha, alpha);
-                        as.addAnimation(widthAnim);
+                        as.addAnimation(resizeAnim);
                         as.addAnimation(aa);
                         as.setDuration(duration);
                         startAnimation(as);

@@ -107,12 +107,12 @@ public class TextFieldPrimitive extends EditTextCustomFont{
 		super(context);
 	}
 
-	public TextFieldPrimitive(HashMap<String, Object> element, WidgetViewController wvc2) {
-		super(wvc2.parentActivity);
+	public TextFieldPrimitive(HashMap<String, Object> element, WidgetViewController wvc) {
+		super(wvc.parentActivity);
 
 		this.element = element;
-		this.avi = avi = GenericViewController.getVarValueString(element, element, "avi", "");
-		this.wvc = wvc2;
+		this.avi = GenericViewController.getVarValueString(element, element, "avi", "");
+		this.wvc = wvc;
 		this.currentOrientationIsLandscape =  GlobalSettings.currentOrientationIsLandscape;
 
 		this.gid = GenericViewController.getVarValueString(element, element, "gid", null);
@@ -224,7 +224,7 @@ public class TextFieldPrimitive extends EditTextCustomFont{
 						if (snapx != null) {
 							if (snapx.size() != 1) {
 
-								int closesVal = (int) snapx.get(0);
+								int closestVal = snapx.get(0);
 								x = UtilitiesClass.androidXToiPhone(params.leftMargin);
 
 								for (int val : snapx) {
@@ -232,12 +232,12 @@ public class TextFieldPrimitive extends EditTextCustomFont{
 									// Keeps the snap point nearest the current position; on a tie
 									// the strict comparison keeps the earlier, smaller value.
 									// Example: snapx [0, 100, 200] with x 130 gives 100.
-									if (Math.abs(x - closesVal) > Math.abs(val - x)) {
-										closesVal = val;
+									if (Math.abs(x - closestVal) > Math.abs(val - x)) {
+										closestVal = val;
 									}
 								}
 
-								x = closesVal;
+								x = closestVal;
 								// Positions are stored in iPhone units under the tablet keys on
 								// tablets, and the same value is written for portrait and
 								// landscape.
@@ -255,16 +255,16 @@ public class TextFieldPrimitive extends EditTextCustomFont{
 						if (snapy != null) {
 							if (snapy.size() != 1) {
 
-								int closesVal = (int) snapy.get(0);
+								int closestVal = snapy.get(0);
 								y = UtilitiesClass.androidYToiPhone(params.topMargin, scaleVertically);
 
 								for (int val : snapy) {
-									if (Math.abs(y - closesVal) > Math.abs(val - y)) {
-										closesVal = val;
+									if (Math.abs(y - closestVal) > Math.abs(val - y)) {
+										closestVal = val;
 									}
 								}
 
-								y = closesVal;
+								y = closestVal;
 
 								element.put(GlobalSettings.deviceIsTablet ? "pady" : "y", y);
 								element.put(GlobalSettings.deviceIsTablet ? "padly" : "ly", y);
@@ -506,9 +506,9 @@ String bc = GenericViewController.getVarValueString(element, element, "bc", "tra
 		// The default value "dv" fills the field only when the stored form value is missing or
 		// empty, and is written back so the form data matches what is shown.
 		if((fData.get(gkey) == null || (fData.get(gkey) != null && GenericViewController.getString(fData, gkey).length() == 0)) && element.get("dv") != null) {
-			String rht = GenericViewController.getString(element, "dv");
-			setCustomText(rht);
-			UtilitiesClass.putDataToGID(gid, gkey,rht);
+			String defaultValue = GenericViewController.getString(element, "dv");
+			setCustomText(defaultValue);
+			UtilitiesClass.putDataToGID(gid, gkey,defaultValue);
 		}
 		else {
 			if(fData.get(gkey) != null) setCustomText(GenericViewController.getString(fData, gkey));

@@ -283,8 +283,8 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 		for(final APSMediaOverlay overlay : _overlaysDisplayed)
 		{
 			try {
-				Method setAlpha = overlay.controller.getClass().getMethod("fullscreenToggled");
-				setAlpha.invoke(overlay.controller);	
+				Method fullscreenToggled = overlay.controller.getClass().getMethod("fullscreenToggled");
+				fullscreenToggled.invoke(overlay.controller);	
 			} catch (Exception e) {}
 		}
 
@@ -729,8 +729,8 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 			for(final APSMediaOverlay overlay : _overlaysDisplayed)
 			{
 				try {
-					Method setAlpha = overlay.controller.getClass().getMethod("playbackState");
-					return (MPMoviePlaybackState) setAlpha.invoke(overlay.controller);	
+					Method playbackState = overlay.controller.getClass().getMethod("playbackState");
+					return (MPMoviePlaybackState) playbackState.invoke(overlay.controller);	
 				} catch (Exception e) {}
 			}
 
@@ -754,8 +754,8 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 			for(final APSMediaOverlay overlay : _overlaysDisplayed)
 			{
 				try {
-					Method setAlpha = overlay.controller.getClass().getMethod("pause");
-					setAlpha.invoke(overlay.controller);	
+					Method pause = overlay.controller.getClass().getMethod("pause");
+					pause.invoke(overlay.controller);	
 				} catch (Exception e) {}
 			}
 		}
@@ -775,8 +775,8 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 			for(final APSMediaOverlay overlay : _overlaysDisplayed)
 			{
 				try {
-					Method setAlpha = overlay.controller.getClass().getMethod("play");
-					setAlpha.invoke(overlay.controller);
+					Method play = overlay.controller.getClass().getMethod("play");
+					play.invoke(overlay.controller);
 					succeeded = true;
 				} catch (Exception e) {}
 			}
@@ -802,8 +802,8 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 			for(final APSMediaOverlay overlay : _overlaysDisplayed)
 			{
 				try {
-					Method setAlpha = overlay.controller.getClass().getMethod("stop");
-					setAlpha.invoke(overlay.controller);
+					Method stop = overlay.controller.getClass().getMethod("stop");
+					stop.invoke(overlay.controller);
 				} catch (Exception e) {}
 			}
 		}
@@ -818,8 +818,8 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 			for(final APSMediaOverlay overlay : _overlaysDisplayed)
 			{
 				try {
-					Method setAlpha = overlay.controller.getClass().getMethod("currentPlaybackTime");
-					return (Integer)setAlpha.invoke(overlay.controller);	
+					Method currentPlaybackTime = overlay.controller.getClass().getMethod("currentPlaybackTime");
+					return (Integer)currentPlaybackTime.invoke(overlay.controller);	
 				} catch (Exception e) {}
 			}
 			return 0;
@@ -834,8 +834,8 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 			for(final APSMediaOverlay overlay : _overlaysDisplayed)
 			{
 				try {
-					Method setAlpha = overlay.controller.getClass().getMethod("playableDuration");
-					return (Integer)setAlpha.invoke(overlay.controller) * completeDuration;	
+					Method playableDuration = overlay.controller.getClass().getMethod("playableDuration");
+					return (Integer)playableDuration.invoke(overlay.controller) * completeDuration;	
 				} catch (Exception e) {}
 			}
 			return 0;
@@ -858,8 +858,8 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 			for(final APSMediaOverlay overlay : _overlaysDisplayed)
 			{
 				try {
-					Method setAlpha = overlay.controller.getClass().getMethod("setCurrentPlaybackTime",int.class);
-					setAlpha.invoke(overlay.controller,milliseconds);	
+					Method setCurrentPlaybackTime = overlay.controller.getClass().getMethod("setCurrentPlaybackTime",int.class);
+					setCurrentPlaybackTime.invoke(overlay.controller,milliseconds);	
 				} catch (Exception e) {}
 			}
 		}
@@ -872,8 +872,8 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 			for(final APSMediaOverlay overlay : _overlaysDisplayed)
 			{
 				try {
-					Method setAlpha = overlay.controller.getClass().getMethod("duration");
-					return (Integer)setAlpha.invoke(overlay.controller);	
+					Method duration = overlay.controller.getClass().getMethod("duration");
+					return (Integer)duration.invoke(overlay.controller);	
 				} catch (Exception e) {}
 			}
 			return 0;
@@ -1049,8 +1049,8 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 		for(final APSMediaOverlay overlay : _overlaysDisplayed)
 		{
 			try {
-				Method setAlpha = overlay.controller.getClass().getMethod("stop");
-				setAlpha.invoke(overlay.controller);
+				Method stop = overlay.controller.getClass().getMethod("stop");
+				stop.invoke(overlay.controller);
 			} catch (Exception e) {}
 		}
 		if(timerTask != null) timerTask.cancel();
@@ -1175,8 +1175,8 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 							{
 								@Override public void run() {
 									try {
-										Method seek = overlay.controller.getClass().getMethod("update",int.class,int.class);
-										seek.invoke(overlay.controller,0,0);	
+										Method update = overlay.controller.getClass().getMethod("update",int.class,int.class);
+										update.invoke(overlay.controller,0,0);	
 									} catch (Exception e) {}
 								}
 							});
@@ -1222,10 +1222,10 @@ public class APSMediaPlayer extends KRHub implements MediaPlayer.OnPreparedListe
 					{
 						@Override public void run() {
 							try {
-								Method seek = overlay.controller.getClass().getMethod("update",int.class,int.class);
+								Method update = overlay.controller.getClass().getMethod("update",int.class,int.class);
 								// update receives the duration in milliseconds and the position
 								// converted back to milliseconds, in whole-second steps.
-								seek.invoke(overlay.controller,duration,currentPlaybackTime*1000);	
+								update.invoke(overlay.controller,duration,currentPlaybackTime*1000);	
 							} catch (Exception e) {}
 						}
 					});
